@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Holds the combat stats of one fighter and draws it on the battle
  * screen.
  *
- * <p>Stats are read from {@code GameScreen2.statData} at construction
+ * <p>Stats are read from {@code GameScreen2.mapLayer1} at construction
  * time using a sequential read pointer ({@link #readOffset}). Each
  * value is a 16-bit big-endian number, in this order:
  *
@@ -29,7 +29,7 @@ public final class Fighter {
     String displayName;
     /** Index of this fighter's record within the stat table. */
     int kind;
-    /** Current byte offset being read from {@code GameScreen2.statData}. */
+    /** Current byte offset being read from {@code GameScreen2.mapLayer1}. */
     private int readOffset;
 
     // =========================================================================
@@ -176,7 +176,7 @@ public final class Fighter {
         this.levelUpBonus10 = levelInt;
 
         // -- Per-kind record offset --
-        this.readOffset = 2 + (this.kind * GameScreen2.tileSizeB);
+        this.readOffset = 2 + (this.kind * GameScreen2.MEN_ITIEM);
 
         // -- Skipped field --
         this.readShort();
@@ -456,12 +456,12 @@ public final class Fighter {
             if ((focus = GameScreen.focusIndex) < 0 || focus >= 3) {
                 focus = 0;
             }
-            int x = GameScreen.enemies[focus].positionX;
-            int y = GameScreen.enemies[focus].positionY;
+            int x = GameScreen.enemies2[focus].positionX;
+            int y = GameScreen.enemies2[focus].positionY;
             if (effectImage != null) {
                 GameScreen2.drawImageAt(g, effectImage,
                         x - this.drawOffsetX,
-                        y - GameScreen.enemies[focus].frames[0].getHeight() + this.drawOffsetY + 10);
+                        y - GameScreen.enemies2[focus].frames[0].getHeight() + this.drawOffsetY + 10);
             }
         }
     }
@@ -475,18 +475,18 @@ public final class Fighter {
                         this.positionX - this.drawOffsetX + this.shakeAmount,
                         this.positionY - this.frames[0].getHeight() + this.drawOffsetY);
             }
-            if (GameScreen.showFocusEffect) {
+            if (GameScreen.battleActive2) {
                 int focus;
                 if ((focus = GameScreen.focusIndex) < 0 || focus >= 3) {
                     focus = 0;
                 }
-                if (this.kind == GameScreen.enemies[focus].kind) {
-                    int x = GameScreen.enemies[focus].positionX;
-                    int y = GameScreen.enemies[focus].positionY;
+                if (this.kind == GameScreen.enemies2[focus].kind) {
+                    int x = GameScreen.enemies2[focus].positionX;
+                    int y = GameScreen.enemies2[focus].positionY;
                     if (effectImage != null) {
                         GameScreen2.drawImageAt(g, effectImage,
                                 x - this.drawOffsetX,
-                                y - GameScreen.enemies[focus].frames[0].getHeight() + this.drawOffsetY + 10);
+                                y - GameScreen.enemies2[focus].frames[0].getHeight() + this.drawOffsetY + 10);
                     }
                 }
                 return;
@@ -543,9 +543,9 @@ public final class Fighter {
     /** Reads the next big-endian 16-bit value of the stat table. */
     private int readShort() {
         if (integrityKeyA != GuardTable.keys[18]) return 0;
-        byte high = GameScreen2.statData[this.readOffset];
+        byte high = GameScreen2.mapLayer1[this.readOffset];
         this.readOffset++;
-        byte low = GameScreen2.statData[this.readOffset];
+        byte low = GameScreen2.mapLayer1[this.readOffset];
         this.readOffset++;
         return (high & 0xff) << 8 | low & 0xff;
     }

@@ -290,7 +290,7 @@ public final class ItemGrid {
                                     }
                                 } else {
                                     if (cellImages[itemIndex] != null) {
-                                        AppHost.battle.drawCursor(g, curX + 2, curY + descHeight + 2, cellWidth);
+                                        AppHost.battle.drawEdgeBar(g, curX + 2, curY + descHeight + 2, cellWidth);
                                     } else {
                                         GameScreen2.drawPanel(
                                                 g,
@@ -343,7 +343,7 @@ public final class ItemGrid {
                         g.setColor(0);
                         sel = !hoverLocked && navigable && selectedCol == itemIndex;
                         if (sel && isActive()) {
-                            AppHost.battle.drawCursor(g, curX + 4, curY + descHeight + 1, cellWidth);
+                            AppHost.battle.drawEdgeBar(g, curX + 4, curY + descHeight + 1, cellWidth);
                         }
                         sel = !hoverLocked && selectedCol == itemIndex;
                         if (sel && lastHover != itemIndex) {
@@ -401,7 +401,7 @@ public final class ItemGrid {
             if (getSelectedIndex() >= 0 || getSelectedIndex() < totalCells) {
                 if (getSelectedIndex() != lastHover) {
                     int selectedCode = this.getSelectedIndex();
-                    AppHost.battle.onSelect(this, selectedCode);
+                    AppHost.battle.handleMenuSelection(this, selectedCode);
                 }
             }
         }

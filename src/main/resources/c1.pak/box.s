@@ -1,0 +1,11 @@
+﻿;ark4=1,empty
+:ark4=1
+W0,2,true
+W3,3,true
+W4,1,true
+[15,4
+\1,15,4,7,0
+>
+empty:
+6箱子是空的。,false,1500
+>

@@ -1,0 +1,2 @@
+﻿:chuansong1=1
+3/s1.s

@@ -1,0 +1,14 @@
+﻿0野外
+4/m2.map,/t1.png
+;ark2=1,nb
+7山贼,9,u,8,11,true,true,false,/bandit.s
+nb:
+A8,2
+Ttrue,6,12
+S2,6,7000,1,3,7,3000,2,4
+1
+;ark3=1,seen
+:ark3=1
+Q/q1.png,0,1
+seen:
+>

@@ -1,0 +1,1 @@
+﻿林风|zd1.png|苏瑶|zd5.png|石勇|zd9.png|柳烟|zd13.png|秦昊|zd17.png|小蛮|zd21.png|史莱姆|m6.png|野狼|m7.png|山贼头目|m8.png|
