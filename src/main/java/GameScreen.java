@@ -30,6 +30,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     static PakFile mainLoader;
     static PakFile actorClass;
     static Image backgroundImage;
+    /** The target marker that Fighter draws over the chosen fighter. */
+    static Image badgeImage;
     private static int mapHeight;
         /**
      * Map size in tiles, read from the map header.
@@ -601,6 +603,45 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         GameScreen.checkpoint6 = 63949;
         GameScreen.checkpoint3 = 15992;
         GameScreen.guardCode1 = 20189;
+    }
+
+    /**
+     * Sets the screen up for the splash (state 0): full screen, the pixel buffer, the image cache,
+     * the common pak and its tables. AppHost makes it current and starts its thread.
+     */
+    GameScreen() {
+        setFullScreenMode(true);
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        pixelBuffer = new int[screenWidth * (screenHeight >> 2)];
+        loadTransparentColor();
+        maxSlots = 100;
+        clearSlots();
+        actorClass = new PakFile("/co.pak");
+        // Each table begins with its record count, which sizes its name and text columns.
+        mapLayer1 = actorClass.loadBytes("/l1.b");
+        mapLayer2 = actorClass.loadBytes("/l2.b");
+        mapLayer3 = actorClass.loadBytes("/l3.b");
+        mapLayer4 = actorClass.loadBytes("/l4.b");
+        textLines2 = new String[mapLayer1[0] << 8 | mapLayer1[1] & 255];
+        textLines3 = new String[textLines2.length];
+        textLines4 = new String[mapLayer2[0] << 8 | mapLayer2[1] & 255];
+        textLines5 = new String[textLines4.length];
+        textLines6 = new String[mapLayer3[0] << 8 | mapLayer3[1] & 255];
+        textLines7 = new String[textLines6.length];
+        textLines8 = new String[mapLayer4[0] << 8 | mapLayer4[1] & 255];
+        textLines9 = new String[textLines8.length];
+        textLines10 = new String[textLines8.length];
+        loadPairs("/t2.t", textLines2, textLines3);
+        loadPairs("/t4.t", textLines4, textLines5);
+        loadPairs("/t6.t", textLines6, textLines7);
+        loadTriples("/t8.t", textLines8, textLines9, textLines10);
+        bgImage = loadImage("/splash1.png");
+        bgImageAlt = loadImage("/splash2.png");
+        // A game loaded from the title finds its tables allocated.
+        resetTables();
+        // No scripted battle is set: releaseScreen puts the same -1 back after each battle.
+        encounterRate2 = -1;
     }
 
     /**
@@ -7378,6 +7419,65 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     this.state = 4;
   }
 
+  /**
+   * Allocates the party's tables, all free: no skills (-1), empty bag rows (-1, 0), empty
+   * equipment slots and sockets (-1) and no quest lines. setupLevel then fills the stats.
+   */
+  private void resetTables()
+  {
+    expCurrent = new int[6];
+    blockCounts = new int[6];
+    dropCounts = new int[6];
+    baseAttack = new int[6];
+    maxHp = new int[6];
+    defenseValues = new int[6];
+    currentDefense = new int[6];
+    agility = new int[6];
+    attack = new int[6];
+    agility2 = new int[6];
+    hitRate = new int[6];
+    attackValues = new int[6];
+    critRate = new int[6];
+    aliveFlags2 = new boolean[6];
+    skillIds = new byte[6][5];
+    skillPower = new int[6][5];
+    skillCounts = new byte[6];
+    equipTable = new int[6][8][14];
+    triggerMapB = new int[6][8][6];
+    for (int i = 0; i < 6; i++)
+    {
+      for (int k = 0; k < 5; k++) {
+        skillIds[i][k] = -1;
+      }
+      for (int k = 0; k < 8; k++)
+      {
+        for (int m = 0; m < 14; m++) {
+          equipTable[i][k][m] = -1;
+        }
+        for (int m = 0; m < 6; m++) {
+          triggerMapB[i][k][m] = -1;
+        }
+      }
+    }
+    itemBag = new int[30][2];
+    materialCounts = new int[30][2];
+    listF = new int[30][2];
+    gemBag = new int[30][2];
+    equipBag = new int[30][14];
+    equipBagCounts = new int[30][6];
+    for (int i = 0; i < 30; i++)
+    {
+      itemBag[i][0] = materialCounts[i][0] = listF[i][0] = gemBag[i][0] = -1;
+      for (int m = 0; m < 14; m++) {
+        equipBag[i][m] = -1;
+      }
+      for (int m = 0; m < 6; m++) {
+        equipBagCounts[i][m] = -1;
+      }
+    }
+    taskLines = new String[10];
+  }
+
   private void showItemList(int[] paramArrayOfInt)
   {
 	  if(guardKey7 != GuardTable.keys[7])
@@ -9093,7 +9193,7 @@ private void releaseTemp() {
 		
 		 this.arrowImages=GameScreen2.splitImage(actorClass.getImage("/jiantou.png"),6,6);
 		 this.cdImage=GameScreen2.loadImage("/cd.png");
-		 GameScreen2.loadImage("/gb.png");
+		 badgeImage = GameScreen2.loadImage("/gb.png");
 		
 		PakFile actorClass2= new PakFile("/ma.pak");
 		 
@@ -11093,6 +11193,11 @@ private void releaseTemp() {
      * Main game screen: tile-map movement and collision, party stats, and saving to and loading from
      * RMS slots.
      */
+
+    /** True when the actor takes part in collisions: shown and solid. */
+    private static boolean isActive(Actor actor) {
+        return actor.visible && actor.solid;
+    }
 
     /**
      * Tests one step of lb in direction b (1 up, 2 right, 3 down, 4 left) against the map edge,
