@@ -56,15 +56,33 @@ final class BattleUtil {
         + "5键或确定键：对话，调查，确认。\n"
         + "左软键：打开菜单。\n"
         + "右软键：返回。\n"
-        + "#键：休息。*键：整理装备。\n"
-        + "战斗中轮到我方时选择攻击、技能、防御、道具、逃跑或商店，击败所有敌人即可获胜。";
+        + "#键：休息。\n"
+        + "菜单\n"
+        + "状态：查看伙伴的等级、生命、法力和各项属性。\n"
+        + "物品：使用或丢弃道具，查看任务物品，为装备镶嵌宝石。\n"
+        + "技能：查看伙伴学会的技能，在野外使用治疗技能，或遗忘不需要的技能。\n"
+        + "装备：为伙伴穿戴或卸下武器、防具和饰品，右侧会显示属性的变化。\n"
+        + "合成：学会配方后，用材料合成新的物品，按5键停下指针。\n"
+        + "任务：查看当前的主线和支线任务。\n"
+        + "系统：保存、读取进度，调整界面颜色，查看帮助，回到标题。\n"
+        + "战斗\n"
+        + "行动条涨满的伙伴可以行动：攻击、技能、防御、道具、逃跑或商店。\n"
+        + "击败所有敌人即可获胜，获得经验、金钱和战利品。\n"
+        + "全员倒下则战斗失败。";
 
     /** The about page (title menu). */
     static final String aboutText =
         "关于\n"
         + "这是一款角色扮演游戏。\n"
         + "带领伙伴们走遍各地，与人交谈，完成任务，在战斗中成长。\n"
-        + "收集材料合成物品，为装备镶嵌宝石，让队伍变得更强。";
+        + "收集材料合成物品，为装备镶嵌宝石，让队伍变得更强。\n"
+        + "旅途中会遇到各种各样的人，\n"
+        + "有的需要帮助，有的心怀恶意。\n"
+        + "打开菜单可以随时查看任务，\n"
+        + "别忘了经常保存进度。\n"
+        + "商人那里可以买到药水和装备，\n"
+        + "也可以把用不到的东西卖掉。\n"
+        + "祝您旅途愉快！";
 
     /** The ending scroll. */
     static final String endingText =
@@ -73,4 +91,12 @@ final class BattleUtil {
         + "而这段旅程的记忆，\n"
         + "将永远留在他们心中。\n"
         + "感谢您的游玩！";
+
+    // SCAFFOLD(6) begin
+    static void previewItem(int id) {} // SCAFFOLD(6)
+    static int levelBonus(int level) { return level; } // SCAFFOLD(6)
+    static void endEffect(int side) {} // SCAFFOLD(6)
+    static void setState(int s) {} // SCAFFOLD(6)
+    static void clearEffect(int side) {} // SCAFFOLD(6)
+    // SCAFFOLD(6) end
 }

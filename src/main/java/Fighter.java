@@ -549,4 +549,10 @@ public final class Fighter {
         this.readOffset++;
         return (high & 0xff) << 8 | low & 0xff;
     }
+
+    // SCAFFOLD(6) begin
+    boolean selected, dead, attacking, acting, casting, queued; // SCAFFOLD(6)
+    Image deadImage; // SCAFFOLD(6)
+    int frameIndex, cooldown, targetIndex; // SCAFFOLD(6)
+    // SCAFFOLD(6) end
 }

@@ -14476,4 +14476,23 @@ private void releaseTemp() {
         // Restore the full-screen clip for later drawing.
         g.setClip(0, 0, screenWidth, screenHeight);
     }
+
+    // SCAFFOLD(6) begin: stand-ins for the battle issue; each is replaced by the real member
+    int phase; // SCAFFOLD(6)
+    void syncParty() {} // SCAFFOLD(6)
+    void endAction() {} // SCAFFOLD(6)
+    void chooseAttackTarget() {} // SCAFFOLD(6)
+    String[] skillNamesOf(int slot) { return null; } // SCAFFOLD(6)
+    // SCAFFOLD(6) end
+    // SCAFFOLD(7) begin: stand-ins for the menus issue; each is replaced by the real member
+    void drawScore(Graphics g, String s, int x, int y) {} // SCAFFOLD(7)
+    void showSkillMenu() {} // SCAFFOLD(7)
+    int[][] copyRows(int[][] bag) { return null; } // SCAFFOLD(7)
+    int[][] collectItems(int[][] bag) { return null; } // SCAFFOLD(7)
+    int[][] collectQuestItems(int[][] bag) { return null; } // SCAFFOLD(7)
+    int[][] collectGems() { return null; } // SCAFFOLD(7)
+    void openHeroPage(int page) {} // SCAFFOLD(7)
+    String[] buildSkillNames(int hero) { return null; } // SCAFFOLD(7)
+    void useItemOnHero() {} // SCAFFOLD(7)
+    // SCAFFOLD(7) end
 }

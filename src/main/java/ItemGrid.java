@@ -501,4 +501,6 @@ public final class ItemGrid {
                 break;
         }
     }
+
+    boolean opened; // SCAFFOLD(6)
 }

@@ -1,0 +1,143 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Starts the game the way a player does, in MicroEmulator without a window on a 240x320 screen,
+ * presses keys and reads GameScreen's state. Each test class runs in its own JVM (see pom.xml),
+ * so each gets a fresh game.
+ */
+final class GameHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private GameHarness() {
+    }
+
+    /** Starts AppHost in MicroEmulator and waits for the title menu. */
+    static GameScreen start() {
+        System.setProperty("java.awt.headless", "true");
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
+                    "--rms", "memory", "--appclassloader", "system", "AppHost"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        waitFor("the title menu", new Condition() {
+            public boolean holds() {
+                return AppHost.battle != null && state() == 3;
+            }
+        }, 20000);
+        return AppHost.battle;
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition c, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
+            }
+            sleep(20);
+        }
+    }
+
+    static void waitForState(final int s, long millis) {
+        waitFor("state " + s, new Condition() {
+            public boolean holds() {
+                return state() == s;
+            }
+        }, millis);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits the given number of game frames. */
+    static void frames(int n) {
+        final int target = AppHost.battle.frameCounter + n;
+        waitFor(n + " frames", new Condition() {
+            public boolean holds() {
+                return AppHost.battle.frameCounter >= target;
+            }
+        }, 20000);
+    }
+
+    /** Presses and releases a key, then lets two frames pass. */
+    static void press(int key) {
+        hold(key);
+        release(key);
+        frames(2);
+    }
+
+    static void hold(int key) {
+        AppHost.battle.keyPressed(key);
+    }
+
+    static void release(int key) {
+        AppHost.battle.keyReleased(key);
+    }
+
+    static int state() {
+        return ((Number) get("state")).intValue();
+    }
+
+    /** A GameScreen field by name, private ones included. */
+    static Object get(String name) {
+        return read(AppHost.battle, name);
+    }
+
+    static Object read(Object owner, String name) {
+        try {
+            Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+            while (true) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f.get(owner instanceof Class ? null : owner);
+                } catch (NoSuchFieldException e) {
+                    c = c.getSuperclass();
+                    if (c == null) {
+                        throw e;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Class c = GameScreen.class;
+            Field f;
+            try {
+                f = c.getDeclaredField(name);
+            } catch (NoSuchFieldException e) {
+                f = GameScreen2.class.getDeclaredField(name);
+            }
+            f.setAccessible(true);
+            f.set(AppHost.battle, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Paints the screen into a 240x320 image and returns its pixels. */
+    static int[] screen() {
+        Image img = Image.createImage(240, 320);
+        AppHost.battle.paint(img.getGraphics());
+        int[] rgb = new int[240 * 320];
+        img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        return rgb;
+    }
+}
