@@ -6191,9 +6191,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                     GameScreen self2 = self1;
                                     GameScreen2.paused = true;
                                     self2.moving = true;
-                                    // The unit moves opposite to the player's facing (1 and 3
-                                    // swap, 2 and 4 swap). For any other facing, moveDirection
-                                    // stays -1.
+                                    // The unit moves the way the player faces: the swap (1 and 3,
+                                    // 2 and 4) turns the keys' codes into canMove's. For any other
+                                    // facing, moveDirection stays -1.
                                     self2.moveDirection = -1;
                                     self2.moveMode = mode;
                                     // Clearing these flags here keeps the player from stepping
@@ -6845,9 +6845,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         // triggers at the stop position.
                         if (this.moveMode == 1) {
                             Actor actor;
-                            ((Actor) (actor = (Actor) getUnitAt(this.selectedIndex3))).setDirection(this.moveDirection);
+                            ((Actor) (actor = (Actor) getUnitAt(this.selectedIndex3))).setDirection((this.moveDirection + 1) % 4 + 1);
                             if (this.moveFrames++ <= this.moveLimit) {
-                                if (canMove(actor, (byte) ((this.moveDirection + 1) % 4 + 1))) {
+                                if (canMove(actor, this.moveDirection)) {
                                     actor.walking = true;
                                     triggerIfReady(actor, actor.direction);
                                     actor.walking = false;
@@ -6860,8 +6860,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                             }
                         } else if (this.moveMode == 2) {
                             Actor actor;
-                            ((Actor) (actor = (Actor) getUnitAt(this.selectedIndex3))).setDirection(this.moveDirection);
-                            if (canMove(actor, (byte) ((this.moveDirection + 1) % 4 + 1))) {
+                            ((Actor) (actor = (Actor) getUnitAt(this.selectedIndex3))).setDirection((this.moveDirection + 1) % 4 + 1);
+                            if (canMove(actor, this.moveDirection)) {
                                 actor.walking = true;
                                 triggerIfReady(actor, actor.direction);
                                 actor.walking = false;
@@ -8583,7 +8583,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         facing = direction;
         // Last frame index of a walk over gridCount tiles
         moveLimit = gridCount * (tileWidth / step) - 1;
-        moving = true;
+        attacking = true;
         scoreBest = 4;
     }
 
@@ -8656,8 +8656,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             return;
         }
         int dir = direction;
-        int centerX = player.x + player.width / 2;
-        int centerY = player.y + player.height / 2;
+        // The player's centre on screen: map position plus the (negative) camera offset.
+        int centerX = player.x + cameraX + player.width / 2;
+        int centerY = player.y + cameraY + player.height / 2;
         int screenCenterX = GameScreen2.screenWidth / 2;
         int screenCenterY = GameScreen2.screenHeight / 2;
 
@@ -8712,14 +8713,15 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     break;
             }
             if (res) {
-                player.walk(direction);
+                // Actors count directions as the keys do: 1 down, 2 left, 3 up, 4 right.
+                player.walk((direction + 1) % 4 + 1);
                 return;
             }
         }
 
         // When the map cannot scroll, the unit moves on screen instead, kept within the screen
         // rectangle.
-        player.moveWithin(direction, -cameraX, -cameraY, GameScreen2.screenWidth - cameraX, GameScreen2.screenHeight - cameraY);
+        player.moveWithin((direction + 1) % 4 + 1, -cameraX, -cameraY, GameScreen2.screenWidth - cameraX, GameScreen2.screenHeight - cameraY);
     }
 
     private void setFaceImage(int actor, int unitNum, int face) {

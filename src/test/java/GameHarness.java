@@ -32,6 +32,33 @@ final class GameHarness {
         return AppHost.battle;
     }
 
+    /** Title entry 0, then fire through the opening scene until the player walks the map freely. */
+    static void newGame() {
+        while (((Integer) get("iconFrame")).intValue() != 0) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        finishScript(60000);
+    }
+
+    /** Pages through dialogues and messages with fire (a title card closes with the right soft key) until the script has ended on the map. */
+    static void finishScript(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!(state() == 11 && GameScreen2.scoreBest == 5 && !GameScreen2.paused)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("script still running (state " + state() + ")");
+            }
+            press(state() == 24 ? SOFT_RIGHT : FIRE);
+            sleep(100);
+        }
+    }
+
+    /** Runs a script of the common pak the way a trigger does, and pages it to its end. */
+    static void runScript(String name) {
+        AppHost.battle.openText(GameScreen.actorClass, name);
+        finishScript(60000);
+    }
+
     interface Condition {
         boolean holds();
     }

@@ -1,6 +1,7 @@
 ﻿0青石村
 4/m1.map,/t1.png
 7村长,7,d,9,4,true,true,false,/elder.s
+a村长,4
 7商人,6,r,3,8,true,true,false,/shop.s
 ;R1=2,r1
 7苏瑶,1,l,14,10,true,true,false,/su.s
