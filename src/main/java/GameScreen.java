@@ -6451,6 +6451,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                             self2.openText(mainLoader, self2.onFalseTarget);
                                         }
                                     }
+                                    // As in case '3': the shared increment makes this entry 0.
+                                    GameScreen2.selectedIndex = -1;
                                     break;
                                 }
                                 case '_': {
@@ -6507,6 +6509,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                     self2.effectImage2 = GameScreen2.loadImage(name);
                                     self2.effectImages = null;
                                     self2.effectImages = new Image[3];
+                                    self2.effectX = new int[3];
+                                    self2.effectY = new int[3];
                                     GameScreen2.paused = true;
                                     self2.state = 50;
                                     ((Canvas) self2).repaint();

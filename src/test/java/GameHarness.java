@@ -41,15 +41,27 @@ final class GameHarness {
         finishScript(60000);
     }
 
-    /** Pages through dialogues and messages with fire (a title card closes with the right soft key) until the script has ended on the map. */
+    /** States seen while finishScript ran. */
+    static final java.util.Set seen = new java.util.HashSet();
+
+    /**
+     * Waits for the running script to end on the map, paging dialogues, messages and menus with
+     * fire (a title card closes with the right soft key).
+     */
     static void finishScript(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!(state() == 11 && GameScreen2.scoreBest == 5 && !GameScreen2.paused)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("script still running (state " + state() + ")");
             }
-            press(state() == 24 ? SOFT_RIGHT : FIRE);
-            sleep(100);
+            int s = state();
+            seen.add(new Integer(s));
+            if (s == 21 || s == 22 || s == 62 || s == 29) {
+                press(FIRE);
+            } else if (s == 24) {
+                press(SOFT_RIGHT);
+            }
+            sleep(40);
         }
     }
 
