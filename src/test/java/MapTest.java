@@ -77,8 +77,9 @@ public class MapTest {
             GameHarness.frames(1);
         }
         GameHarness.release(GameHarness.DOWN);
+        Actor p = (Actor) GameHarness.get("player");
+        assertEquals("reached from " + p.x + "," + p.y + " in state " + GameHarness.state(), "野外", GameHarness.get("levelName"));
         GameHarness.finishScript(30000);
-        assertEquals("野外", GameHarness.get("levelName"));
         assertEquals(16, ((Integer) GameHarness.read(GameScreen.class, "mapWidth")).intValue());
         assertEquals("the player enters the field where w2.s puts him, tile (8, 2)", 2, ((Actor) GameHarness.get("player")).y / 16);
     }
