@@ -2130,8 +2130,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                             if(gold >= total)
                             {
                                 gold -= total;
-                                addItem(itemIds2[equipPurchaseMenu.getSelectedIndex()], quantity, false);
+                                // The list state is set first, so a full-stack notice from addItem
+                                // returns to it.
                                 state = 39;
+                                addItem(itemIds2[equipPurchaseMenu.getSelectedIndex()], quantity, false);
                             } else
                             {
                                 state = 39;
@@ -7451,9 +7453,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
       }
       for (int k = 0; k < 8; k++)
       {
-        for (int m = 0; m < 14; m++) {
-          equipTable[i][k][m] = -1;
-        }
+        // An empty slot is all zeros with -1 in column 0, as unequipping leaves it.
+        equipTable[i][k][0] = -1;
         for (int m = 0; m < 6; m++) {
           triggerMapB[i][k][m] = -1;
         }
@@ -8583,7 +8584,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         facing = direction;
         // Last frame index of a walk over gridCount tiles
         moveLimit = gridCount * (tileWidth / step) - 1;
-        moving = true;
+        attacking = true;
         scoreBest = 4;
     }
 
@@ -9792,8 +9793,8 @@ private void releaseTemp() {
       else if ((ItemGrid)sender == dialogMenu)
       {
         selectedSocket = index;
-        gemChoices = collectGems();
-        // collectGems returns null when no gem is held; the whole socket flow is then closed.
+        gemChoices = copyRows(gemBag);
+        // copyRows returns null when no gem is held; the whole socket flow is then closed.
         if (gemChoices == null)
         {
           socketEquipMenu = null;
@@ -10270,6 +10271,10 @@ private void releaseTemp() {
             return;
           }
           currentId = skillIds[skillHero][selectedSkill];
+          // Column 2 is 0 here, the mode computeOffsets charges MP alone for: column 3 plus the
+          // level bonus times column 4.
+          costGold = 0;
+          costSteel = getMapTile4(currentId, 3) + BattleUtil.levelBonus(skillPower[skillHero][selectedSkill] / 30) * getMapTile4(currentId, 4);
           // Only MP is compared with its cost before the caster pays both the HP and MP costs.
           if (defenseValues[skillHero] >= costSteel)
           {
@@ -10459,8 +10464,8 @@ private void releaseTemp() {
           break;
         case 1: 
           equipTab = 0;
-          equipStats = collectItems(itemBag);
-          // collectItems returns null for an empty bag, and a single "no items" row is shown in
+          equipStats = copyRows(itemBag);
+          // copyRows returns null for an empty bag, and a single "no items" row is shown in
           // its place.
           if (equipStats != null)
           {
@@ -10500,7 +10505,7 @@ private void releaseTemp() {
           openCraftMenu();
           break;
         case 5: 
-          equipStats = collectQuestItems(materialCounts);
+          equipStats = copyRows(materialCounts);
           if (equipStats != null)
           {
             String[] array = new String[equipStats.length];
@@ -13845,6 +13850,122 @@ private void releaseTemp() {
         equipListMenu.activate();
     }
 
+    /**
+     * Sets up a hero page for the party: heroIndex2Array holds the party's hero ids with their
+     * heads in roleIcons, tileImages the eight equipment-slot icons, and the first party member
+     * is shown. Page 0 is the status page and opens state 34; for page 1 (equipment) and page 2
+     * (skills) the caller builds the page's list and sets its state.
+     */
+    private void openHeroPage(int page) {
+        heroIndex2Array = new int[party.size()];
+        roleIcons = new Image[party.size()];
+        for (int i = 0; i < heroIndex2Array.length; i++) {
+            heroIndex2Array[i] = ((Actor) party.elementAt(i)).id;
+            roleIcons[i] = actorClass.getImage("/frtou" + heroIndex2Array[i] + ".png");
+        }
+        tileImages = GameScreen2.splitImage(GameScreen2.loadImage("/slot.png"), 14, 14);
+        pageIndex = 0;
+        currentSlot = heroIndex2Array[0];
+        if (page == 0) {
+            state = 34;
+        }
+    }
+
+    /**
+     * Opens the skill page (state 45) on the first party member, or, when it is already open,
+     * rebuilds the shown hero's skill list after a skill was used or forgotten.
+     */
+    private void showSkillMenu() {
+        if (skillMenu2 == null) {
+            openHeroPage(2);
+        }
+        skillHero = heroIndex2Array[pageIndex];
+        skillMenu2 = new ItemGrid(null, buildSkillNames(skillHero), 2, 40, 5, 1, 238);
+        skillMenu2.activate();
+        state = 45;
+    }
+
+    /** One label per skill slot of the hero: the skill's name and level, or "无" for a free slot. */
+    private String[] buildSkillNames(int hero) {
+        String[] names = new String[skillIds[hero].length];
+        for (int i = 0; i < names.length; i++) {
+            if (skillIds[hero][i] < 0) {
+                names[i] = "无";
+            } else {
+                // The level is the use count over 30, as learnSkill stores it.
+                names[i] = new StringBuffer().append(GameScreen2.textLines8[skillIds[hero][i]]).append("  ")
+                        .append(skillPower[hero][i] / 30).append("级").toString();
+            }
+        }
+        return names;
+    }
+
+    /**
+     * The occupied rows (column 0 not negative) of a bag, copied in bag order, or null when there
+     * are none. The equipment bag keeps its rows packed at the front, so there a list index is
+     * also the bag row.
+     */
+    private int[][] copyRows(int[][] bag) {
+        int n = 0;
+        for (int i = 0; i < bag.length; i++) {
+            if (bag[i][0] >= 0) {
+                n++;
+            }
+        }
+        if (n == 0) {
+            return null;
+        }
+        int[][] rows = new int[n][];
+        for (int i = 0, k = 0; i < bag.length; i++) {
+            if (bag[i][0] >= 0) {
+                rows[k] = new int[bag[i].length];
+                System.arraycopy(bag[i], 0, rows[k++], 0, bag[i].length);
+            }
+        }
+        return rows;
+    }
+
+    /**
+     * Uses the item chosen in the item list on the hero picked in heroSelectMenu (currentSlot),
+     * or on all six heroes for a whole-party item (category 1): item columns 4 and 5 restore HP
+     * and MP up to the maximums. One item is used up, the list is rebuilt and the gain is shown.
+     */
+    private void useItemOnHero() {
+        int id = equipStats[selectedItemIndex][0];
+        int hp = GameScreen2.getMapTile3(id, 4);
+        int mp = GameScreen2.getMapTile3(id, 5);
+        boolean all = GameScreen2.getMapTile3(id, 1) == 1;
+        for (int i = 0; i < 6; i++) {
+            if (all || i == currentSlot) {
+                baseAttack[i] += hp;
+                if (baseAttack[i] > maxHp[i]) {
+                    baseAttack[i] = maxHp[i];
+                }
+                defenseValues[i] += mp;
+                if (defenseValues[i] > currentDefense[i]) {
+                    defenseValues[i] = currentDefense[i];
+                }
+            }
+        }
+        removeItem(id, 1, false);
+        buildItemMenu();
+        state = 27;
+        StringBuffer text = new StringBuffer().append("提示:\n").append(all ? "全体" : BattleUtil.heroNames[currentSlot]);
+        if (hp != 0) {
+            text.append("生命+").append(hp);
+        }
+        if (mp != 0) {
+            text.append("法力+").append(mp);
+        }
+        showMessage(text.toString(), 2000);
+        equipList.activate();
+    }
+
+    /** Draws a number (HP and MP in battle, the gold in the item list) in white, outlined in black. */
+    private void drawScore(Graphics g, String s, int x, int y) {
+        GameScreen2.drawOutlinedText(g, s, x, y, 0, 0xffffff, true);
+    }
+
     static String formatTenths(int value, int digits) {
         if (checkpoint6 != GuardTable.codes[6]) return null;
         boolean negative = false;
@@ -14484,15 +14605,4 @@ private void releaseTemp() {
     void chooseAttackTarget() {} // SCAFFOLD(6)
     String[] skillNamesOf(int slot) { return null; } // SCAFFOLD(6)
     // SCAFFOLD(6) end
-    // SCAFFOLD(7) begin: stand-ins for the menus issue; each is replaced by the real member
-    void drawScore(Graphics g, String s, int x, int y) {} // SCAFFOLD(7)
-    void showSkillMenu() {} // SCAFFOLD(7)
-    int[][] copyRows(int[][] bag) { return null; } // SCAFFOLD(7)
-    int[][] collectItems(int[][] bag) { return null; } // SCAFFOLD(7)
-    int[][] collectQuestItems(int[][] bag) { return null; } // SCAFFOLD(7)
-    int[][] collectGems() { return null; } // SCAFFOLD(7)
-    void openHeroPage(int page) {} // SCAFFOLD(7)
-    String[] buildSkillNames(int hero) { return null; } // SCAFFOLD(7)
-    void useItemOnHero() {} // SCAFFOLD(7)
-    // SCAFFOLD(7) end
 }

@@ -27,6 +27,7 @@ _0
 _1
 Bu
 Uu,1
+`0,1
 d0,0,true
 Y0,0,false,1
 W0,2,false

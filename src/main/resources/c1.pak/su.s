@@ -2,6 +2,7 @@
 M让苏瑶加入队伍吗？,xz0,2,好的,不用了,true
 ;xz0=1,no
 O1,true,苏瑶
+`1,1
 Y1,1,false,1
 Y1,2,false,1
 >

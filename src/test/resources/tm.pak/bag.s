@@ -1,0 +1,13 @@
+﻿O1,true,苏瑶
+`1,1
+W0,3,false
+W1,1,false
+W2,1,false
+W3,2,false
+W4,1,false
+V2,false
+n0,false
+Y0,1,false,1
+I500,false
+R1,支线：买药。
+>
