@@ -14,19 +14,24 @@ RES = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'mai
 # 13 ATK, 15 DEF; each even column 2..16 is the per-level step of the column before it.
 # 17 skill-1 id, 18 its chance (1/10000), 19 its level; 20 gold dropped (also read as skill-2 id),
 # 21 skill-2 chance, 22 its level; 23 skill flags; 24, 25 resistance and step; 26 EXP given, 27 step;
-# 28, 29 frame width and height; 30, 31 draw offset x, y; 32, 33 shadow width and height; 34 recovery.
+# 28, 29 frame width and height; 30, 31 draw offset x, y; 32, 33 shadow width and height; 34 turn
+# (1: the player commands the hero). A hero's Fighter is built at level -1, so its speed, column 7
+# less column 8, is its recovery: after the Defend command its gauge starts at half of it.
 def fighter(hp, mp, agi, hit, dodge, crit, atk, dfn, steps=(0,) * 8, skill=(0, 0, 0), gold=0, exp=(0, 0),
-            frame=(32, 48), shadow=(30, 8)):
+            frame=(32, 48), shadow=(30, 8), turn=0):
     stats = [v for pair in zip((hp, mp, agi, hit, dodge, crit, atk, dfn), steps) for v in pair]
-    return [0] + stats + list(skill) + [gold, 0, 0, 0, 0, 0] + list(exp) + list(frame) + [0, 0] + list(shadow) + [0]
+    return [0] + stats + list(skill) + [gold, 0, 0, 0, 0, 0] + list(exp) + list(frame) + [0, 0] + list(shadow) + [turn]
+
+def hero(hp, mp, agi, hit, dodge, crit, atk, dfn):
+    return fighter(hp, mp, agi, hit, dodge, crit, atk, dfn, (0, 0, 0, hit - 400, 0, 0, 0, 0), turn=1)
 
 FIGHTERS = [  # name, image (for kinds 0-5 the battle poses are /zd*.i, fixed in Fighter)
-    ('林风', 'zd1.png', fighter(120, 30, 22, 9000, 500, 800, 18, 8)),   # 0 hero, the player
-    ('苏瑶', 'zd5.png', fighter(90, 80, 20, 8500, 600, 400, 10, 5)),    # 1 hero, joins in c1
-    ('石勇', 'zd9.png', fighter(150, 20, 16, 8000, 300, 1000, 22, 10)), # 2 hero, hired in c1
-    ('柳烟', 'zd13.png', fighter(130, 50, 24, 8800, 700, 600, 16, 7)),  # 3 hero, later chapters
-    ('秦昊', 'zd17.png', fighter(140, 40, 21, 8600, 500, 700, 20, 9)),  # 4 hero, later chapters
-    ('小蛮', 'zd21.png', fighter(100, 60, 26, 8700, 800, 500, 14, 6)),  # 5 hero, later chapters
+    ('林风', 'zd1.png', hero(120, 30, 22, 9000, 500, 800, 18, 8)),   # 0 hero, the player
+    ('苏瑶', 'zd5.png', hero(90, 80, 20, 8500, 600, 400, 10, 5)),    # 1 hero, joins in c1
+    ('石勇', 'zd9.png', hero(150, 20, 16, 8000, 300, 1000, 22, 10)), # 2 hero, hired in c1
+    ('柳烟', 'zd13.png', hero(130, 50, 24, 8800, 700, 600, 16, 7)),  # 3 hero, later chapters
+    ('秦昊', 'zd17.png', hero(140, 40, 21, 8600, 500, 700, 20, 9)),  # 4 hero, later chapters
+    ('小蛮', 'zd21.png', hero(100, 60, 26, 8700, 800, 500, 14, 6)),  # 5 hero, later chapters
     ('史莱姆', 'm6.png', fighter(40, 0, 15, 8000, 300, 300, 10, 3, (8, 0, 1, 50, 0, 0, 2, 1),
                                gold=8, exp=(6, 2), frame=(40, 32), shadow=(36, 8))),     # 6 monster
     ('野狼', 'm7.png', fighter(60, 0, 22, 8500, 800, 800, 14, 5, (10, 0, 1, 50, 0, 0, 3, 1),
@@ -64,13 +69,13 @@ ITEMS = [
 ]
 
 # ---- l4.b / t8.t: skills, 18 shorts; every skill plays the animation stem "fire". ---------------
-# 0 id (not 999), 1 and 2 target mode, kept equal (0 one hero, 1 all heroes, 2 one enemy,
-# 3 all enemies, 4 self; on the map only 0,0 is usable), 3 MP cost + 4 per level,
+# 0 id (not 999), 1 target (0 one hero, 1 all heroes, 2 one enemy, 3 all enemies, 4 self), 2 cost
+# mode (0 MP, as here; 1, 5 HP; 6 gold; on the map only mode 0 with target 0, 1 or 4), 3 cost + 4 per level,
 # 5 HP amount + 6 per level (healed on heroes, damage on enemies), 7 MP amount + 8 per level, 9, 10 -,
 # 11 animation mode (2: drawn on the targets), 12 ticks it runs, 13 travel divisor, 14 ticks per
 # travel step, 15 flash colour (0 none), 16 -, 17 mode-2 side (0 party side, 1 monster side).
 def skill(i, target, mp, hp, mpgain=(0, 0)):
-    return [i, target, target] + list(mp) + list(hp) + list(mpgain) + [0, 0, 2, 12, 8, 1, 0, 0,
+    return [i, target, 0] + list(mp) + list(hp) + list(mpgain) + [0, 0, 2, 12, 8, 1, 0, 0,
                                                                        1 if target in (2, 3) else 0]
 
 SKILLS = [
@@ -148,6 +153,7 @@ ART = {
     'co.pak/jian.png': (64, 8, 8, 8, (200, 60, 60, 255), None), 'co.pak/a1.png': (24, 24, 24, 24, (255, 255, 160, 200), None),
     'co.pak/a10.png': (24, 24, 24, 24, (255, 160, 160, 200), None), 'co.pak/qian.png': (12, 12, 12, 12, (240, 200, 40, 255), None),
     'co.pak/face1.png': (16, 16, 16, 16, WHITE, None),
+    'co.pak/skfire.png': (192, 48, 48, 48, (255, 140, 40, 200), 'n'),  # the 4 frames of skfire.asp
     # ma.pak: title menu art
     'ma.pak/main.png': (240, 160, 240, 160, (40, 60, 110, 255), None), 'ma.pak/zhoubian.png': (12, 42, 12, 42, (180, 150, 90, 255), None),
     'ma.pak/zhouzhong.png': (32, 32, 32, 32, (120, 90, 50, 255), None), 'ma.pak/sjt.png': (16, 18, 16, 18, (240, 220, 120, 255), None),

@@ -92,11 +92,131 @@ final class BattleUtil {
         + "将永远留在他们心中。\n"
         + "感谢您的游玩！";
 
-    // SCAFFOLD(6) begin
-    static void previewItem(int id) {} // SCAFFOLD(6)
-    static int levelBonus(int level) { return level; } // SCAFFOLD(6)
-    static void endEffect(int side) {} // SCAFFOLD(6)
-    static void setState(int s) {} // SCAFFOLD(6)
-    static void clearEffect(int side) {} // SCAFFOLD(6)
-    // SCAFFOLD(6) end
+    /** The battle item list highlights item id: its description shows in the caption line. */
+    static void previewItem(int id) {
+        GameScreen.currentText = GameScreen2.textLines7[id];
+    }
+
+    /**
+     * How many times a skill's per-level columns (costs 4 and 6, effects 6 and 8) are added at a
+     * skill level (uses / 30): none at level 1, the skill as learned, and one more each level.
+     */
+    static int levelBonus(int level) {
+        return level > 1 ? level - 1 : 0;
+    }
+
+    /**
+     * Resolves a skill or an item as its animation ends, for handleState to apply in state 53
+     * (side 0: the party member at activeSlots[0], an item when currentId is 999) or 55 (side 1:
+     * the monster at critical[0], skill level pendingTarget). A skill moves HP by column 5 plus
+     * levelBonus times column 6 and MP by columns 7 and 8, an item by its columns 4 and 5. On the
+     * actor's own side (enemyPhase, heroPhase) that heals; on the other side it is taken, and it
+     * always lands. The labels are written where paint reads them: by kind for party targets of
+     * an area or a monster, and for a lone item target; by slot otherwise.
+     */
+    static void endEffect(int side) {
+        GameScreen game = AppHost.battle;
+        int id = GameScreen.currentId;
+        int hp;
+        int mp;
+        if (id == 999) {
+            hp = GameScreen2.getMapTile3(GameScreen.selectedSkillId, 4);
+            mp = GameScreen2.getMapTile3(GameScreen.selectedSkillId, 5);
+        } else {
+            int level = GameScreen.pendingTarget;
+            if (side == 0) {
+                // As in computeOffsets: the last slot holding the skill, or the level in damage.
+                int kind = GameScreen.enemies2[GameScreen.activeSlots[0]].kind;
+                int slot = 0;
+                for (int i = 0; i < game.skillIds[kind].length; i++) {
+                    if (game.skillIds[kind][i] == id) {
+                        slot = i;
+                    }
+                }
+                level = GameScreen.damage != 0 ? GameScreen.damage : GameScreen.skillPower[kind][slot] / 30;
+            }
+            int bonus = levelBonus(level);
+            hp = GameScreen2.getMapTile4(id, 5) + bonus * GameScreen2.getMapTile4(id, 6);
+            mp = GameScreen2.getMapTile4(id, 7) + bonus * GameScreen2.getMapTile4(id, 8);
+        }
+        boolean own = side == 0 ? game.enemyPhase : game.heroPhase;
+        int targetSide = own ? side : 1 - side;
+        Fighter[] targets = targetSide == 0 ? GameScreen.enemies2 : GameScreen.heroes;
+        boolean all = GameScreen.allSelected;
+        boolean byKind = id == 999 && !all || targetSide == 0 && (all || side == 1);
+        String sign = own ? "+" : "-";
+        for (int i = 0; i < GameScreen.itemNames.length; i++) {
+            GameScreen.itemNames[i] = "";
+            GameScreen.infoLabels[i] = "";
+        }
+        int chosen = side == 0 ? GameScreen.selectedIndex2 : GameScreen.focusIndex;
+        for (int t = all ? 0 : chosen; t <= (all ? targets.length - 1 : chosen); t++) {
+            int kind = targets[t].kind;
+            if (all && (targetSide == 0 ? GameScreen.aliveFlags2[kind] : targets[t].selected)) {
+                continue;
+            }
+            // Side 0 heals its own with the one amount at selectedIndex2; side 1 hurts by kind.
+            int at = own ? (side == 0 ? GameScreen.selectedIndex2 : t) : (side == 0 ? t : kind);
+            if (side == 0) {
+                GameScreen.heroDamage[at] = hp;
+                GameScreen.heroMpDamage[at] = mp;
+            } else {
+                GameScreen.enemyDamage[at] = hp;
+                GameScreen.heroMpHeal[at] = mp;
+            }
+            GameScreen.deadLabels[at] = false;
+            int label = byKind ? kind : t;
+            GameScreen.itemNames[label] = hp == 0 ? "" : sign + hp;
+            GameScreen.infoLabels[label] = mp == 0 ? "" : "法力" + sign + mp;
+        }
+    }
+
+    /**
+     * Resolves a plain attack, for handleState to apply in state 53 (side 0: the party member at
+     * activeSlots[0] hits monster selectedIndex2) or 55 (side 1: the monster at critical[0] hits
+     * party member focusIndex). It lands with the chance of the attacker's hit less the target's
+     * dodge, and is a crit (flashing) with the chance of the attacker's crit, both in hundredths
+     * of a percent. It takes attack less defence, at least 1, twice that on a crit; a party member
+     * defending takes half.
+     */
+    static void clearEffect(int side) {
+        int attacker = side == 0 ? GameScreen.activeSlots[0] : GameScreen.critical[0];
+        int target = side == 0 ? GameScreen.selectedIndex2 : GameScreen.focusIndex;
+        int hurt = stat(side, attacker, 0) - stat(1 - side, target, 1);
+        if (hurt < 1) {
+            hurt = 1;
+        }
+        GameScreen.flashing = GameScreen2.chance(stat(side, attacker, 4));
+        if (GameScreen.flashing) {
+            hurt <<= 1;
+        }
+        boolean missed = !GameScreen2.chance(stat(side, attacker, 2) - stat(1 - side, target, 3));
+        if (side == 0) {
+            GameScreen.heroDamage[target] = hurt;
+            GameScreen.heroMpDamage[target] = 0;
+            GameScreen.deadLabels[target] = missed;
+        } else {
+            int kind = GameScreen.enemies2[target].kind;
+            // The Defend command marks the party member's slot until its next turn.
+            GameScreen.enemyDamage[kind] = GameScreen.aliveFlags[target] ? (hurt + 1) / 2 : hurt;
+            GameScreen.heroMpHeal[kind] = 0;
+            GameScreen.deadLabels[kind] = missed;
+        }
+    }
+
+    /**
+     * Stat n (0 attack, 1 defence, 2 hit, 3 dodge, 4 crit) of the fighter in slot unit of a side:
+     * the hero tables for the party (side 0); for a monster (side 1) the Fighter fields read from
+     * the mapLayer1 columns that setupLevel reads a hero's stats from (13, 15, 7, 9, 11).
+     */
+    private static int stat(int side, int unit, int n) {
+        if (side == 0) {
+            int[][] tables = {GameScreen.attack, GameScreen.agility2, GameScreen.hitRate,
+                GameScreen.attackValues, GameScreen.critRate};
+            return tables[n][GameScreen.enemies2[unit].kind];
+        }
+        Fighter f = GameScreen.heroes[unit];
+        int[] stats = {f.evade, f.critical, f.speed, f.range, f.accuracy};
+        return stats[n];
+    }
 }

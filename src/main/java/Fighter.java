@@ -103,9 +103,9 @@ public final class Fighter {
     /** Whether the marker above this fighter is shown. */
     public boolean showBadge = false;
     /** Incremented on each paint. */
-    private int tick;
+    int tick;
     /** Advances every 3 ticks. */
-    private int animFrame;
+    int animFrame;
     /** Horizontal jitter that decays by one per paint. */
     private int shakeAmount;
     /** True when the pose images loaded without error. */
@@ -150,6 +150,8 @@ public final class Fighter {
     public static int integrityKeyA = 55037;
     /** Compared against {@code GuardTable.keys[19]} before work is done. */
     public static int integrityKeyB = 28113;
+    /** True once a monster's health is gone: it is no longer a target, and counts for the win. */
+    boolean selected;
 
     // =========================================================================
     // Constructor
@@ -351,7 +353,7 @@ public final class Fighter {
             if (this.eneryReady) {
                 this.paintTriple(g);
             } else if (this.showAltFrame) {
-                if (AppHost.battle.phase == 0) {
+                if (AppHost.battle.battleTimer == 0) {
                     if (this.frames[3] != null) {
                         GameScreen2.drawImageAt(g, this.frames[3],
                                 this.positionX - this.drawOffsetX + this.shakeAmount,
@@ -549,10 +551,4 @@ public final class Fighter {
         this.readOffset++;
         return (high & 0xff) << 8 | low & 0xff;
     }
-
-    // SCAFFOLD(6) begin
-    boolean selected, dead, attacking, acting, casting, queued; // SCAFFOLD(6)
-    Image deadImage; // SCAFFOLD(6)
-    int frameIndex, cooldown, targetIndex; // SCAFFOLD(6)
-    // SCAFFOLD(6) end
 }

@@ -100,7 +100,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     static int frameCount;
     static int[] chestFlags;
     static int[] enemyDamage;
-    private boolean enemyPhase;
+    boolean enemyPhase;
     private boolean bonusEnabled;
     static boolean allSelected;
     private boolean actionDone;
@@ -113,7 +113,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     private Image goldIcon;
     static String battleLog;
     private boolean battleActive;
-    private int battleTimer;
+    int battleTimer;
     private boolean battleWon;
     private String battleTextC;
     byte[][] skillIds;
@@ -340,7 +340,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	static int[] heroDamage;                    // 显示在己方身上的伤害
 	static int[] heroMpHeal;
 	private int formationIndex;
-	private boolean heroPhase;
+	boolean heroPhase;
 	static String[] itemNames;
 	static String[] infoLabels;
 	static boolean[] deadLabels;                // 为真时显示“闪开”
@@ -640,8 +640,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         bgImageAlt = loadImage("/splash2.png");
         // A game loaded from the title finds its tables allocated.
         resetTables();
-        // No scripted battle is set: releaseScreen puts the same -1 back after each battle.
+        // No scripted battle is set and nobody is queued or targeted: releaseScreen puts the same
+        // -1s back after each battle.
         encounterRate2 = -1;
+        activeCount = criticalTail = selectedIndex2 = focusIndex = -1;
     }
 
     /**
@@ -2935,13 +2937,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 					// for setPose and then restored, because the label code further down indexes
 					// labelOffsets with the unclamped frame.
 					if (battleActive2 && this.formationIndex >= 6) {
-						if (i != critical[0] && !heroes[i].acting) {
+						if (i != critical[0] && !heroes[i].vanished) {
 							heroes[i].paint(g);
 						} else {
 							// Frame 8 rewinds the pose animation before drawing and frame 9
 							// rewinds it after, so the pose restarts from its first frame.
 							if (this.formationIndex == 8) {
-								heroes[critical[0]].frameIndex = 0;
+								heroes[critical[0]].animFrame = 0;
 							}
 							int index = this.formationIndex;
 							if (this.formationIndex >= 8) {
@@ -2951,11 +2953,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 							heroes[critical[0]].paintMoving(g);
 							this.formationIndex = index;
 							if (this.formationIndex == 9) {
-								heroes[critical[0]].frameIndex = 0;
+								heroes[critical[0]].animFrame = 0;
 							}
 						}
 					} else {
-						if (!heroes[i].acting) {
+						if (!heroes[i].vanished) {
 							heroes[i].paint(g);
 						}
 						heroes[i].paintBadge(g);
@@ -2970,17 +2972,17 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 					// normal draw is skipped.
 					if (aliveFlags2[enemies2[i].kind]) {
 						// 阵亡的敌人改用阵亡图
-						if (enemies2[i].deadImage == null) {
+						if (enemies2[i].portrait == null) {
 							enemies2[i].frames[3] = null;
 							System.gc();
-							enemies2[i].deadImage = actorClass.getImage("/dead" + enemies2[i].kind + ".png");
+							enemies2[i].portrait = actorClass.getImage("/dead" + enemies2[i].kind + ".png");
 						}
 						enemies2[i].paintBadge(g);
 						enemies2[i].paintShadow(g);
 						// Subtracting the image height puts the bottom of the dead image on posY,
 						// whatever its size.
-						GameScreen2.drawImageAt(g, enemies2[i].deadImage, enemies2[i].positionX - enemies2[i].drawOffsetX,
-								enemies2[i].positionY - enemies2[i].deadImage.getHeight() + enemies2[i].drawOffsetY);
+						GameScreen2.drawImageAt(g, enemies2[i].portrait, enemies2[i].positionX - enemies2[i].drawOffsetX,
+								enemies2[i].positionY - enemies2[i].portrait.getHeight() + enemies2[i].drawOffsetY);
 						continue;
 					}
 					if (this.allyTarget) {
@@ -3095,7 +3097,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 							}
 						} else {
 							for (int i = 0; i < targets.length; i++) {
-								if (targets[i].dead) {
+								if (targets[i].selected) {
 									continue;
 								}
 								if (!itemNames[i].equals("")) {
@@ -3224,7 +3226,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 					if (allSelected) {
 						if (heroPhase) {
 							for (int i = 0; i < targets.length; i++) {
-								if (targets[i].dead) {
+								if (targets[i].selected) {
 									continue;
 								}
 								if (!itemNames[i].equals("")) {
@@ -3356,7 +3358,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			// textLines8[currentId]. Enemy names come from GameText.heroNames by enemy id.
 			if ((hitMode || attackMode2) && currentId != 999) {
 				if (hitMode) {
-					enemies2[activeSlots[0]].casting = true;
+					enemies2[activeSlots[0]].showAltFrame = true;
 				}
 				if (pendingSkill == 999) {
 					if (hitMode) {
@@ -3472,7 +3474,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 						drawMarkers(g, i + 6, i);
 					}
 				}
-				if (!modalOpen && null != effect && effect.opened) {
+				if (!modalOpen && null != effect && effect.isActive()) {
 					if (this.battleBg != null) {
 						g.drawImage(battleBg, 88, 61, 0);
 					}
@@ -8368,6 +8370,18 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         if (minusFrames == null) {
             minusFrames = splitImage(actorClass.getImage("/jian.png"), 8, 8);
         }
+        // Fresh tables for this battle: damage, heal and miss by monster slot or party kind, the
+        // labels (by slot or by any kind), their rise per action frame, the effects of the six
+        // kinds and three monster slots, the marker flags and cursors (kinds 0-5, monsters 6-8).
+        heroDamage = new int[3]; heroMpDamage = new int[3]; enemyDamage = new int[6]; heroMpHeal = new int[6];
+        deadLabels = new boolean[6]; aliveFlags = new boolean[6]; unitState = new int[7];
+        itemNames = new String[textLines2.length]; infoLabels = new String[textLines2.length];
+        labelOffsets = new int[] {0, -4, -8, -11, -13, -15, -16, -17, -17, -17};
+        enemyEffectTimers = new byte[6][8]; enemyEffectValues = new byte[6][8]; enemyEffectSources = new int[6][8];
+        heroEffectTimers = new byte[3][8]; heroEffectValues = new byte[3][8]; heroEffectSources = new int[3][8];
+        leftMarks = new boolean[9][8]; rightMarks = new boolean[9][8]; leftCursor = new int[9]; rightCursor = new int[9];
+        effectList = new Vector(6); rightIcons = new Vector(8); enemyEffects = new Vector(); doneEvents = new Vector();
+        enemyPortraitX = new int[3]; playerPortraitX = new int[3];
         // Six plus frames and eight minus frames are queued, each with its slot marked free (-1).
         for (int i = 0; i < 8; i++) {
             if (i < 6) {
@@ -10576,7 +10590,7 @@ private void releaseTemp() {
           actingEnemy = activeSlots[0];
           
           setPhase(70);
-          endAction();
+          releaseTemp();
           removeFinished();
           break;
         case 3: 
@@ -10606,7 +10620,7 @@ private void releaseTemp() {
               showMessage("提示:\n逃跑失败", 1000);
             }
             scoreBest = 3;
-            endAction();
+            releaseTemp();
             removeFinished();
             state = 30;
           }
@@ -10832,7 +10846,7 @@ private void releaseTemp() {
     private void removeFinished() {
         if (checkpoint3 != GuardTable.values[3]) return;
 
-        enemies2[activeSlots[0]].queued = false;
+        enemies2[activeSlots[0]].showBadge = false;
 
         // A timer at zero or below marks the kind as blocked; any other value clears the mark.
         if (enemyEffectTimers[activeSlots[0]][slot] <= 0) blockedTiles[enemies2[activeSlots[0]].kind] = true;
@@ -11856,7 +11870,7 @@ private void releaseTemp() {
               if (enemies2[activeSlots[0]].kind == 0 && encounterRate2 > 0) encounterRate2--;
               // cooldown 1 opens a 6x1 command grid and waits for input. cooldown 2 lets the enemy
               // pick its own action.
-              if (enemies2[activeSlots[0]].cooldown == 1) {
+              if (enemies2[activeSlots[0]].turnCooldown == 1) {
                 battleBg = loadImage("/zhank.png");
                 backImage = loadImage("/zhans.png");
                 arrowFrames = splitImage(loadImage("/zhanzi.png"), 27, 13);
@@ -11864,7 +11878,7 @@ private void releaseTemp() {
                 effect.activate();
                 effect.navigable = true;
                 return;
-              } else if (enemies2[activeSlots[0]].cooldown == 2) {
+              } else if (enemies2[activeSlots[0]].turnCooldown == 2) {
                 int r;
                 // With a 40% chance the enemy skips skills and only picks a target, falling
                 // through to the plain attack in phase 52.
@@ -12158,7 +12172,7 @@ private void releaseTemp() {
         // aliveQueue[0] holds the count and entries sit at 1..count. The abs of the remainder plus
         // 1 gives, for a count of 3, an index from 1 to 3.
         focusIndex = aliveQueue[Math.abs(random.nextInt() % aliveQueue[0]) + 1];
-        BattleUtil.setState(1);
+        BattleUtil.clearEffect(1);
         heroes[critical[0]].setTargetOffset(8, 0);
         break;
 
@@ -12311,7 +12325,7 @@ private void releaseTemp() {
           Fighter.effectImage = null;
           fe.eneryReady = false;
           System.gc();
-          fe.targetIndex = 0;
+          fe.tick = 0;
           // With hitMode set, state 53 is not entered from here; the case leaves through the
           // break.
           if (!hitMode) {
@@ -12423,7 +12437,7 @@ private void releaseTemp() {
               }
             }
           } else {
-            syncParty();
+            refresh();
             for (int i = 0; i < heroes.length; i++) {
               if (!heroes[i].selected) {
                 // Only hero indices 0 to 2 are touched here. An out-of-range heroTarget leaves the
@@ -12483,7 +12497,7 @@ private void releaseTemp() {
               }
             }
           }
-          syncParty();
+          refresh();
           // A head of activeSlots still above 0 is removed by shifting left, and the vacated tail
           // slot gets -1. This means activeSlots needs activeCount + 1 entries.
           if (baseAttack[enemies2[activeSlots[0]].kind] > 0) {
@@ -12705,7 +12719,7 @@ private void releaseTemp() {
         // The animation is dropped and gc runs before state 53 applies the damage.
         actingEnemy = activeSlots[0];
         hitMode = false;
-        enemies2[activeSlots[0]].attacking = false;
+        enemies2[activeSlots[0]].showAltFrame = false;
         enemyAttackMode = true;
         animator = null;
         modalOpen = false;
@@ -12719,7 +12733,7 @@ private void releaseTemp() {
         // The animation is dropped and gc runs before state 55 applies the hero's action.
         actingHero = critical[0];
         attackMode2 = false;
-        heroes[critical[0]].attacking = false;
+        heroes[critical[0]].showAltFrame = false;
         debugMode2 = true;
         animator = null;
         modalOpen = false;
@@ -12737,11 +12751,11 @@ private void releaseTemp() {
         // battleTimer is 20.
         if (aliveQueue[0] > 0) {
           int totalExp = 0;
-          // Experience is the luck of every hero not dead, split evenly over the standing members
+          // Experience is the luck of every fallen foe, split evenly over the standing members
           // and never below 1. Luck 30 and 25 with two standing gives 27 each, and a total of 1
           // over three members gives 1.
           for (int i = 0; i < heroes.length; i++) {
-            if (!heroes[i].dead) {
+            if (heroes[i].selected) {
               totalExp += heroes[i].luck;
             }
           }
@@ -12953,9 +12967,9 @@ private void releaseTemp() {
           // The cooldown is half the speed when aliveFlags is set for the kind, so speed 9 gives
           // 4; otherwise it is 0.
           if (aliveFlags[enemies2[actingEnemy].kind]) {
-            cooldowns[enemies2[actingEnemy].slot] = enemies2[actingEnemy].speed / 2;
+            cooldowns[enemies2[actingEnemy].level] = enemies2[actingEnemy].speed / 2;
           } else {
-            cooldowns[enemies2[actingEnemy].slot] = 0;
+            cooldowns[enemies2[actingEnemy].level] = 0;
           }
         }
 
@@ -13145,6 +13159,41 @@ private void releaseTemp() {
                     break;
             }
         }
+    }
+
+    /**
+     * Starts the target choice of the Attack command: the first monster still standing gets the
+     * badge, and the command grid stops taking keys while state 30 moves the badge with
+     * moveCursor, confirms into phase 52 or cancels.
+     */
+    private void chooseAttackTarget() {
+        enemyPhase = false;
+        allSelected = false;
+        selectedIndex2 = 0;
+        while (heroes[selectedIndex2].selected) {
+            selectedIndex2++;
+        }
+        heroes[selectedIndex2].showBadge = true;
+        battleLog = heroes[selectedIndex2].displayName;
+        effect.navigable = false;
+    }
+
+    /**
+     * The Skill command's list for the party member in battle slot slot: one row per skill slot,
+     * the learned skill's name and level, "--" for a free slot (state 31 ignores it). Null when
+     * the member knows no skill.
+     */
+    private String[] skillNamesOf(int slot) {
+        int kind = enemies2[slot].kind;
+        if (skillCounts[kind] <= 0) {
+            return null;
+        }
+        String[] names = new String[skillIds[kind].length];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = skillIds[kind][i] < 0 ? "--"
+                : textLines8[skillIds[kind][i]] + " " + skillPower[kind][i] / 30 + "级";
+        }
+        return names;
     }
 
     /**
@@ -13402,6 +13451,7 @@ private void releaseTemp() {
         (grid = new ItemGrid(null, lines, 20, 20, lines.length, 1, 200)).centerY();
         grid.centerX();
         grid.navigable = false;
+        grid.activate();
         return grid;
     }
 
@@ -14477,13 +14527,6 @@ private void releaseTemp() {
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    // SCAFFOLD(6) begin: stand-ins for the battle issue; each is replaced by the real member
-    int phase; // SCAFFOLD(6)
-    void syncParty() {} // SCAFFOLD(6)
-    void endAction() {} // SCAFFOLD(6)
-    void chooseAttackTarget() {} // SCAFFOLD(6)
-    String[] skillNamesOf(int slot) { return null; } // SCAFFOLD(6)
-    // SCAFFOLD(6) end
     // SCAFFOLD(7) begin: stand-ins for the menus issue; each is replaced by the real member
     void drawScore(Graphics g, String s, int x, int y) {} // SCAFFOLD(7)
     void showSkillMenu() {} // SCAFFOLD(7)

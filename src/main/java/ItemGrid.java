@@ -501,6 +501,4 @@ public final class ItemGrid {
                 break;
         }
     }
-
-    boolean opened; // SCAFFOLD(6)
 }
