@@ -111,8 +111,8 @@ final class BattleUtil {
      * the monster at critical[0], skill level pendingTarget). A skill moves HP by column 5 plus
      * levelBonus times column 6 and MP by columns 7 and 8, an item by its columns 4 and 5. On the
      * actor's own side (enemyPhase, heroPhase) that heals; on the other side it is taken, and it
-     * always lands. The labels are written where paint reads them: by kind for party targets of
-     * an area or a monster, and for a lone item target; by slot otherwise.
+     * always lands. The labels go where paint reads them: by kind for the party targets of an
+     * area or of a monster, and for a lone item target; by slot otherwise.
      */
     static void endEffect(int side) {
         GameScreen game = AppHost.battle;

@@ -31,6 +31,7 @@ public class BattleTest {
         }
         GameHarness.waitForState(11, 30000);
         GameHarness.frames(10);
+        ((int[]) GameHarness.get("baseAttack"))[0] = GameScreen.maxHp[0];
     }
 
     @Test
@@ -129,7 +130,7 @@ public class BattleTest {
     }
 
     @Test
-    public void monstersHitTheHeroHalfAsHardWhileHeDefends() {
+    public void monstersHitHalfAsHardWhileTheHeroDefendsAndALossRunsTheEndScript() {
         battle("/wolf.s");
         Fighter wolf = GameScreen.heroes[0];
         wolf.evade = 30;
@@ -148,9 +149,19 @@ public class BattleTest {
         GameScreen.aliveFlags[0] = false;
         waitForHit(hp, 90);
         assertEquals(70, hp[0]);
-        wolf.defense = 0;
-        ((int[]) GameHarness.get("agility"))[0] = 400;
-        win();
+
+        wolf.evade = 500;
+        waitForTurnOrEnd();
+        assertFalse(((Boolean) GameHarness.get("battleWon")).booleanValue());
+        endBattle();
+        GameHarness.waitForState(22, 5000);
+        assertTrue(((String[]) GameHarness.read(GameScreen.class, "messages"))[0].startsWith("战斗失败"));
+        while (GameHarness.state() != 3) {
+            GameHarness.hold(GameHarness.FIRE);
+            GameHarness.release(GameHarness.FIRE);
+            GameHarness.sleep(200);
+        }
+        assertFalse("end.s revives the hero", GameScreen.aliveFlags2[0]);
     }
 
     @Test
@@ -191,33 +202,15 @@ public class BattleTest {
         win();
     }
 
-    @Test
-    public void aLostBattleRunsTheEndScriptBackToTheTitle() {
-        battle("/wolf.s");
-        GameScreen.heroes[0].evade = 500;
-        GameScreen.heroes[0].speed = 20000;
-        GameScreen.heroes[0].defense = 500;
-        ((int[]) GameHarness.get("agility"))[0] = 0;
-        command(2);
-        waitForTurnOrEnd();
-        assertFalse(((Boolean) GameHarness.get("battleWon")).booleanValue());
-        endBattle();
-        GameHarness.waitForState(22, 5000);
-        assertTrue(((String[]) GameHarness.read(GameScreen.class, "messages"))[0].startsWith("战斗失败"));
-        while (GameHarness.state() != 3) {
-            GameHarness.hold(GameHarness.FIRE);
-            GameHarness.release(GameHarness.FIRE);
-            GameHarness.sleep(200);
-        }
-        assertFalse("end.s revives the hero", GameScreen.aliveFlags2[0]);
-    }
-
-    /** The first chapter's field, with its random encounters, after its title card. */
+    /** The first chapter's field and its random encounters, past its title card the first time. */
     private static void field() {
         script(GameScreen.mainLoader, "/w2.s");
-        GameHarness.waitForState(24, 20000);
-        while (GameHarness.state() != 11 || scoreBest() != 5) {
-            GameHarness.press(GameHarness.SOFT_RIGHT);
+        for (int i = 0; GameHarness.state() != 11 || scoreBest() != 5; i++) {
+            assertTrue("w2.s runs to its end", i < 500);
+            if (GameHarness.state() == 24) {
+                GameHarness.press(GameHarness.SOFT_RIGHT);
+            }
+            GameHarness.frames(1);
         }
     }
 
