@@ -136,6 +136,9 @@ public final class AudioPlayer {
                     loader = GameScreen.actorClass;
                 }
                 AppHost.battle.openText(loader, "/" + scripts[currentNode]);
+                // openText leaves the interpreter waiting (4); 3 runs the script, as the map's
+                // callers of openText do.
+                GameScreen2.scoreBest = 3;
             }
         }
     }

@@ -226,6 +226,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     private int[][] equipBagCounts;
     private int showCount;
     private int hideCount;
+    /** The state the screen was in when the host last hid it. */
+    private byte savedScreenState;
     
     /**
      * compactKey guards drawPortraits and checkNpcTrigger against GuardTable.keys[1]. activeKey
@@ -2585,7 +2587,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         // While in state 120, the state saved earlier is kept, so state 120 itself is never stored
         // as the state to return to.
         if (this.state == 120) return;
-        this.pendingScreenState = this.state;
+        this.savedScreenState = this.state;
     }
 
     protected final void showNotify() {
@@ -8583,7 +8585,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         facing = direction;
         // Last frame index of a walk over gridCount tiles
         moveLimit = gridCount * (tileWidth / step) - 1;
-        moving = true;
+        attacking = true;
         scoreBest = 4;
     }
 
@@ -8712,14 +8714,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     break;
             }
             if (res) {
-                player.walk(direction);
+                player.walk((direction + 1) % 4 + 1);
                 return;
             }
         }
 
         // When the map cannot scroll, the unit moves on screen instead, kept within the screen
         // rectangle.
-        player.moveWithin(direction, -cameraX, -cameraY, GameScreen2.screenWidth - cameraX, GameScreen2.screenHeight - cameraY);
+        player.moveWithin((direction + 1) % 4 + 1, -cameraX, -cameraY, GameScreen2.screenWidth - cameraX, GameScreen2.screenHeight - cameraY);
     }
 
     private void setFaceImage(int actor, int unitNum, int face) {

@@ -13,13 +13,16 @@ final class GameHarness {
     private GameHarness() {
     }
 
-    /** Starts AppHost in MicroEmulator and waits for the title menu. */
+    /**
+     * Starts AppHost in MicroEmulator and waits for the title menu. The record store is kept in
+     * memory, or in files under user.home when the system property rms is "file".
+     */
     static GameScreen start() {
         System.setProperty("java.awt.headless", "true");
         Thread host = new Thread(new Runnable() {
             public void run() {
                 org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
-                    "--rms", "memory", "--appclassloader", "system", "AppHost"});
+                    "--rms", System.getProperty("rms", "memory"), "--appclassloader", "system", "AppHost"});
             }
         });
         host.setDaemon(true);
