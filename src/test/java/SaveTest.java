@@ -41,8 +41,7 @@ public class SaveTest {
         Flags.recipeLearned[0] = !recipe;
         ((String[]) GameHarness.get("taskLines"))[0] = "";
         systemMenu(2);
-        pick("loadSlotMenu", 1);
-        idle();
+        load("loadSlotMenu", 1);
         assertEquals(at, tile());
         assertEquals("青石村", GameHarness.get("levelName"));
         assertEquals(gold, ((Integer) GameHarness.get("gold")).intValue());
@@ -59,8 +58,7 @@ public class SaveTest {
         pick("saveSlotMenu", 0);
         idle();
         systemMenu(2);
-        pick("loadSlotMenu", 0);
-        idle();
+        load("loadSlotMenu", 0);
         systemMenu(1);
         pick("saveSlotMenu", 3);
         idle();
@@ -116,8 +114,7 @@ public class SaveTest {
         assertEquals("back to title", 3, GameHarness.state());
         title(1);
         assertEquals(4, GameHarness.state());
-        pick("extraMenu", 1);
-        idle();
+        load("extraMenu", 1);
         assertEquals(at, tile());
         assertEquals("青石村", GameHarness.get("levelName"));
     }
@@ -146,22 +143,25 @@ public class SaveTest {
     }
 
     /** One start of the game: "save" a new game to slot 2, or "continue" it from the title. */
-    public static void main(String[] args) throws Exception {
-        GameHarness.start();
-        if (args[0].equals("save")) {
-            toMap();
-            systemMenu(1);
-            pick("saveSlotMenu", 2);
-            idle();
-            System.out.println("SAVED " + BattleUtil.defaultSaveNames[2]);
-        } else {
-            title(1);
-            pick("extraMenu", 2);
-            idle();
-            System.out.println("AT " + GameHarness.get("levelName") + " " + tile());
+    public static void main(String[] args) {
+        try {
+            GameHarness.start();
+            if (args[0].equals("save")) {
+                toMap();
+                systemMenu(1);
+                pick("saveSlotMenu", 2);
+                idle();
+                System.out.println("SAVED " + BattleUtil.defaultSaveNames[2]);
+            } else {
+                title(1);
+                load("extraMenu", 2);
+                System.out.println("AT " + GameHarness.get("levelName") + " " + tile());
+            }
+        } finally {
+            // The host's threads would keep the JVM alive, also after a failure.
+            System.out.flush();
+            System.exit(0);
         }
-        System.out.flush();
-        System.exit(0);
     }
 
     private static byte[] record(String store) throws Exception {
@@ -206,6 +206,7 @@ public class SaveTest {
 
     /** From the map: the field menu's system entry, then the given system menu entry. */
     static void systemMenu(int entry) {
+        idle();
         GameHarness.press(GameHarness.SOFT_LEFT);
         pick("chooseMenu", 7);
         assertEquals(26, GameHarness.state());
@@ -224,6 +225,13 @@ public class SaveTest {
         }
         assertEquals(index, g.getSelectedIndex());
         GameHarness.press(GameHarness.FIRE);
+    }
+
+    /** Picks a saved slot and waits until its scene has been replayed. */
+    static void load(String menu, int slot) {
+        pick(menu, slot);
+        GameHarness.waitForState(19, 5000);
+        idle();
     }
 
     /** Holds a direction for the frames that the player takes to cross the given tiles. */
