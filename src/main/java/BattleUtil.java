@@ -87,9 +87,30 @@ final class BattleUtil {
     /** The ending scroll. */
     static final String endingText =
         "风波终于平息。\n"
-        + "伙伴们各自踏上归途，\n"
+        + "山贼散去，\n"
+        + "山路重归安宁。\n"
+        + "青石村的炊烟，\n"
+        + "又在清晨升起。\n"
+        + "村长站在村口，\n"
+        + "望着远方的群山。\n"
+        + "苏瑶回到药庐，\n"
+        + "继续为乡亲们\n"
+        + "采药治病。\n"
+        + "石勇扛起铁锤，\n"
+        + "在铁匠铺里\n"
+        + "打造新的农具。\n"
+        + "林风背起行囊，\n"
+        + "再次踏上旅途。\n"
+        + "山的那一边，\n"
+        + "还有更多的人\n"
+        + "需要帮助。\n"
+        + "他会一直走下去，\n"
+        + "直到天涯海角。\n"
+        + "伙伴们各自\n"
+        + "踏上归途，\n"
         + "而这段旅程的记忆，\n"
-        + "将永远留在他们心中。\n"
+        + "将永远留在\n"
+        + "他们心中。\n"
         + "感谢您的游玩！";
 
     /** The battle item list highlights item id: its description shows in the caption line. */

@@ -226,6 +226,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     private int[][] equipBagCounts;
     private int showCount;
     private int hideCount;
+    /** The state the screen was in when the host last hid it. */
+    private byte savedScreenState;
     
     /**
      * compactKey guards drawPortraits and checkNpcTrigger against GuardTable.keys[1]. activeKey
@@ -2591,7 +2593,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         // While in state 120, the state saved earlier is kept, so state 120 itself is never stored
         // as the state to return to.
         if (this.state == 120) return;
-        this.pendingScreenState = this.state;
+        this.savedScreenState = this.state;
     }
 
     protected final void showNotify() {
