@@ -76,4 +76,18 @@ public class SystemMenuTest {
         GameHarness.press(GameHarness.FIRE);
         assertEquals("the message still returns to the map", 11, GameHarness.state());
     }
+
+    @Test
+    public void helpFromTheSystemMenuScrollsAndGoesBackToIt() {
+        SaveTest.toMap();
+        SaveTest.systemMenu(4);
+        assertEquals(6, GameHarness.state());
+        GameHarness.press(GameHarness.DOWN);
+        assertTrue("down scrolls the page", ((Integer) GameHarness.get("creditScroll")).intValue() < 0);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertEquals("back to the system menu", 26, GameHarness.state());
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        assertEquals(11, GameHarness.state());
+    }
 }
