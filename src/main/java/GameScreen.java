@@ -13194,21 +13194,12 @@ private void releaseTemp() {
     }
 
     /**
-     * The Skill command's list for the party member in battle slot slot: one row per skill slot,
-     * the learned skill's name and level, "--" for a free slot (state 31 ignores it). Null when
-     * the member knows no skill.
+     * The Skill command's list for the party member in battle slot slot: the skill page's rows of
+     * its hero (state 31 ignores a free slot), or null when the member knows no skill.
      */
     private String[] skillNamesOf(int slot) {
         int kind = enemies2[slot].kind;
-        if (skillCounts[kind] <= 0) {
-            return null;
-        }
-        String[] names = new String[skillIds[kind].length];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = skillIds[kind][i] < 0 ? "--"
-                : textLines8[skillIds[kind][i]] + " " + skillPower[kind][i] / 30 + "级";
-        }
-        return names;
+        return skillCounts[kind] <= 0 ? null : buildSkillNames(kind);
     }
 
     /**
