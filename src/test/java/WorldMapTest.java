@@ -26,11 +26,14 @@ public class WorldMapTest {
         AudioPlayer map = (AudioPlayer) GameHarness.get("audioPlayer");
         assertEquals("script j1,1 starts on node 1", 1, map.currentNode);
         assertTrue("the map picture is drawn", GameHarness.screen()[5 * 240 + 5] != 0xff000000);
-        GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.DOWN);
-        assertEquals("no link right or down", 1, map.currentNode);
+        assertEquals("no link down", 1, map.currentNode);
         assertEquals(0, map.moveState);
-        GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.RIGHT);
+        assertEquals("right to the city", 2, map.currentNode);
+        GameHarness.frames(20);
+        assertEquals("arrived", 0, map.moveState);
+        GameHarness.press(GameHarness.LEFT);
         assertEquals(0, map.currentNode);
         GameHarness.waitForState(19, 5000);
         SaveTest.idle();
