@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
@@ -33,15 +36,6 @@ final class GameHarness {
             }
         }, 20000);
         return AppHost.battle;
-    }
-
-    /** Title entry 0, then fire through the opening scene until the player walks the map freely. */
-    static void newGame() {
-        while (((Integer) get("iconFrame")).intValue() != 0) {
-            press(RIGHT);
-        }
-        press(FIRE);
-        finishScript(60000);
     }
 
     /** States seen while finishScript ran. */
@@ -181,5 +175,100 @@ final class GameHarness {
         int[] rgb = new int[240 * 320];
         img.getRGB(rgb, 0, 240, 0, 0, 240, 320);
         return rgb;
+    }
+
+    /** From the title, a new game up to the first map; from the map, nothing. */
+    static void toMap() {
+        if (GameHarness.state() == 3) {
+            title(0);
+            idle();
+            parkVillager();
+        }
+        idle();
+    }
+
+    /**
+     * The first map's villager wanders at random: back on his tile (6, 15) and standing still, he
+     * cannot block the walks of the tests.
+     */
+    static void parkVillager() {
+        java.util.Vector actors = (java.util.Vector) read(GameScreen.class, "actors");
+        for (int i = 0; i < actors.size(); i++) {
+            Actor a = (Actor) actors.elementAt(i);
+            if ("村民".equals(a.name)) {
+                a.walking = false;
+                a.x = 6 * 16;
+                a.y = 15 * 16;
+            }
+        }
+    }
+
+    /** Picks a title menu entry. */
+    static void title(int entry) {
+        GameHarness.frames(25);
+        while (((Integer) GameHarness.get("iconFrame")).intValue() != entry) {
+            GameHarness.press(GameHarness.RIGHT);
+        }
+        GameHarness.press(GameHarness.FIRE);
+    }
+
+    /** Waits until the map (or the world map) takes keys, paging through messages on the way. */
+    static void idle() {
+        long end = System.currentTimeMillis() + 30000;
+        while (!((GameHarness.state() == 11 || GameHarness.state() == 57)
+                && ((Integer) GameHarness.get("scoreBest")).intValue() == 5)) {
+            int s = GameHarness.state();
+            if (s == 21 || s == 22 || s == 62) {
+                GameHarness.press(GameHarness.FIRE);
+            } else if (s == 24) {
+                GameHarness.press(GameHarness.SOFT_RIGHT);
+            }
+            assertTrue("stuck in state " + s, System.currentTimeMillis() < end);
+            GameHarness.sleep(50);
+        }
+    }
+
+    /** From the map: the field menu's system entry, then the given system menu entry. */
+    static void systemMenu(int entry) {
+        idle();
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        pick("chooseMenu", 7);
+        assertEquals(26, GameHarness.state());
+        pick("systemMenu", entry);
+    }
+
+    static ItemGrid grid(String name) {
+        return (ItemGrid) GameHarness.get(name);
+    }
+
+    /** Moves the menu's selection to index and confirms it. */
+    static void pick(String menu, int index) {
+        ItemGrid g = grid(menu);
+        for (int i = 0; i < 20 && g.getSelectedIndex() != index; i++) {
+            GameHarness.press(g.columns > 1 ? GameHarness.RIGHT : GameHarness.DOWN);
+        }
+        assertEquals(index, g.getSelectedIndex());
+        GameHarness.press(GameHarness.FIRE);
+    }
+
+    /** Picks a saved slot and waits until its scene has been replayed. */
+    static void load(String menu, int slot) {
+        pick(menu, slot);
+        GameHarness.waitForState(19, 5000);
+        idle();
+    }
+
+    /** Holds a direction for the frames that the player takes to cross the given tiles. */
+    static void walk(int key, int tiles) {
+        GameHarness.hold(key);
+        GameHarness.frames(tiles * 4);
+        GameHarness.release(key);
+        GameHarness.frames(2);
+    }
+
+    /** The player's tile, "column,row", taken at the centre of its collision box. */
+    static String tile() {
+        Actor p = (Actor) GameHarness.get("player");
+        return ((p.x + p.boxX + p.boxWidth / 2) >> 4) + "," + ((p.y + p.boxY + p.boxHeight / 2) >> 4);
     }
 }

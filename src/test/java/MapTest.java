@@ -22,6 +22,7 @@ public class MapTest {
             GameHarness.sleep(5);
         }
         GameHarness.finishScript(60000);
+        GameHarness.parkVillager();
     }
 
     @Test
@@ -51,7 +52,7 @@ public class MapTest {
 
     @Test
     public void job6WalkingIntoTheElderOpensHisTalkAndHeTurnsToThePlayer() {
-        while (x() < 140) {
+        for (int i = 0; i < 200 && x() < 140; i++) {
             walk(GameHarness.RIGHT, 1);
         }
         GameHarness.hold(GameHarness.UP);

@@ -13,8 +13,7 @@ import org.junit.Test;
 
 /**
  * Job 15: save to a slot and load it back, also after the game is started again, and continue
- * from the title; the save record, the slot names and a missing slot. Its static helpers walk the
- * menus for the other system-menu tests too.
+ * from the title; the save record, the slot names and a missing slot.
  */
 public class SaveTest {
     @BeforeClass
@@ -24,14 +23,14 @@ public class SaveTest {
 
     @Test
     public void savedSlotLoadsBackTheMapTileGoldBagsQuestLinesAndRecipes() {
-        toMap();
-        String at = tile();
-        systemMenu(1);
-        pick("saveSlotMenu", 1);
-        idle();
+        GameHarness.toMap();
+        String at = GameHarness.tile();
+        GameHarness.systemMenu(1);
+        GameHarness.pick("saveSlotMenu", 1);
+        GameHarness.idle();
         assertEquals("青石村(" + at + ")", BattleUtil.defaultSaveNames[1]);
-        walk(GameHarness.LEFT, 2);
-        assertTrue(!at.equals(tile()));
+        GameHarness.walk(GameHarness.LEFT, 2);
+        assertTrue(!at.equals(GameHarness.tile()));
         int[][] bag = (int[][]) GameHarness.get("itemBag");
         int gold = ((Integer) GameHarness.get("gold")).intValue();
         int items = bag[0][1];
@@ -40,9 +39,9 @@ public class SaveTest {
         bag[0][1] = items + 5;
         Flags.recipeLearned[0] = !recipe;
         ((String[]) GameHarness.get("taskLines"))[0] = "";
-        systemMenu(2);
-        load("loadSlotMenu", 1);
-        assertEquals(at, tile());
+        GameHarness.systemMenu(2);
+        GameHarness.load("loadSlotMenu", 1);
+        assertEquals(at, GameHarness.tile());
         assertEquals("青石村", GameHarness.get("levelName"));
         assertEquals(gold, ((Integer) GameHarness.get("gold")).intValue());
         assertEquals(items, ((int[][]) GameHarness.get("itemBag"))[0][1]);
@@ -53,28 +52,28 @@ public class SaveTest {
 
     @Test
     public void aLoadedGameSavesTheSameRecordAndTheSceneScript() throws Exception {
-        toMap();
-        systemMenu(1);
-        pick("saveSlotMenu", 0);
-        idle();
-        systemMenu(2);
-        load("loadSlotMenu", 0);
-        systemMenu(1);
-        pick("saveSlotMenu", 3);
-        idle();
+        GameHarness.toMap();
+        GameHarness.systemMenu(1);
+        GameHarness.pick("saveSlotMenu", 0);
+        GameHarness.idle();
+        GameHarness.systemMenu(2);
+        GameHarness.load("loadSlotMenu", 0);
+        GameHarness.systemMenu(1);
+        GameHarness.pick("saveSlotMenu", 3);
+        GameHarness.idle();
         assertEquals("the scene script, not a talk script", "/s1.s", GameHarness.get("subtitleText"));
         assertArrayEquals(record("sg0"), record("sg3"));
     }
 
     @Test
     public void slotNamesListFourSaveSlotsAndTheAutosaveOnLoad() {
-        toMap();
-        systemMenu(1);
-        String[] save = grid("saveSlotMenu").itemNames;
+        GameHarness.toMap();
+        GameHarness.systemMenu(1);
+        String[] save = GameHarness.grid("saveSlotMenu").itemNames;
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertEquals(26, GameHarness.state());
-        pick("systemMenu", 2);
-        String[] load = grid("loadSlotMenu").itemNames;
+        GameHarness.pick("systemMenu", 2);
+        String[] load = GameHarness.grid("loadSlotMenu").itemNames;
         assertEquals(4, save.length);
         assertEquals(5, load.length);
         assertTrue(load[4].startsWith("自动：青石村("));
@@ -86,36 +85,36 @@ public class SaveTest {
 
     @Test
     public void aMissingSlotLeavesTheGameOrTheTitleAsItWas() {
-        toMap();
-        String at = tile();
-        systemMenu(2);
-        pick("loadSlotMenu", 2);
+        GameHarness.toMap();
+        String at = GameHarness.tile();
+        GameHarness.systemMenu(2);
+        GameHarness.pick("loadSlotMenu", 2);
         assertEquals("back in the system menu", 26, GameHarness.state());
-        assertTrue(grid("systemMenu").isActive());
+        assertTrue(GameHarness.grid("systemMenu").isActive());
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertEquals(11, GameHarness.state());
-        assertEquals(at, tile());
-        systemMenu(5);
-        title(1);
-        pick("extraMenu", 2);
+        assertEquals(at, GameHarness.tile());
+        GameHarness.systemMenu(5);
+        GameHarness.title(1);
+        GameHarness.pick("extraMenu", 2);
         assertEquals(3, GameHarness.state());
     }
 
     @Test
     public void continueFromTheTitlePutsTheGameBackOnTheSavedTile() {
-        toMap();
-        walk(GameHarness.UP, 2);
-        String at = tile();
-        systemMenu(1);
-        pick("saveSlotMenu", 1);
-        idle();
-        systemMenu(5);
+        GameHarness.toMap();
+        GameHarness.walk(GameHarness.UP, 2);
+        String at = GameHarness.tile();
+        GameHarness.systemMenu(1);
+        GameHarness.pick("saveSlotMenu", 1);
+        GameHarness.idle();
+        GameHarness.systemMenu(5);
         assertEquals("back to title", 3, GameHarness.state());
-        title(1);
+        GameHarness.title(1);
         assertEquals(4, GameHarness.state());
-        load("extraMenu", 1);
-        assertEquals(at, tile());
+        GameHarness.load("extraMenu", 1);
+        assertEquals(at, GameHarness.tile());
         assertEquals("青石村", GameHarness.get("levelName"));
     }
 
@@ -147,15 +146,15 @@ public class SaveTest {
         try {
             GameHarness.start();
             if (args[0].equals("save")) {
-                toMap();
-                systemMenu(1);
-                pick("saveSlotMenu", 2);
-                idle();
+                GameHarness.toMap();
+                GameHarness.systemMenu(1);
+                GameHarness.pick("saveSlotMenu", 2);
+                GameHarness.idle();
                 System.out.println("SAVED " + BattleUtil.defaultSaveNames[2]);
             } else {
-                title(1);
-                load("extraMenu", 2);
-                System.out.println("AT " + GameHarness.get("levelName") + " " + tile());
+                GameHarness.title(1);
+                GameHarness.load("extraMenu", 2);
+                System.out.println("AT " + GameHarness.get("levelName") + " " + GameHarness.tile());
             }
         } finally {
             // The host's threads would keep the JVM alive, also after a failure.
@@ -169,82 +168,5 @@ public class SaveTest {
         byte[] b = rs.getRecord(1);
         rs.closeRecordStore();
         return b;
-    }
-
-    /** From the title, a new game up to the first map; from the map, nothing. */
-    static void toMap() {
-        if (GameHarness.state() == 3) {
-            title(0);
-        }
-        idle();
-    }
-
-    /** Picks a title menu entry. */
-    static void title(int entry) {
-        GameHarness.frames(25);
-        while (((Integer) GameHarness.get("iconFrame")).intValue() != entry) {
-            GameHarness.press(GameHarness.RIGHT);
-        }
-        GameHarness.press(GameHarness.FIRE);
-    }
-
-    /** Waits until the map (or the world map) takes keys, paging through messages on the way. */
-    static void idle() {
-        long end = System.currentTimeMillis() + 30000;
-        while (!((GameHarness.state() == 11 || GameHarness.state() == 57)
-                && ((Integer) GameHarness.get("scoreBest")).intValue() == 5)) {
-            int s = GameHarness.state();
-            if (s == 21 || s == 22 || s == 62) {
-                GameHarness.press(GameHarness.FIRE);
-            } else if (s == 24) {
-                GameHarness.press(GameHarness.SOFT_RIGHT);
-            }
-            assertTrue("stuck in state " + s, System.currentTimeMillis() < end);
-            GameHarness.sleep(50);
-        }
-    }
-
-    /** From the map: the field menu's system entry, then the given system menu entry. */
-    static void systemMenu(int entry) {
-        idle();
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        pick("chooseMenu", 7);
-        assertEquals(26, GameHarness.state());
-        pick("systemMenu", entry);
-    }
-
-    static ItemGrid grid(String name) {
-        return (ItemGrid) GameHarness.get(name);
-    }
-
-    /** Moves the menu's selection to index and confirms it. */
-    static void pick(String menu, int index) {
-        ItemGrid g = grid(menu);
-        for (int i = 0; i < 20 && g.getSelectedIndex() != index; i++) {
-            GameHarness.press(g.columns > 1 ? GameHarness.RIGHT : GameHarness.DOWN);
-        }
-        assertEquals(index, g.getSelectedIndex());
-        GameHarness.press(GameHarness.FIRE);
-    }
-
-    /** Picks a saved slot and waits until its scene has been replayed. */
-    static void load(String menu, int slot) {
-        pick(menu, slot);
-        GameHarness.waitForState(19, 5000);
-        idle();
-    }
-
-    /** Holds a direction for the frames that the player takes to cross the given tiles. */
-    static void walk(int key, int tiles) {
-        GameHarness.hold(key);
-        GameHarness.frames(tiles * 4);
-        GameHarness.release(key);
-        GameHarness.frames(2);
-    }
-
-    /** The player's tile, "column,row", taken at the centre of its collision box. */
-    static String tile() {
-        Actor p = (Actor) GameHarness.get("player");
-        return ((p.x + p.boxX + p.boxWidth / 2) >> 4) + "," + ((p.y + p.boxY + p.boxHeight / 2) >> 4);
     }
 }

@@ -20,7 +20,7 @@ public class ScriptTest {
     public static void runTheScript() {
         GameHarness.start();
         GameHarness.frames(25);
-        GameHarness.newGame();
+        GameHarness.toMap();
         gold = ((Integer) GameHarness.get("gold")).intValue();
         potions = count(0);
         exp = ((int[]) GameHarness.get("expCurrent"))[0];

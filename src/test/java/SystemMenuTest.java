@@ -17,8 +17,8 @@ public class SystemMenuTest {
 
     @Test
     public void settingsChangeThePanelColourAndResetRestoresIt() {
-        SaveTest.toMap();
-        SaveTest.systemMenu(3);
+        GameHarness.toMap();
+        GameHarness.systemMenu(3);
         assertEquals(60, GameHarness.state());
         GameHarness.press(GameHarness.DOWN);
         GameHarness.hold(GameHarness.RIGHT);
@@ -35,7 +35,7 @@ public class SystemMenuTest {
         GameHarness.frames(30);
         GameHarness.release(GameHarness.LEFT);
         assertEquals("left lowers green down to 0", 0, GameScreen2.greenComponent);
-        SaveTest.pick("optionsMenu", 4);
+        GameHarness.pick("optionsMenu", 4);
         assertEquals(178, GameScreen2.alphaComponent);
         assertEquals(134, GameScreen2.redComponent);
         assertEquals(134, GameScreen2.greenComponent);
@@ -48,20 +48,20 @@ public class SystemMenuTest {
 
     @Test
     public void backToTitleFromTheSystemMenuAndANewGameAgain() {
-        SaveTest.toMap();
-        SaveTest.systemMenu(5);
+        GameHarness.toMap();
+        GameHarness.systemMenu(5);
         assertEquals(3, GameHarness.state());
         assertNotNull("the title art", GameHarness.get("imageBackground"));
-        SaveTest.toMap();
+        GameHarness.toMap();
         assertEquals("青石村", GameHarness.get("levelName"));
-        assertEquals("9,17", SaveTest.tile());
+        assertEquals("9,17", GameHarness.tile());
     }
 
     @Test
     public void hidingDuringAMessageKeepsTheStateAndShowingGoesOn() {
-        SaveTest.toMap();
-        SaveTest.systemMenu(1);
-        SaveTest.pick("saveSlotMenu", 0);
+        GameHarness.toMap();
+        GameHarness.systemMenu(1);
+        GameHarness.pick("saveSlotMenu", 0);
         assertEquals("the saved message", 22, GameHarness.state());
         int hides = ((Integer) GameHarness.get("hideCount")).intValue();
         int shows = ((Integer) GameHarness.get("showCount")).intValue();
@@ -79,8 +79,8 @@ public class SystemMenuTest {
 
     @Test
     public void helpFromTheSystemMenuScrollsAndGoesBackToIt() {
-        SaveTest.toMap();
-        SaveTest.systemMenu(4);
+        GameHarness.toMap();
+        GameHarness.systemMenu(4);
         assertEquals(6, GameHarness.state());
         GameHarness.press(GameHarness.DOWN);
         assertTrue("down scrolls the page", ((Integer) GameHarness.get("creditScroll")).intValue() < 0);

@@ -17,11 +17,11 @@ public class WorldMapTest {
     @Test
     public void theSignpostOpensTheWorldMapWhoseKeysMoveAlongTheLinks() {
         toField();
-        SaveTest.walk(GameHarness.RIGHT, 4);
-        SaveTest.walk(GameHarness.DOWN, 12);
+        GameHarness.walk(GameHarness.RIGHT, 4);
+        GameHarness.walk(GameHarness.DOWN, 12);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
-        SaveTest.idle();
+        GameHarness.idle();
         assertEquals(57, GameHarness.state());
         AudioPlayer map = (AudioPlayer) GameHarness.get("audioPlayer");
         assertEquals("script j1,1 starts on node 1", 1, map.currentNode);
@@ -36,10 +36,10 @@ public class WorldMapTest {
         GameHarness.press(GameHarness.LEFT);
         assertEquals(0, map.currentNode);
         GameHarness.waitForState(19, 5000);
-        SaveTest.idle();
+        GameHarness.idle();
         assertNull("arriving on node 0 runs its script back to the village", GameHarness.get("audioPlayer"));
         assertEquals("青石村", GameHarness.get("levelName"));
-        assertEquals("9,21", SaveTest.tile());
+        assertEquals("9,21", GameHarness.tile());
     }
 
     @Test
@@ -63,20 +63,20 @@ public class WorldMapTest {
     @Test
     public void theSteleGoesBackToTheTitle() {
         toStele(0);
-        SaveTest.pick("listBox", 1);
+        GameHarness.pick("listBox", 1);
         GameHarness.waitForState(3, 5000);
         assertNull("the map is gone", GameHarness.get("levelName"));
     }
 
     /** To the field map m2, from the title through a new game or from the village's south road. */
     private static void toField() {
-        SaveTest.toMap();
+        GameHarness.toMap();
         if (!"野外".equals(GameHarness.get("levelName"))) {
-            SaveTest.walk(GameHarness.DOWN, 6);
-            SaveTest.idle();
+            GameHarness.walk(GameHarness.DOWN, 6);
+            GameHarness.idle();
         }
         GameHarness.set("randomEncounters", Boolean.FALSE);
-        assertEquals("8,2", SaveTest.tile());
+        assertEquals("8,2", GameHarness.tile());
     }
 
     /** Faces the field's stele with the main quest at the given stage; its choice menu opens. */
@@ -88,8 +88,8 @@ public class WorldMapTest {
                 ((int[]) GameHarness.get("resourceValues"))[i] = stage;
             }
         }
-        SaveTest.walk(GameHarness.RIGHT, 3);
-        SaveTest.walk(GameHarness.DOWN, 4);
+        GameHarness.walk(GameHarness.RIGHT, 3);
+        GameHarness.walk(GameHarness.DOWN, 4);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(29, GameHarness.state());
     }
