@@ -145,9 +145,6 @@ ART = {
     'm8.i': (96, 48, 48, 48, (170, 60, 60, 255), 'n'),
     # the eight equipment-slot icons of the hero pages (openHeroPage)
     'slot.i': (112, 14, 14, 14, (200, 200, 220, 255), 'n'),
-    # drawn but loaded by no name in the code; proposed names for the missing loading code
-    'edge.i': (21, 20, 21, 20, (230, 200, 90, 255), None),
-    'corner.i': (6, 24, 6, 24, (230, 200, 90, 255), None), 'badge.i': (8, 8, 8, 8, (255, 60, 60, 255), None),
     # co.pak images
     'co.pak/ad.png': (16, 16, 16, 16, (240, 200, 60, 255), None), 'co.pak/jiantou.png': (12, 6, 6, 6, WHITE, None),
     'co.pak/fetou.png': (45, 18, 15, 18, (200, 80, 80, 255), 'n'), 'co.pak/jia.png': (48, 8, 8, 8, (60, 200, 60, 255), None),

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
  * GameScreen's state-57 keys set {@link #currentNode} to a linked node and {@link #moveState}
  * to 1; {@link #tick()} then walks the marker there and, on arrival, runs the node's script.
  *
- * <p>The map is the text entry {@code "/w"+id+".w"} read through {@code PakFile.getText}
- * ({@code GameScreen.mainLoader} first, then {@code GameScreen.actorClass}): fields each ended
- * by {@code '|'}, with white space and line breaks around them ignored:
+ * <p>The map is the text entry {@code "/w"+id+".w"} of the chapter pak, {@code GameScreen.mainLoader},
+ * which also holds its images and scripts: fields each ended by {@code '|'}, with white space
+ * and line breaks around them ignored:
  *
  * <pre>
  *   clipA | clipB | clipC | clipD |        image entries, without the leading '/'
@@ -54,13 +54,7 @@ public final class AudioPlayer {
      * @param start node the party starts on
      */
     public AudioPlayer(int id, int start) {
-        String text = null;
-        if (GameScreen.mainLoader != null) {
-            text = GameScreen.mainLoader.getText("/w" + id + ".w");
-        }
-        if (text == null) {
-            text = GameScreen.actorClass.getText("/w" + id + ".w");
-        }
+        String text = GameScreen.mainLoader.getText("/w" + id + ".w");
         // Only a '|' ends a field, so anything after the last '|' is dropped.
         Vector fields = new Vector();
         int begin = 0;
@@ -104,12 +98,7 @@ public final class AudioPlayer {
     void stop() {
         Image[] clips = new Image[4];
         for (int i = 0; i < 4; i++) {
-            if (GameScreen.mainLoader != null) {
-                clips[i] = GameScreen.mainLoader.getImage("/" + clipNames[i]);
-            }
-            if (clips[i] == null) {
-                clips[i] = GameScreen.actorClass.getImage("/" + clipNames[i]);
-            }
+            clips[i] = GameScreen.mainLoader.getImage("/" + clipNames[i]);
         }
         clipA = clips[0];
         clipB = clips[1];
@@ -130,12 +119,7 @@ public final class AudioPlayer {
         if (markerX == nodeX[currentNode] && markerY == nodeY[currentNode]) {
             moveState = 0;
             if (scripts[currentNode].length() > 0) {
-                // openText falls back to actorClass when mainLoader does not hold the entry.
-                PakFile loader = GameScreen.mainLoader;
-                if (loader == null) {
-                    loader = GameScreen.actorClass;
-                }
-                AppHost.battle.openText(loader, "/" + scripts[currentNode]);
+                AppHost.battle.openText(GameScreen.mainLoader, "/" + scripts[currentNode]);
                 // openText leaves the interpreter waiting (4); 3 runs the script, as the map's
                 // callers of openText do.
                 GameScreen2.scoreBest = 3;

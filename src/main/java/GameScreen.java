@@ -7386,6 +7386,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	    	  resourceValues[i] = 0;
 	      }
 	      resetTables();
+	      gold = 0;
 	      int j = 0;
 	      // Six per-member slots, so every per-slot array must hold at least 6 entries. Stats come
 	      // from the odd columns 1 to 15 of getMapTile1. Max HP and current defense start equal to
@@ -11642,8 +11643,6 @@ private void releaseTemp() {
             return;
         }
 
-        // gameLoaded is set even when the slot turns out to be empty.
-        this.loading = true;
         try {
             RecordStore f = RecordStore.openRecordStore(savePrefix + i, true);//存在打开 否则创建
             // For an empty slot, control goes back to screenState 3 when loadLogo is present.
@@ -11662,6 +11661,7 @@ private void releaseTemp() {
                 loadSlotMenu = null;
                 return;
             }
+            this.loading = true;
             if (imageBackground != null) {
                 this.hasSaveImages = true;
                 this.imageBackground = null;

@@ -99,6 +99,8 @@ public class SaveTest {
         GameHarness.title(1);
         GameHarness.pick("extraMenu", 2);
         assertEquals(3, GameHarness.state());
+        GameHarness.toMap();
+        assertEquals("a new game starts on its own tile", "9,17", GameHarness.tile());
     }
 
     @Test

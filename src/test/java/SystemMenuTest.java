@@ -49,12 +49,14 @@ public class SystemMenuTest {
     @Test
     public void backToTitleFromTheSystemMenuAndANewGameAgain() {
         GameHarness.toMap();
+        GameHarness.set("gold", Integer.valueOf(999));
         GameHarness.systemMenu(5);
         assertEquals(3, GameHarness.state());
         assertNotNull("the title art", GameHarness.get("imageBackground"));
         GameHarness.toMap();
         assertEquals("青石村", GameHarness.get("levelName"));
         assertEquals("9,17", GameHarness.tile());
+        assertEquals("the start script's gold alone", 50, ((Integer) GameHarness.get("gold")).intValue());
     }
 
     @Test
