@@ -1959,10 +1959,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     if(key == 7)
                     {
                         heroSelectMenu = null;
-                        // Closing this menu also drops skillConfirmMenu.
+                        // Opened from the skill page, closing this menu drops skillActionMenu and
+                        // goes back to that page.
                         if(skillActionMenu != null)
                         {
                             skillActionMenu = null;
+                            state = 45;
+                            skillMenu2.activate();
+                            break;
                         }
                         state = 27;
                         equipList.activate();
@@ -13980,14 +13984,21 @@ private void releaseTemp() {
      * Uses the item chosen in the item list on the hero picked in heroSelectMenu (currentSlot),
      * or on all six heroes for a whole-party item (category 1): item columns 4 and 5 restore HP
      * and MP up to the maximums. One item is used up, the list is rebuilt and the gain is shown.
+     * As in battle, a fallen hero (aliveFlags2) takes no item: none is spent on one, and a
+     * whole-party item skips the fallen.
      */
     private void useItemOnHero() {
         int id = equipStats[selectedItemIndex][0];
         int hp = GameScreen2.getMapTile3(id, 4);
         int mp = GameScreen2.getMapTile3(id, 5);
         boolean all = GameScreen2.getMapTile3(id, 1) == 1;
+        if (!all && aliveFlags2[currentSlot]) {
+            state = 27;
+            equipList.activate();
+            return;
+        }
         for (int i = 0; i < 6; i++) {
-            if (all || i == currentSlot) {
+            if ((all || i == currentSlot) && !aliveFlags2[i]) {
                 baseAttack[i] += hp;
                 if (baseAttack[i] > maxHp[i]) {
                     baseAttack[i] = maxHp[i];

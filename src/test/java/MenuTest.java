@@ -57,6 +57,13 @@ public class MenuTest {
         assertEquals(potions - 1, count("itemBag", 0));
         GameHarness.press(F);
         assertEquals(27, GameHarness.state());
+        ((boolean[]) GameHarness.get("aliveFlags2"))[1] = true;
+        int suHp = ints("baseAttack")[1];
+        press(F, F, DOWN, F); // the potion, use, 苏瑶 fallen
+        assertEquals("no potion is spent on a fallen hero", potions - 1, count("itemBag", 0));
+        assertEquals(suHp, ints("baseAttack")[1]);
+        assertEquals(27, GameHarness.state());
+        ((boolean[]) GameHarness.get("aliveFlags2"))[1] = false;
         press(DOWN, F, DOWN, F, F); // 法力药水, discard, yes
         assertEquals(0, count("itemBag", 1));
         assertEquals(1, grid("equipList").itemNames.length);
@@ -112,7 +119,9 @@ public class MenuTest {
         assertEquals(45, GameHarness.state());
         assertArrayEquals(new String[] {"猛击  1级", "治疗术  1级", "无", "无", "无"}, grid("skillMenu2").itemNames);
         GameHarness.screen();
-        press(DOWN, F, F, F); // 治疗术, use, 林风
+        press(DOWN, F, F, BACK); // 治疗术, use, back from the hero choice
+        assertEquals("back on the skill page", 45, GameHarness.state());
+        press(F, F, F); // 治疗术, use, 林风
         int bonus = BattleUtil.levelBonus(1);
         assertEquals(hp + GameScreen2.getMapTile4(1, 5) + bonus * GameScreen2.getMapTile4(1, 6), ints("baseAttack")[0]);
         assertEquals(mp - GameScreen2.getMapTile4(1, 3) - bonus * GameScreen2.getMapTile4(1, 4), ints("defenseValues")[0]);
