@@ -531,7 +531,6 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     private static Vector rightIcons;
     private static Image[] plusFrames;
     private static Image[] minusFrames;
-    private int savedState;
     private int[] leftCursor;
     private int[] rightCursor;
     private int entryCounter;
@@ -1030,6 +1029,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 // pendingScreenState, or to the node view when audioPlayer exists.
                 dialog = null;
                 battleTick = 0;
+                menuDepth = 0;
                 System.gc();
                 if(audioPlayer == null)
                 {
@@ -7028,6 +7028,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         this.awaitingInput = false;
                         this.battleTick = 0;
                         this.dialog = null;
+                        this.menuDepth = 0;
                         int index = 3;
                         GameScreen2.scoreBest = 3;
                         if (this.audioPlayer == null) {
@@ -8298,6 +8299,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     party.removeElementAt(size - 1);
                     party.addElement(actor);
                     party.addElement(tempm);
+                    removeUnit(i);
                 } else {
                     party.addElement((Actor) actors.elementAt(i));
                     removeUnit(i);
@@ -8793,8 +8795,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         this.dialog.navigable = true;
         this.dialog.hoverLocked = true;
 
-        // savedState picks which dialog state is used, 22 or 62.
-        if (savedState == 0) {
+        // menuDepth (set by script commands '6' and '@') picks which dialog state is used, 22 or 62.
+        if (menuDepth == 0) {
             this.state = 22;
         } else {
             this.state = 62;

@@ -62,7 +62,8 @@ public class ScriptTest {
         assertTrue(Flags.recipeLearned[0]);
         assertEquals("找到村长", ((String[]) GameHarness.get("taskLines"))[1]);
         Vector party = (Vector) GameHarness.read(GameScreen.class, "party");
-        assertEquals("hero 1 joined", 1, ((Actor) party.elementAt(1)).id);
+        assertEquals("hero 1 joined before hero 2", 1, ((Actor) party.elementAt(1)).id);
+        assertEquals(null, unit("苏瑶"));
     }
 
     @Test
@@ -76,11 +77,12 @@ public class ScriptTest {
 
     @Test
     public void screensEncountersAndWalks() {
-        int[] screens = {22, 23, 24, 29, 38, 50, 51};
+        int[] screens = {22, 23, 24, 29, 38, 50, 51, 62};
         for (int i = 0; i < screens.length; i++) {
             assertTrue("state " + screens[i] + " showed", GameHarness.seen.contains(new Integer(screens[i])));
         }
         assertEquals("the camera panned back", cameraY, ((Integer) GameHarness.read(GameScreen.class, "cameraY")).intValue());
+        assertEquals("the wait's end sets the picture mode back", 0, ((Integer) GameHarness.get("menuDepth")).intValue());
         assertEquals(6, ((Integer) GameHarness.get("shakeCount")).intValue());
         assertTrue(((Boolean) GameHarness.get("randomEncounters")).booleanValue());
         assertEquals(6, ((int[]) GameHarness.get("entryFirst"))[0]);

@@ -16,6 +16,7 @@ V2,false
 Y0,13,false,1
 Y0,2,false,1
 Z0,2,false
+O2,true,
 O1,true,
 R1,找到村长
 k0,0,-10,false
@@ -35,6 +36,7 @@ _1
 Q/q1.png,0,0
 b/pic1.png
 q/pic2.png,0,10,10
+@300,1
 c
 5村长,看完了。,false,,0,0,0
 D村长,l
