@@ -369,9 +369,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         return ss;
     }
 
-    private void saveGame(int i) {
+    private boolean saveGame(int i) {
         if (guardCode0 != GuardTable.codes[0]) {
-            return;
+            return false;
         }
 
         String[] ss = loadNames();
@@ -381,9 +381,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         if (i == 4) {
             ss[i] = "自动：" + ss[i];
         }
-        // Slot names are written before the game record, so the name list changes even when
-        // writing the record fails afterwards.
-        saveNames(ss);
+        RecordStore f = null;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new
                     ByteArrayOutputStream();
@@ -455,11 +453,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         dataOutputStream.writeInt(mapEventFlags[i2][j2][k2]);
                     }
 
-            // The length byte counts characters while the payload is getBytes() bytes; loadGame
-            // reads that many bytes back.
-            dataOutputStream.writeByte(titleText.length());
+            // The length byte counts the bytes of getBytes(), which loadGame reads back.
+            dataOutputStream.writeByte(titleText.getBytes().length);
             dataOutputStream.write(titleText.getBytes());
-            dataOutputStream.writeByte(subtitleText.length());
+            dataOutputStream.writeByte(subtitleText.getBytes().length);
             dataOutputStream.write(subtitleText.getBytes());
 
             dataOutputStream.writeInt(money);
@@ -489,7 +486,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             // Each slot lives in its own record store named savePrefix plus the slot number, for
             // example "sg4" for the automatic slot. Record 1 is added on first save and
             // overwritten after that.
-            RecordStore f = RecordStore.
+            f = RecordStore.
                     openRecordStore(savePrefix + i, true);//存在打开 否则创建
             byte[] b = byteArrayOutputStream.toByteArray();
             if (f.getNumRecords() <= 0) {
@@ -500,7 +497,16 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             f.closeRecordStore();
             byteArrayOutputStream.close();
             dataOutputStream.close();
+            // The slot name changes only once its record is written.
+            saveNames(ss);
+            return true;
         } catch (Exception e) {
+            // A store that the failure left open is closed.
+            try {
+                f.closeRecordStore();
+            } catch (Exception e2) {
+            }
+            return false;
         }
     }
 
@@ -511,8 +517,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
         // gameLoaded is set even when the slot turns out to be empty.
         this.gameLoaded = true;
+        RecordStore f = null;
         try {
-            RecordStore f = RecordStore.openRecordStore(savePrefix + i, true);//存在打开 否则创建
+            f = RecordStore.openRecordStore(savePrefix + i, true);//存在打开 否则创建
             // For an empty slot, control goes back to screenState 3 when loadLogo is present.
             // Otherwise the menu is reactivated in screenState 26.
             if (f.getNumRecords() <= 0) {
@@ -683,6 +690,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             screenState = 11;
             gameState = 3;
         } catch (Exception e) {
+            try {
+                f.closeRecordStore();
+            } catch (Exception e2) {
+            }
+            // A record that cannot be read leaves no half-loaded game: the title comes back.
+            this.gameLoaded = false;
+            initLevel(0);
         }
     }
 }

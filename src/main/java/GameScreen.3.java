@@ -511,7 +511,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 								if (aliveFlags2[enemies2[i].id]) {
 									continue;
 								}
-								if (!itemNames[i].equals("")) {
+								if (!itemNames[targets[i].id].equals("")) {
 									GameScreen2.drawOutlinedText(g, itemNames[targets[i].id],
 											targets[i].posX
 													+ targets[i].offsetX
@@ -522,7 +522,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 													- targets[i].height
 													+ labelOffsets[this.formationIndex], enemyPhase ? GameScreen2.colorRed : 0, GameScreen2.colorWhite, true);
 								}
-								if (!infoLabels[i].equals("")) {
+								if (!infoLabels[targets[i].id].equals("")) {
 									GameScreen2.drawOutlinedText(g, infoLabels[targets[i].id],
 											targets[i].posX
 													+ targets[i].offsetX
@@ -1009,7 +1009,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			if (bgImage != null && 25 > this.splashTimer) {
 				g.drawImage(bgImage, (GameScreen2.screenWidth - this.bgImage.getWidth()) / 2, (GameScreen2.screenHeight - this.bgImage.getHeight()) / 2, 0);
 			} else if (null != bgImageAlt) {
-				g.drawImage(bgImageAlt, (GameScreen2.screenWidth - this.bgImage.getWidth()) / 2, (GameScreen2.screenHeight - this.bgImage.getHeight()) / 2, 0);
+				g.drawImage(bgImageAlt, (GameScreen2.screenWidth - this.bgImageAlt.getWidth()) / 2, (GameScreen2.screenHeight - this.bgImageAlt.getHeight()) / 2, 0);
 			}
 			break;
 
@@ -1219,7 +1219,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
 		case 24:
 			g.setColor(0);
-			g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenWidth);
+			g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 			// For the first 30 ticks the header slides introStep px per painted frame. Its speed
 			// follows the repaint rate, and 111 px bars top and bottom leave a narrow window.
 			if (introTicks < 30) {
@@ -1858,7 +1858,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			// lines gives scrollIndex 0, 1, 2, 0.
 			if (selectionX % 10 == 0) {
 				int length = 0;
-				if ((length = GameScreen2.wrapText(GameScreen2.textLines7[this.itemIds2[equipPurchaseMenu.getSelectedIndex()]], GameScreen2.screenWidth - 25).length) - 3 > 0 && this.scrollIndex + 3 < length) {
+				if ((length = GameScreen2.wrapText(GameScreen2.textLines7[this.itemIds2[equipPurchaseMenu.getSelectedIndex()]], GameScreen2.screenWidth - 35).length) - 3 > 0 && this.scrollIndex + 3 < length) {
 					scrollIndex++;
 				} else {
 					scrollIndex = 0;
@@ -2027,7 +2027,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			selectionX++;
 			if (selectionX % 10 == 0) {
 				int length = 0;
-				if ((length = GameScreen2.wrapText(GameScreen2.textLines7[this.itemIds2[sellItemMenu.getSelectedIndex()]], GameScreen2.screenWidth - 27).length) - 3 > 0 && this.scrollIndex + 3 < length) {
+				if ((length = GameScreen2.wrapText(GameScreen2.textLines7[this.itemIds2[sellItemMenu.getSelectedIndex()]], GameScreen2.screenWidth - 35).length) - 3 > 0 && this.scrollIndex + 3 < length) {
 					scrollIndex++;
 				} else {
 					scrollIndex = 0;

@@ -1563,13 +1563,13 @@ public final class GameScreen
       {
         if ((ItemGrid)sender == saveSlotMenu)
         {
-          saveGame(index);
+          boolean saved = saveGame(index);
           saveSlotMenu = null;
           if (systemMenu != null) {
             systemMenu = null;
           }
           screenState = 11;
-          showMessage("保存成功", 2000);
+          showMessage(saved ? "保存成功" : "保存失败", 2000);
         }
         else if ((ItemGrid)sender == loadSlotMenu)
         {

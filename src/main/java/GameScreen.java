@@ -3078,7 +3078,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 								if (aliveFlags2[enemies2[i].kind]) {
 									continue;
 								}
-								if (!itemNames[i].equals("")) {
+								if (!itemNames[targets[i].kind].equals("")) {
 									GameScreen2.drawOutlinedText(g, itemNames[targets[i].kind],
 											targets[i].positionX
 													+ targets[i].drawOffsetX
@@ -3089,7 +3089,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 													- targets[i].frameHeight
 													+ labelOffsets[this.formationIndex], enemyPhase ? GameScreen2.colorRed : 0, GameScreen2.colorWhite, true);
 								}
-								if (!infoLabels[i].equals("")) {
+								if (!infoLabels[targets[i].kind].equals("")) {
 									GameScreen2.drawOutlinedText(g, infoLabels[targets[i].kind],
 											targets[i].positionX
 													+ targets[i].drawOffsetX
@@ -3576,7 +3576,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			if (bgImage != null && 25 > this.splashTimer) {
 				g.drawImage(bgImage, (GameScreen2.screenWidth - this.bgImage.getWidth()) / 2, (GameScreen2.screenHeight - this.bgImage.getHeight()) / 2, 0);
 			} else if (null != bgImageAlt) {
-				g.drawImage(bgImageAlt, (GameScreen2.screenWidth - this.bgImage.getWidth()) / 2, (GameScreen2.screenHeight - this.bgImage.getHeight()) / 2, 0);
+				g.drawImage(bgImageAlt, (GameScreen2.screenWidth - this.bgImageAlt.getWidth()) / 2, (GameScreen2.screenHeight - this.bgImageAlt.getHeight()) / 2, 0);
 			}
 			break;
 
@@ -3786,7 +3786,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
 		case 24:
 			g.setColor(0);
-			g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenWidth);
+			g.fillRect(0, 0, GameScreen2.screenWidth, GameScreen2.screenHeight);
 			// For the first 30 ticks the header slides introStep px per painted frame. Its speed
 			// follows the repaint rate, and 111 px bars top and bottom leave a narrow window.
 			if (introTicks < 30) {
@@ -4425,7 +4425,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			// lines gives scrollIndex 0, 1, 2, 0.
 			if (selectionX % 10 == 0) {
 				int length = 0;
-				if ((length = GameScreen2.wrapText(GameScreen2.textLines7[this.itemIds2[equipPurchaseMenu.getSelectedIndex()]], GameScreen2.screenWidth - 25).length) - 3 > 0 && this.scrollIndex + 3 < length) {
+				if ((length = GameScreen2.wrapText(GameScreen2.textLines7[this.itemIds2[equipPurchaseMenu.getSelectedIndex()]], GameScreen2.screenWidth - 35).length) - 3 > 0 && this.scrollIndex + 3 < length) {
 					scrollIndex++;
 				} else {
 					scrollIndex = 0;
@@ -4594,7 +4594,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			selectionX++;
 			if (selectionX % 10 == 0) {
 				int length = 0;
-				if ((length = GameScreen2.wrapText(GameScreen2.textLines7[this.itemIds2[sellItemMenu.getSelectedIndex()]], GameScreen2.screenWidth - 27).length) - 3 > 0 && this.scrollIndex + 3 < length) {
+				if ((length = GameScreen2.wrapText(GameScreen2.textLines7[this.itemIds2[sellItemMenu.getSelectedIndex()]], GameScreen2.screenWidth - 35).length) - 3 > 0 && this.scrollIndex + 3 < length) {
 					scrollIndex++;
 				} else {
 					scrollIndex = 0;
@@ -10769,13 +10769,13 @@ private void releaseTemp() {
       {
         if ((ItemGrid)sender == saveSlotMenu)
         {
-          saveGame(index);
+          boolean saved = saveGame(index);
           saveSlotMenu = null;
           if (systemMenu != null) {
             systemMenu = null;
           }
           state = 11;
-          showMessage("保存成功", 2000);
+          showMessage(saved ? "保存成功" : "保存失败", 2000);
         }
         else if ((ItemGrid)sender == loadSlotMenu)
         {
@@ -11509,9 +11509,9 @@ private void releaseTemp() {
         return ss;
     }
 
-    private void saveGame(int i) {
+    private boolean saveGame(int i) {
         if (guardKey0 != GuardTable.codes[0]) {
-            return;
+            return false;
         }
 
         String[] ss = loadNames();
@@ -11521,9 +11521,7 @@ private void releaseTemp() {
         if (i == 4) {
             ss[i] = "自动：" + ss[i];
         }
-        // Slot names are written before the game record, so the name list changes even when
-        // writing the record fails afterwards.
-        saveNames(ss);
+        RecordStore f = null;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new
                     ByteArrayOutputStream();
@@ -11595,11 +11593,10 @@ private void releaseTemp() {
                         dataOutputStream.writeInt(triggerMapB[i2][j2][k2]);
                     }
 
-            // The length byte counts characters while the payload is getBytes() bytes; loadGame
-            // reads that many bytes back.
-            dataOutputStream.writeByte(titleText.length());
+            // The length byte counts the bytes of getBytes(), which loadGame reads back.
+            dataOutputStream.writeByte(titleText.getBytes().length);
             dataOutputStream.write(titleText.getBytes());
-            dataOutputStream.writeByte(subtitleText.length());
+            dataOutputStream.writeByte(subtitleText.getBytes().length);
             dataOutputStream.write(subtitleText.getBytes());
 
             dataOutputStream.writeInt(gold);
@@ -11629,7 +11626,7 @@ private void releaseTemp() {
             // Each slot lives in its own record store named savePrefix plus the slot number, for
             // example "sg4" for the automatic slot. Record 1 is added on first save and
             // overwritten after that.
-            RecordStore f = RecordStore.
+            f = RecordStore.
                     openRecordStore(savePrefix + i, true);//存在打开 否则创建
             byte[] b = byteArrayOutputStream.toByteArray();
             if (f.getNumRecords() <= 0) {
@@ -11640,7 +11637,16 @@ private void releaseTemp() {
             f.closeRecordStore();
             byteArrayOutputStream.close();
             dataOutputStream.close();
+            // The slot name changes only once its record is written.
+            saveNames(ss);
+            return true;
         } catch (Exception e) {
+            // A store that the failure left open is closed.
+            try {
+                f.closeRecordStore();
+            } catch (Exception e2) {
+            }
+            return false;
         }
     }
 
@@ -11649,8 +11655,9 @@ private void releaseTemp() {
             return;
         }
 
+        RecordStore f = null;
         try {
-            RecordStore f = RecordStore.openRecordStore(savePrefix + i, true);//存在打开 否则创建
+            f = RecordStore.openRecordStore(savePrefix + i, true);//存在打开 否则创建
             // For an empty slot, control goes back to screenState 3 when loadLogo is present.
             // Otherwise the menu is reactivated in screenState 26.
             if (f.getNumRecords() <= 0) {
@@ -11822,6 +11829,13 @@ private void releaseTemp() {
             state = 11;
             scoreBest = 3;
         } catch (Exception e) {
+            try {
+                f.closeRecordStore();
+            } catch (Exception e2) {
+            }
+            // A record that cannot be read leaves no half-loaded game: the title comes back.
+            this.loading = false;
+            initLevel(0);
         }
     }
 

@@ -66,6 +66,49 @@ public class SaveTest {
     }
 
     @Test
+    public void aSceneWhoseNameIsChineseLoadsBackTheGoldAndTile() {
+        GameHarness.toMap();
+        GameHarness.runScript("/村口.s");
+        GameHarness.walk(GameHarness.UP, 1);
+        String at = GameHarness.tile();
+        int gold = ((Integer) GameHarness.get("gold")).intValue();
+        GameHarness.systemMenu(1);
+        GameHarness.pick("saveSlotMenu", 1);
+        GameHarness.idle();
+        GameHarness.set("gold", Integer.valueOf(gold + 7));
+        GameHarness.walk(GameHarness.UP, 1);
+        GameHarness.systemMenu(2);
+        GameHarness.load("loadSlotMenu", 1);
+        assertEquals("/村口.s", GameHarness.get("subtitleText"));
+        assertEquals(gold, ((Integer) GameHarness.get("gold")).intValue());
+        assertEquals(at, GameHarness.tile());
+    }
+
+    @Test
+    public void aSlotThatLostItsRecordSaysTheSaveFailedAndLoadsBackToTheTitle() throws Exception {
+        GameHarness.toMap();
+        RecordStore rs = RecordStore.openRecordStore("sg3", true);
+        rs.addRecord(new byte[1], 0, 1);
+        rs.addRecord(new byte[1], 0, 1);
+        rs.deleteRecord(1);
+        rs.closeRecordStore();
+        GameHarness.walk(GameHarness.LEFT, 1);
+        GameHarness.systemMenu(2);
+        String name = GameHarness.grid("loadSlotMenu").itemNames[3];
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.systemMenu(1);
+        GameHarness.pick("saveSlotMenu", 3);
+        assertEquals("保存失败", ((String[]) GameHarness.read(GameScreen.class, "messages"))[0]);
+        GameHarness.systemMenu(2);
+        assertEquals("the slot keeps its name", name, GameHarness.grid("loadSlotMenu").itemNames[3]);
+        GameHarness.pick("loadSlotMenu", 3);
+        assertEquals("no half-loaded game: the title", 3, GameHarness.state());
+        RecordStore.deleteRecordStore("sg3");
+    }
+
+    @Test
     public void slotNamesListFourSaveSlotsAndTheAutosaveOnLoad() {
         GameHarness.toMap();
         GameHarness.systemMenu(1);
