@@ -1512,6 +1512,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                 }
                                 if(targetMode == 4)
                                 {
+                                    targets = enemies2;
                                     enemyPhase = true;
                                     selectedIndex2 = activeSlots[0];
                                     battleLog = BattleUtil.heroNames[enemies2[selectedIndex2].kind];
@@ -5069,10 +5070,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         {
             return;
         }
-        // In modes 0 to 2, targetMode 3 visits every combatant. For other values, the loop index
-        // is forced to the chosen combatant. Heroes marked selected and enemies whose aliveFlags2
-        // entry is set are skipped. Hero anchors add offsetX but enemy anchors subtract it, so
-        // enemy offsets are mirrored.
+        // In modes 0 to 2, targetModes 1 and 3 visit every combatant. For other values, the loop
+        // index is forced to the chosen combatant, which is visited once. Heroes marked selected
+        // and enemies whose aliveFlags2 entry is set are skipped. Hero anchors add offsetX but
+        // enemy anchors subtract it, so enemy offsets are mirrored.
         switch (frameMode)
         {
             case 0:
@@ -5090,7 +5091,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 {
                     for (int i2 = 0; i2 < heroes.length; i2++)
                     {
-                        if (targetMode != 3)
+                        if (targetMode != 1 && targetMode != 3)
                         {
                             i2 = selectedIndex2;
                         }
@@ -5110,13 +5111,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                             }
                             break;
                         }
+                        if (targetMode != 1 && targetMode != 3) break;
                     }
 
                 } else
                 {
                     for (int j2 = 0; j2 < enemies2.length; j2++)
                     {
-                        if (targetMode != 3)
+                        if (targetMode != 1 && targetMode != 3)
                         {
                             j2 = focusIndex;
                         }
@@ -5133,6 +5135,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                             }
                             break;
                         }
+                        if (targetMode != 1 && targetMode != 3) break;
                     }
 
                 }
@@ -5155,7 +5158,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     {
                         for (int k2 = 0; k2 < heroes.length; k2++)
                         {
-                            if (targetMode != 3)
+                            if (targetMode != 1 && targetMode != 3)
                             {
                                 k2 = selectedIndex2;
                             }
@@ -5170,13 +5173,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                 }
                                 break;
                             }
+                            if (targetMode != 1 && targetMode != 3) break;
                         }
 
                     } else
                     {
                         for (int l2 = 0; l2 < enemies2.length; l2++)
                         {
-                            if (targetMode != 3)
+                            if (targetMode != 1 && targetMode != 3)
                             {
                                 l2 = focusIndex;
                             }
@@ -5191,6 +5195,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                 }
                                 break;
                             }
+                            if (targetMode != 1 && targetMode != 3) break;
                         }
 
                     }
@@ -5215,7 +5220,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 {
                     for (int i3 = 0; i3 < heroes.length; i3++)
                     {
-                        if (targetMode != 3)
+                        if (targetMode != 1 && targetMode != 3)
                         {
                             i3 = selectedIndex2;
                         }
@@ -5230,13 +5235,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                             }
                             break;
                         }
+                        if (targetMode != 1 && targetMode != 3) break;
                     }
 
                 } else
                 {
                     for (int j3 = 0; j3 < enemies2.length; j3++)
                     {
-                        if (targetMode != 3)
+                        if (targetMode != 1 && targetMode != 3)
                         {
                             j3 = focusIndex;
                         }
@@ -5251,6 +5257,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                             }
                             break;
                         }
+                        if (targetMode != 1 && targetMode != 3) break;
                     }
 
                 }
@@ -5284,6 +5291,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                         }
                                         break;
                                     }
+                                    if (targetMode != 1 && targetMode != 3) break;
                                 }
 
                             }
@@ -5307,6 +5315,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                     }
                                     break;
                                 }
+                                if (targetMode != 1 && targetMode != 3) break;
                             }
 
                         }
@@ -5334,6 +5343,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                         }
                                         break;
                                     }
+                                    if (targetMode != 1 && targetMode != 3) break;
                                 }
 
                             } else
@@ -5360,6 +5370,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                     }
                                     break;
                                 }
+                                if (targetMode != 1 && targetMode != 3) break;
                             }
 
                         } else
@@ -6012,10 +6023,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                             case 1: result = leftVal - rightVal; break;
                                             case 2: result = leftVal * rightVal; break;
                                             case 3:
-                                                // Division by zero leaves the result at 0.
+                                                // A zero divisor leaves the result at 0.
                                                 if (rightVal != 0) result = leftVal / rightVal;
                                                 break;
-                                            case 4: result = leftVal % rightVal; break;
+                                            case 4: if (rightVal != 0) result = leftVal % rightVal; break;
                                         }
                                         // The target must be a known key, because its index is
                                         // used directly into resourceNames.
@@ -6139,8 +6150,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                     self1.addGold(((GameScreen2) self1).getInt(command, 1), ((GameScreen2) self1).getBoolean(command, 2));
                                     break;
                                 case 'J': {
-                                    int unitIndex = findUnitIndexByName(GameScreen2.getArgument(command, 1));
-                                    ((Actor) actors.elementAt(unitIndex)).walking = ((GameScreen2) self1).getBoolean(command, 2);
+                                    int unitIndex;
+                                    if ((unitIndex = findUnitIndexByName(GameScreen2.getArgument(command, 1))) >= 0) {
+                                        ((Actor) actors.elementAt(unitIndex)).walking = ((GameScreen2) self1).getBoolean(command, 2);
+                                    }
                                     break;
                                 }
                                 case 'K':
@@ -6511,7 +6524,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                 case 'a': {
                                     int unitIndex = findUnitIndexByName(GameScreen2.getArgument(command, 1));
                                     int value = ((GameScreen2) self1).getInt(command, 2);
-                                    ((Actor) actors.elementAt(unitIndex)).setAction(value);
+                                    if (unitIndex >= 0) {
+                                        ((Actor) actors.elementAt(unitIndex)).setAction(value);
+                                    }
                                     break;
                                 }
                                 case 'b': {
@@ -8079,7 +8094,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	    case 6:
 	    case 7:
 	    case 9: 
-	      if ((k = findSlot(itemBag, paramInt1)) >= 0)
+	      if ((k = findSlot(itemBag, paramInt1)) >= 0 && itemBag[k][0] == paramInt1)
 	      {
 	        itemBag[k][1] -= paramInt2;
 	        // Removing at least the held amount empties the row and resets its count to 0, with no
@@ -8098,7 +8113,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	      break;
 	    case 2:
 	    case 4: 
-	      if ((k = findSlot(listF, paramInt1)) >= 0)
+	      if ((k = findSlot(listF, paramInt1)) >= 0 && listF[k][0] == paramInt1)
 	      {
 	        listF[k][1] -= paramInt2;
 	        if (listF[k][1] <= 0)
@@ -8114,7 +8129,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	      }
 	      break;
 	    case 3: 
-	      if ((k = findSlot(gemBag, paramInt1)) >= 0)
+	      if ((k = findSlot(gemBag, paramInt1)) >= 0 && gemBag[k][0] == paramInt1)
 	      {
 	        gemBag[k][1] -= paramInt2;
 	        if (gemBag[k][1] <= 0)
@@ -8130,7 +8145,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	      }
 	      break;
 	    case 8: 
-	      if ((k = findSlot(materialCounts, paramInt1)) >= 0)
+	      if ((k = findSlot(materialCounts, paramInt1)) >= 0 && materialCounts[k][0] == paramInt1)
 	      {
 	        materialCounts[k][1] -= paramInt2;
 	        if (materialCounts[k][1] <= 0)
@@ -8424,11 +8439,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 tg[1] = 2500;
                 tg[2] = 7000;
             }
-            int picks[] = new int[3];
-            for (int i = 0; i < 1; i++) {
-                picks[0] = pickWeightedIndex(entrySecond);
+            // tg weighs one, two or three foes by the party's size; each is drawn from the spawn table
+            int picks[] = new int[pickWeightedIndex(tg) + 1];
+            for (int i = 0; i < picks.length; i++) {
+                picks[i] = pickWeightedIndex(entrySecond);
             }
-            heroes = new Fighter[3];
+            heroes = new Fighter[picks.length];
             for (int i = 0; i < heroes.length; i++) {
                 if (picks[i] >= 0) {
                     heroes[i] = new Fighter(entryFirst[picks[i]], i, randomRange(entryThird[picks[i]], entryFourth[picks[i]]));
@@ -10926,7 +10942,7 @@ private void releaseTemp() {
 
     public final boolean openText(PakFile displayClass, String fileName) {
         if (checkpoint6 != GuardTable.values[6]) return false;
-        cursor = 0;
+        cursor = -1;
 
         // Falls back to actorClass when displayClass does not hold fileName.
         if (displayClass.indexOf(fileName) < 0) displayClass = actorClass;
@@ -10950,16 +10966,16 @@ private void releaseTemp() {
                 // The next slice starts at this '\r', and trim() removes it.
                 cursor2 = cursor1;
                 if (temp.trim().length() > 0) {
-                    if ((temp.charAt(0) == '5' || temp.charAt(0) == '1') && cursor == 0)
+                    if ((temp.charAt(0) == '5' || temp.charAt(0) == '1') && cursor < 0)
                         cursor = GameScreen2.entries.size();
                     GameScreen2.entries.addElement(temp);
                 }
             }
         }
 
-        // If cursor is still 0 after the scan, it becomes the entry count, one past the last
+        // If cursor is still -1 after the scan, it becomes the entry count, one past the last
         // entry.
-        if (cursor == 0) cursor = GameScreen2.entries.size();
+        if (cursor < 0) cursor = GameScreen2.entries.size();
         scoreBest = 3;
         return true;
     }

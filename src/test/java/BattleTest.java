@@ -37,15 +37,21 @@ public class BattleTest {
     @Test
     public void randomEncountersOnTheFieldCanBeFledOrWonForExpGoldAndALevel() {
         field();
-        walkIntoBattle();
-        assertEquals("the spawn table gives three monsters", 3, GameScreen.heroes.length);
-        assertTrue(GameScreen.heroes[0].kind == 6 || GameScreen.heroes[0].kind == 7);
-        ((int[]) GameHarness.get("agility"))[0] = 400;
-        for (int tries = 0; GameHarness.state() == 30; tries++) {
-            assertTrue("a random battle is fled within 20 tries", tries < 20);
-            command(4);
+        int monsters = 3;
+        for (int battles = 0; monsters == 3; battles++) {
+            assertTrue("a lone hero meets three monsters in one battle of twenty", battles < 5);
+            walkIntoBattle();
+            monsters = GameScreen.heroes.length;
+            for (int i = 0; i < monsters; i++) {
+                assertTrue("a monster of the spawn table", GameScreen.heroes[i].kind == 6 || GameScreen.heroes[i].kind == 7);
+            }
+            ((int[]) GameHarness.get("agility"))[0] = 400;
+            for (int tries = 0; GameHarness.state() == 30; tries++) {
+                assertTrue("a random battle is fled within 20 tries", tries < 20);
+                command(4);
+            }
+            assertEquals(5, scoreBest());
         }
-        assertEquals(5, scoreBest());
 
         walkIntoBattle();
         GameScreen.attack[0] = 300;
@@ -53,14 +59,14 @@ public class BattleTest {
         int gold = gold();
         int tiers = 0;
         int luck = 0;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < GameScreen.heroes.length; i++) {
             tiers += GameScreen.heroes[i].tier;
             luck += GameScreen.heroes[i].luck;
         }
         // The EXP this battle gives is exactly what the next level needs: level n needs n^3 + 2n^2 + 10.
         int level = ((int[]) GameHarness.get("dropCounts"))[0];
         ((int[]) GameHarness.get("expCurrent"))[0] = level * level * level + 2 * level * level + 10 - luck;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < GameScreen.heroes.length; i++) {
             command(0);
             assertTrue("the badge marks the first monster standing", GameScreen.heroes[i].showBadge);
             GameHarness.press(GameHarness.FIRE);
@@ -200,6 +206,31 @@ public class BattleTest {
         assertEquals("a potion heals 60, up to the maximum", GameScreen.maxHp[0], hp[0]);
         assertEquals(potions, count("itemBag", 0));
         win();
+    }
+
+    @Test
+    public void aSecondHerosSelfSkillAgainstALoneMonsterServesTheHeroHerself() {
+        script(new PakFile("/t.pak"), "/self.s");
+        waitForBattle();
+        ((int[]) GameHarness.get("agility"))[1] = 400;
+        GameScreen.heroes[0].defense = 0;
+        int[] mp = (int[]) GameHarness.get("defenseValues");
+        mp[1] = 0;
+        for (waitForTurnOrEnd(); GameScreen.activeSlots[0] != 1; waitForTurnOrEnd()) {
+            command(2);
+        }
+        command(1);
+        ItemGrid list = (ItemGrid) GameHarness.get("messageBox");
+        while (AppHost.battle.skillIds[1][list.getSelectedIndex()] != 5) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        waitForTurnOrEnd();
+        assertEquals("冥想 gives 苏瑶 20 MP", 20, mp[1]);
+        win();
+        script(new PakFile("/t.pak"), "/self.s");
+        GameHarness.finishScript(10000);
+        assertEquals("苏瑶 left again", 1, ((java.util.Vector) GameHarness.read(GameScreen.class, "party")).size());
     }
 
     /** The first chapter's field and its random encounters, past its title card the first time. */

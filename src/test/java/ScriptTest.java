@@ -39,6 +39,8 @@ public class ScriptTest {
         assertEquals("a false condition without a label skips to <", 0, value("ark104"));
         assertEquals("the choice menu stores the chosen row", 0, value("ark105"));
         assertEquals("^ paid and ran its first script", 1, value("ark106"));
+        assertEquals("a remainder by zero is 0", 0, value("ark107"));
+        assertEquals("a condition without an operator is false", 1, value("ark108"));
     }
 
     @Test

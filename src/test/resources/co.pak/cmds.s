@@ -9,6 +9,12 @@ over:
 ;ark100=9,
 :ark104=1
 <
+:ark107=1
+:ark107=ark100%0
+;ark100,no
+:ark108=1
+J无名,true
+a无名,1
 I100,false
 W0,3,false
 X0,1,false

@@ -1,0 +1,9 @@
+﻿;R1=2,leave
+7苏瑶,1,l,14,10,true,true,false,/su.s
+O1,true,
+Y1,5,false,1
+N-1,,1,7,1
+>
+leave:
+O1,false,
+>
