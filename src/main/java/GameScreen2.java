@@ -537,8 +537,8 @@ public class GameScreen2 extends Canvas
                 ;
             }
         }
-        // Returns j chars starting from the second decoded one.
-        return new String(chars,1,j);
+        // Returns the chars decoded after the first, the byte-order mark that begins every text.
+        return new String(chars,1,j - 1);
     }
 
     public static int readInt(byte[] data)
@@ -724,6 +724,11 @@ public class GameScreen2 extends Canvas
                 opIdx = j;
                 break;
             }
+        }
+        // Without an operator the condition is false.
+        if (opPos < 0)
+        {
+            return false;
         }
         // The left side is always a resource name, and an unknown name reads as 0. The right side
         // is a resource name if one matches, else an integer literal. For example, "ark3]2" is

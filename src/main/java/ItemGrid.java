@@ -144,7 +144,7 @@ public final class ItemGrid {
     public final int contentHeight() {
         int descHeight = 0;
         if (descriptionLines != null) {
-            descHeight = 14 * descriptionLines.length;
+            descHeight = 18 * descriptionLines.length + 2;
         }
         return cellHeight * rows + descHeight + 16;
     }
@@ -398,7 +398,7 @@ public final class ItemGrid {
         if (!navigable) return;
 
         if (GameScreen2.isSpecialKey(key)) {
-            if (getSelectedIndex() >= 0 || getSelectedIndex() < totalCells) {
+            if (getSelectedIndex() >= 0 && getSelectedIndex() < totalCells) {
                 if (getSelectedIndex() != lastHover) {
                     int selectedCode = this.getSelectedIndex();
                     AppHost.battle.handleMenuSelection(this, selectedCode);

@@ -56,7 +56,7 @@ public final class PakFile {
 
     /**
      * Returns the entry decoded as UTF-8 by GameScreen2.readUtf8, or null when it is absent. The
-     * first character (the byte-order mark) is dropped and one '\0' ends the string.
+     * first character (the byte-order mark) is dropped.
      */
     public String getText(String name) {
         byte[] data = loadBytes(name);
