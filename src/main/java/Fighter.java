@@ -115,13 +115,13 @@ public final class Fighter {
     /** Screen Y of the fighter's anchor. */
     int positionY = 0;
     /** Vertical gap between the sprite and the marker above it. */
-    private int IconAX = 20;
+    private int badgeGap = 20;
     /** X offset of each formation slot. */
-    private int[] petalOffsetX = {15, -10, -25};
+    private int[] slotOffsetX = {15, -10, -25};
     /** Y offset of each formation slot. */
-    private int[] petalOffsetY = {-30, 0, 30};
+    private int[] slotOffsetY = {-30, 0, 30};
     /** Set by {@link #loadEffect()}; paints the effect pose. */
-    boolean eneryReady;
+    boolean showEffect;
     /** Counter for the marker's bobbing. */
     private int glowTurns;
     public boolean lock;
@@ -131,7 +131,7 @@ public final class Fighter {
     /** Draws the fourth pose instead of the first. */
     boolean showAltFrame = false;
     int statusValue = 0;
-    /** Effect image drawn by {@link #paintTriple}. */
+    /** Effect image drawn by {@link #paintEffect}. */
     static Image effectImage;
     private boolean moved;
     /** True once the sheet sprite has shrunk away after defeat. */
@@ -323,12 +323,12 @@ public final class Fighter {
         if (integrityKeyB != GuardTable.keys[19]) return;
         this.moved = false;
         if (this.hasSprites) {
-            this.positionX = 180 + this.petalOffsetX[slot];
-            this.positionY = 150 + this.petalOffsetY[slot];
+            this.positionX = 180 + this.slotOffsetX[slot];
+            this.positionY = 150 + this.slotOffsetY[slot];
             return;
         }
-        this.positionX = 45 + this.petalOffsetX[slot];
-        this.positionY = 150 + this.petalOffsetY[slot];
+        this.positionX = 45 + this.slotOffsetX[slot];
+        this.positionY = 150 + this.slotOffsetY[slot];
     }
 
     // =========================================================================
@@ -350,8 +350,8 @@ public final class Fighter {
 
         if (this.hasSprites) {
             this.paintShadow(g);
-            if (this.eneryReady) {
-                this.paintTriple(g);
+            if (this.showEffect) {
+                this.paintEffect(g);
             } else if (this.showAltFrame) {
                 if (AppHost.battle.battleTimer == 0) {
                     if (this.frames[3] != null) {
@@ -414,8 +414,8 @@ public final class Fighter {
     public final void paintMoving(Graphics g) {
         if (integrityKeyB != GuardTable.keys[19]) return;
         if (this.hasSprites) {
-            if (this.eneryReady) {
-                this.paintTriple(g);
+            if (this.showEffect) {
+                this.paintEffect(g);
                 return;
             }
             if (this.frames[0] != null) {
@@ -437,7 +437,7 @@ public final class Fighter {
     }
 
     /** Draws the effect pose together with {@link #effectImage}. */
-    private void paintTriple(Graphics g) {
+    private void paintEffect(Graphics g) {
         if (integrityKeyA != GuardTable.keys[18]) return;
         if (this.hasSprites) {
             if (this.frames[2] != null) {
@@ -518,7 +518,7 @@ public final class Fighter {
         if (this.glowTurns > 1000) this.glowTurns = 0;
         GameScreen2.drawImageAt(g, GameScreen.badgeImage,
                 this.positionX - this.drawOffsetX + this.frameWidth / 2,
-                this.positionY - this.frameHeight - this.IconAX - 2 + 2 * (this.glowTurns % 3));
+                this.positionY - this.frameHeight - this.badgeGap - 2 + 2 * (this.glowTurns % 3));
     }
 
     /** Starts a shake unless one is already running. */
@@ -539,7 +539,7 @@ public final class Fighter {
             effectImage = GameScreen.actorClass.getImage(effectKey);
         }
         tick = 0;
-        eneryReady = true;
+        showEffect = true;
     }
 
     /** Reads the next big-endian 16-bit value of the stat table. */

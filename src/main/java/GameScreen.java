@@ -12374,7 +12374,7 @@ private void releaseTemp() {
           allyTarget = false;
           Fighter fe = enemies2[activeSlots[0]];
           Fighter.effectImage = null;
-          fe.eneryReady = false;
+          fe.showEffect = false;
           System.gc();
           fe.tick = 0;
           // With hitMode set, state 53 is not entered from here; the case leaves through the
