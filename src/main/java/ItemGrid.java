@@ -33,7 +33,6 @@ public final class ItemGrid {
     int scrollRow;
     /** Total number of rows needed for all items. */
     private int totalRows;
-    private boolean navigable_placeholder_unused;
     public boolean navigable = true;
     public boolean showArrows = true;
     /** Optional description shown above the grid. */
@@ -305,15 +304,12 @@ public final class ItemGrid {
                                 g.setColor(GameScreen2.colorYellow);
                             }
                             if (cellImages[itemIndex] != null) {
-                                if (cellImages[itemIndex] != null) {
-                                    if (itemNames == null) cellImages[itemIndex].getWidth();
-                                    GameScreen2.drawImageAt(
-                                            g,
-                                            cellImages[itemIndex],
-                                            curX + 9,
-                                            curY + descHeight + 5);
-                                    g.setColor(-1);
-                                }
+                                GameScreen2.drawImageAt(
+                                        g,
+                                        cellImages[itemIndex],
+                                        curX + 9,
+                                        curY + descHeight + 5);
+                                g.setColor(-1);
                             } else {
                                 if (cellImages[itemIndex] != null) {
                                     int off = 0;
@@ -400,8 +396,7 @@ public final class ItemGrid {
         if (GameScreen2.isSpecialKey(key)) {
             if (getSelectedIndex() >= 0 && getSelectedIndex() < totalCells) {
                 if (getSelectedIndex() != lastHover) {
-                    int selectedCode = this.getSelectedIndex();
-                    AppHost.battle.handleMenuSelection(this, selectedCode);
+                    AppHost.battle.handleMenuSelection(this, getSelectedIndex());
                 }
             }
         }
@@ -416,13 +411,13 @@ public final class ItemGrid {
                     if (selectedCol >= columns) {
                         selectedCol -= columns;
                     } else {
-                        int pillars = selectedCol % columns;
-                        int diff = ((totalCells - 1) % columns);
-                        if (pillars >= diff) {
+                        int column = selectedCol % columns;
+                        int lastColumn = (totalCells - 1) % columns;
+                        if (column >= lastColumn) {
                             selectedCol = totalCells - 1;
                         } else {
                             selectedCol = ((totalCells - 1)
-                                    + (pillars) - diff);
+                                    + column - lastColumn);
                         }
                         if (rows > totalRows) {
                             scrollRow = 0;
