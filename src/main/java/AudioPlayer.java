@@ -36,7 +36,7 @@ public final class AudioPlayer {
     int moveState;
     /** The map picture, the node mark, the party marker and the name plate; see the class comment. */
     Image clipA, clipB, clipC, clipD;
-    /** Entries of clipA to clipD, kept so that {@link #stop()} can load them again. */
+    /** Entries of clipA to clipD, kept so that {@link #loadImages()} can load them again. */
     private String[] clipNames = new String[4];
     /** Screen position of each node. */
     private int[] nodeX, nodeY;
@@ -88,14 +88,14 @@ public final class AudioPlayer {
         markerX = nodeX[start];
         markerY = nodeY[start];
         moveState = 0;
-        stop();
+        loadImages();
     }
 
     /**
      * Loads clipA to clipD from their entries. Called by the constructor, and after a battle or
      * an escape to restore the view, because initBattle drops the four images.
      */
-    void stop() {
+    void loadImages() {
         Image[] clips = new Image[4];
         for (int i = 0; i < 4; i++) {
             clips[i] = GameScreen.mainLoader.getImage("/" + clipNames[i]);
@@ -150,7 +150,7 @@ public final class AudioPlayer {
         g.drawImage(clipC, markerX, markerY, Graphics.HCENTER | Graphics.VCENTER);
         int plateY = GameScreen2.screenHeight - clipD.getHeight() - 4;
         g.drawImage(clipD, GameScreen2.screenWidth / 2, plateY, Graphics.HCENTER | Graphics.TOP);
-        g.setColor(0xffffff);
+        g.setColor(GameScreen2.colorWhite);
         g.drawString(names[currentNode], GameScreen2.screenWidth / 2,
                 plateY + (clipD.getHeight() - g.getFont().getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
     }

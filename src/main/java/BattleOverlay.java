@@ -73,16 +73,16 @@ public final class BattleOverlay {
         int left = (GameScreen2.screenWidth - results.length * SLOT_SIZE) / 2;
         int top = (GameScreen2.screenHeight - SLOT_SIZE) / 2;
         int textTop = (SLOT_SIZE - g.getFont().getHeight()) / 2;
-        g.setColor(0xffffff);
+        g.setColor(GameScreen2.colorWhite);
         g.drawString("按5键停止", GameScreen2.screenWidth / 2, top - 30, Graphics.HCENTER | Graphics.TOP);
         for (int i = 0; i < results.length; i++) {
             int x = left + i * SLOT_SIZE;
             if (i == cursor) {
-                g.setColor(0xffff00);
+                g.setColor(GameScreen2.colorYellow);
                 g.fillRect(x, top, SLOT_SIZE, SLOT_SIZE);
                 g.setColor(0);
             } else {
-                g.setColor(0xffffff);
+                g.setColor(GameScreen2.colorWhite);
                 g.drawRect(x, top, SLOT_SIZE - 1, SLOT_SIZE - 1);
             }
             g.drawString(String.valueOf(results[i]), x + SLOT_SIZE / 2, top + textTop, Graphics.HCENTER | Graphics.TOP);

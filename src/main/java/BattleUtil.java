@@ -35,7 +35,7 @@ final class BattleUtil {
     static final String[] settingsItems = {"透明度", "红色", "绿色", "蓝色", "恢复默认"};
 
     /** Battle commands: attack, skill, defend, item, escape, shop. */
-    static final String[] defaultImage = {"攻击", "技能", "防御", "道具", "逃跑", "商店"};
+    static final String[] commandLabels = {"攻击", "技能", "防御", "道具", "逃跑", "商店"};
 
     /** Item ids sold in battle; the price is item column 3. */
     static final int[] battleShopItems = {0, 1};
@@ -135,7 +135,7 @@ final class BattleUtil {
      * always lands. The labels go where paint reads them: by kind for the party targets of an
      * area or of a monster, and for a lone item target; by slot otherwise.
      */
-    static void endEffect(int side) {
+    static void resolveSkill(int side) {
         GameScreen game = AppHost.battle;
         int id = GameScreen.currentId;
         int hp;
@@ -200,7 +200,7 @@ final class BattleUtil {
      * of a percent. It takes attack less defence, at least 1, twice that on a crit; a party member
      * defending takes half.
      */
-    static void clearEffect(int side) {
+    static void resolveAttack(int side) {
         int attacker = side == 0 ? GameScreen.activeSlots[0] : GameScreen.critical[0];
         int target = side == 0 ? GameScreen.selectedIndex2 : GameScreen.focusIndex;
         int hurt = stat(side, attacker, 0) - stat(1 - side, target, 1);

@@ -10682,7 +10682,7 @@ private void releaseTemp() {
             dialog = null;
            
             if (audioPlayer != null) {
-              audioPlayer.stop();
+              audioPlayer.loadImages();
             }
             else if (backgroundImage == null)
             {
@@ -11925,7 +11925,7 @@ private void releaseTemp() {
                 battleBg = loadImage("/zhank.png");
                 backImage = loadImage("/zhans.png");
                 arrowFrames = splitImage(loadImage("/zhanzi.png"), 27, 13);
-                effect = new ItemGrid(null, BattleUtil.defaultImage, 0, 0, 6, 1, 20);
+                effect = new ItemGrid(null, BattleUtil.commandLabels, 0, 0, 6, 1, 20);
                 effect.activate();
                 effect.navigable = true;
                 return;
@@ -12068,7 +12068,7 @@ private void releaseTemp() {
             exitCode = 0;
 
             if (audioPlayer != null) {
-              audioPlayer.stop();
+              audioPlayer.loadImages();
             } else if (backgroundImage == null) {
               loadImage2(mapName);
             }
@@ -12223,7 +12223,7 @@ private void releaseTemp() {
         // aliveQueue[0] holds the count and entries sit at 1..count. The abs of the remainder plus
         // 1 gives, for a count of 3, an index from 1 to 3.
         focusIndex = aliveQueue[Math.abs(random.nextInt() % aliveQueue[0]) + 1];
-        BattleUtil.clearEffect(1);
+        BattleUtil.resolveAttack(1);
         heroes[critical[0]].setTargetOffset(8, 0);
         break;
 
@@ -12370,7 +12370,7 @@ private void releaseTemp() {
       case 52:
         {
           actingEnemy = activeSlots[0];
-          BattleUtil.clearEffect(0);
+          BattleUtil.resolveAttack(0);
           allyTarget = false;
           Fighter fe = enemies2[activeSlots[0]];
           Fighter.effectImage = null;
@@ -12761,7 +12761,7 @@ private void releaseTemp() {
         }
         exitCode = 0;
         if (audioPlayer != null) {
-          audioPlayer.stop();
+          audioPlayer.loadImages();
         }
         paused = false;
         break;
@@ -12775,7 +12775,7 @@ private void releaseTemp() {
         animator = null;
         modalOpen = false;
         System.gc();
-        BattleUtil.endEffect(0);
+        BattleUtil.resolveSkill(0);
         bonusEnabled = false;
         setPhase(53);
         return;
@@ -12789,7 +12789,7 @@ private void releaseTemp() {
         animator = null;
         modalOpen = false;
         System.gc();
-        BattleUtil.endEffect(1);
+        BattleUtil.resolveSkill(1);
         setPhase(55);
         return;
 
