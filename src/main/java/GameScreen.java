@@ -826,42 +826,41 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 switch (key)
                 {
                     // The four direction keys are exclusive: each one clears all four flags and
-                    // then sets exactly one of soundEnabled, musicEnabled, vibrationEnabled or
-                    // debugMode.
+                    // then sets exactly one of upHeld, downHeld, leftHeld or rightHeld.
                     case 1:
                     case 50:
-                        GameScreen2.debugMode = false;
-                        GameScreen2.vibrationEnabled = false;
-                        GameScreen2.musicEnabled = false;
-                        GameScreen2.soundEnabled = false;
-                        GameScreen2.soundEnabled = true;
+                        GameScreen2.rightHeld = false;
+                        GameScreen2.leftHeld = false;
+                        GameScreen2.downHeld = false;
+                        GameScreen2.upHeld = false;
+                        GameScreen2.upHeld = true;
                         break;
 
                     case 2:
                     case 56:
-                        GameScreen2.debugMode = false;
-                        GameScreen2.vibrationEnabled = false;
-                        GameScreen2.musicEnabled = false;
-                        GameScreen2.soundEnabled = false;
-                        GameScreen2.musicEnabled = true;
+                        GameScreen2.rightHeld = false;
+                        GameScreen2.leftHeld = false;
+                        GameScreen2.downHeld = false;
+                        GameScreen2.upHeld = false;
+                        GameScreen2.downHeld = true;
                         break;
 
                     case 3:
                     case 52:
-                        GameScreen2.debugMode = false;
-                        GameScreen2.vibrationEnabled = false;
-                        GameScreen2.musicEnabled = false;
-                        GameScreen2.soundEnabled = false;
-                        GameScreen2.vibrationEnabled = true;
+                        GameScreen2.rightHeld = false;
+                        GameScreen2.leftHeld = false;
+                        GameScreen2.downHeld = false;
+                        GameScreen2.upHeld = false;
+                        GameScreen2.leftHeld = true;
                         break;
 
                     case 4:
                     case 54:
-                        GameScreen2.debugMode = false;
-                        GameScreen2.vibrationEnabled = false;
-                        GameScreen2.musicEnabled = false;
-                        GameScreen2.soundEnabled = false;
-                        GameScreen2.debugMode = true;
+                        GameScreen2.rightHeld = false;
+                        GameScreen2.leftHeld = false;
+                        GameScreen2.downHeld = false;
+                        GameScreen2.upHeld = false;
+                        GameScreen2.rightHeld = true;
                         break;
 
                     case 5:
@@ -2577,10 +2576,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     protected final void keyReleased(int n) {
         // integrity guard: do nothing if the check table does not match
         if (guardCode1 != GuardTable.codes[1]) return;
-        GameScreen2.debugMode = false;
-        GameScreen2.vibrationEnabled = false;
-        GameScreen2.musicEnabled = false;
-        GameScreen2.soundEnabled = false;
+        GameScreen2.rightHeld = false;
+        GameScreen2.leftHeld = false;
+        GameScreen2.downHeld = false;
+        GameScreen2.upHeld = false;
         // Clearing both hold counters on release stops any held-key repeat from carrying over to
         // the next press.
         this.menuDownTicks = 0;
@@ -5768,12 +5767,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                     int index = 4;
                                     GameScreen2.scoreBest = 4;
                                     // Clearing these four flags stops any held movement, because
-                                    // state 11 maps soundEnabled, musicEnabled, vibrationEnabled
-                                    // and debugMode to stepPlayer directions 3, 1, 2 and 4.
-                                    GameScreen2.debugMode = false;
-                                    GameScreen2.vibrationEnabled = false;
-                                    GameScreen2.musicEnabled = false;
-                                    GameScreen2.soundEnabled = false;
+                                    // state 11 maps upHeld, downHeld, leftHeld and rightHeld to
+                                    // stepPlayer directions 3, 1, 2 and 4.
+                                    GameScreen2.rightHeld = false;
+                                    GameScreen2.leftHeld = false;
+                                    GameScreen2.downHeld = false;
+                                    GameScreen2.upHeld = false;
                                     self2.attacking = false;
                                     self2.shaking = false;
                                     self2.randomEncounters = false;
@@ -6223,10 +6222,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                     self2.moveMode = mode;
                                     // Clearing these flags here keeps the player from stepping
                                     // while the scripted move runs.
-                                    GameScreen2.debugMode = false;
-                                    GameScreen2.vibrationEnabled = false;
-                                    GameScreen2.musicEnabled = false;
-                                    GameScreen2.soundEnabled = false;
+                                    GameScreen2.rightHeld = false;
+                                    GameScreen2.leftHeld = false;
+                                    GameScreen2.downHeld = false;
+                                    GameScreen2.upHeld = false;
                                     int index = 4;
                                     GameScreen2.scoreBest = 4;
                                     switch (self2.player.direction) {
@@ -6931,13 +6930,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         // The four input flags are checked in this order, so at most one direction
                         // is stepped per frame.
                         GameScreen self = this;
-                        if (GameScreen2.soundEnabled) {
+                        if (GameScreen2.upHeld) {
                             self.stepPlayer(3);
-                        } else if (GameScreen2.musicEnabled) {
+                        } else if (GameScreen2.downHeld) {
                             self.stepPlayer(1);
-                        } else if (GameScreen2.vibrationEnabled) {
+                        } else if (GameScreen2.leftHeld) {
                             self.stepPlayer(2);
-                        } else if (GameScreen2.debugMode) {
+                        } else if (GameScreen2.rightHeld) {
                             self.stepPlayer(4);
                         }
                     }

@@ -46,7 +46,7 @@ public class GameScreen2 extends Canvas
     ;
 
     private static int transparentColor = -1;
-    static boolean soundEnabled,musicEnabled,vibrationEnabled,debugMode,paused;
+    static boolean upHeld,downHeld,leftHeld,rightHeld,paused;
     static Random random = new Random();
     static Image[] borderImages;
     boolean dirty;
