@@ -122,7 +122,7 @@ public final class AudioPlayer {
                 AppHost.battle.openText(GameScreen.mainLoader, "/" + scripts[currentNode]);
                 // openText leaves the interpreter waiting (4); 3 runs the script, as the map's
                 // callers of openText do.
-                GameScreen2.scoreBest = 3;
+                GameScreen2.scriptState = 3;
             }
         }
     }

@@ -865,10 +865,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
                     case 5:
                     case 53:
-                        // Interaction in this state needs scoreBest == 5. Every action that
-                        // finishes sets it back to 3, so a second action waits until scoreBest is
+                        // Interaction in this state needs scriptState == 5. Every action that
+                        // finishes sets it back to 3, so a second action waits until scriptState is
                         // 5 again.
-                        if(GameScreen2.scoreBest != 5)
+                        if(GameScreen2.scriptState != 5)
                         {
                             return;
                         }
@@ -889,7 +889,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                 openText(mainLoader, dialogInfo);
                             }
 
-                            GameScreen2.scoreBest = 3;
+                            GameScreen2.scriptState = 3;
                         }
 
                         //勇士目前的方向
@@ -948,14 +948,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                     openText(mainLoader, "/" + itemNames2[scriptIndex]);
                                     state = pendingScreenState;
                                     pendingScreenState = -1;
-                                    GameScreen2.scoreBest = 3;
+                                    GameScreen2.scriptState = 3;
                                 }
                             }
                         }
                         break;
 
                     case 6:
-                        if(GameScreen2.scoreBest == 5)
+                        if(GameScreen2.scriptState == 5)
                         {
                             iconFrames = GameScreen2.splitImage(GameScreen2.loadImage("/gm.png"), 16, 16);
                             chooseMenu = new ItemGrid(iconFrames, 80, 0, 2, 4, null);
@@ -1017,7 +1017,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         {
                             state = 57;
                         }
-                        GameScreen2.scoreBest = 3;
+                        GameScreen2.scriptState = 3;
                     }
                 }
                 break;
@@ -1037,7 +1037,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 {
                     state = 57;
                 }
-                GameScreen2.scoreBest = 3;
+                GameScreen2.scriptState = 3;
                 break;
 
             case 24:
@@ -1053,7 +1053,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     // released.
                     loadImage2(mapName);
                     state = 11;
-                    GameScreen2.scoreBest = 3;
+                    GameScreen2.scriptState = 3;
                 }
                 break;
 
@@ -1300,7 +1300,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                 {
                     state = 57;
                 }
-                GameScreen2.scoreBest = 3;
+                GameScreen2.scriptState = 3;
                 break;
 
             case 30:
@@ -2397,14 +2397,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
             case 57:
                 // move along the node links: slot 2 up, 0 down, 1 left, 3 right
-                if(audioPlayer != null && GameScreen2.scoreBest == 5)
+                if(audioPlayer != null && GameScreen2.scriptState == 5)
                 {
                     switch (key)
                     {
                         case 1:
                         case 50:
                             // A negative neighbor means no link in that direction, and the key is
-                            // ignored. Moves also need scoreBest == 5.
+                            // ignored. Moves also need scriptState == 5.
                             if(audioPlayer.neighbors[audioPlayer.currentNode][2] >= 0)
                             {
                                 audioPlayer.moveState = 1;
@@ -2914,7 +2914,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 					g.fillRect(0, GameScreen2.screenHeight - barHeight, GameScreen2.screenWidth, barHeight);
 				}
 			}
-			if (state == 11 && GameScreen2.scoreBest == 5) {
+			if (state == 11 && GameScreen2.scriptState == 5) {
 				g.drawImage(cdImage, 0, GameScreen2.screenHeight - cdImage.getHeight() - 5, 0);
 			}
 			break;
@@ -4748,7 +4748,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 				g.fillRect(0, 80, GameScreen2.screenWidth, 160);
 			}
 			// State 51 changes state from inside paint. Once fadeStep reaches 20 it unpauses,
-			// switches to 50 and sets scoreBest to 3. Until then the 160-pixel band starting at y
+			// switches to 50 and sets scriptState to 3. Until then the 160-pixel band starting at y
 			// 80 darkens by 20 alpha per frame, saturating at 255.
 			if (state == 51) {
 				if (fadeStep < 20) {
@@ -4764,7 +4764,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 					GameScreen2.paused = false;
 					state = 50;
 					int level = 3;
-					GameScreen2.scoreBest = 3;
+					GameScreen2.scriptState = 3;
 				}
 			}
 			g.setColor(0);
@@ -5643,7 +5643,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     /**
      * Looks up the tile under the centre of the actor's hit box. If that cell is a warp cell with
      * a name starting with "npcs", the matching script is opened. This only happens while
-     * scoreBest is 5 or 3, and not while the cell equals lastCell.
+     * scriptState is 5 or 3, and not while the cell equals lastCell.
      */
     private void checkNpcTrigger(Actor actor)
     {
@@ -5655,13 +5655,13 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         int j;
         if ((j = findWarpIndex(i)) != -1 && lastCell != i)
         {
-            if (GameScreen2.scoreBest == 5 || GameScreen2.scoreBest == 3)
+            if (GameScreen2.scriptState == 5 || GameScreen2.scriptState == 3)
             {
                 if (itemNames2[j].startsWith("npcs"))
                 {
                     openText(mainLoader, (new StringBuffer()).append("/").append(itemNames2[j]).toString());
-                    // scoreBest is set to 3, which still lets a later trigger fire.
-                    GameScreen2.scoreBest = 3;
+                    // scriptState is set to 3, which still lets a later trigger fire.
+                    GameScreen2.scriptState = 3;
                 }
             }
         }
@@ -5685,10 +5685,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             // No script entry runs while state 19 tears down and rebuilds the map.
             if (this.state != 19) {
                 GameScreen self = this;
-                // scoreBest acts as the interpreter state. At 3, one entry runs per frame. At 4,
+                // scriptState is the interpreter state. At 3, one entry runs per frame. At 4,
                 // the script waits until a state handler sets it back to 3. At 5, the script has
                 // finished. Commands that start a timed state set 4.
-                if (GameScreen2.scoreBest == 3) {
+                if (GameScreen2.scriptState == 3) {
                     if (GameScreen2.selectedIndex < GameScreen2.entries.size()) {
                         String command = (String) GameScreen2.entries.elementAt(GameScreen2.selectedIndex);
                         GameScreen self1 = self;
@@ -5742,7 +5742,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                     mainLoader = null;
                                     mainLoader = new PakFile(s0);
                                     int index = 3;
-                                    GameScreen2.scoreBest = 3;
+                                    GameScreen2.scriptState = 3;
                                     break;
                                 }
                                 case '3': {
@@ -5754,7 +5754,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                     // This is set before openText so that any interpreter state
                                     // openText sets is not overwritten. The -1 becomes 0 after the
                                     // shared increment, so the next entry run is entry 0.
-                                    GameScreen2.scoreBest = 5;
+                                    GameScreen2.scriptState = 5;
                                     self2.openText(loader2, text);
                                     GameScreen2.selectedIndex = -1;
                                     break;
@@ -5765,7 +5765,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                     String loadName = name;
                                     GameScreen self2 = self1;
                                     int index = 4;
-                                    GameScreen2.scoreBest = 4;
+                                    GameScreen2.scriptState = 4;
                                     // Clearing these four flags stops any held movement, because
                                     // state 11 maps upHeld, downHeld, leftHeld and rightHeld to
                                     // stepPlayer directions 3, 1, 2 and 4.
@@ -5833,7 +5833,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                     // tileWidth of 0 throws ArithmeticException here.
                                     self2.tilesPerRow = backgroundImage.getWidth() / self2.tileWidth;
                                     int index3 = 3;
-                                    GameScreen2.scoreBest = 3;
+                                    GameScreen2.scriptState = 3;
                                     GameScreen2.getArgument(command, 3);
                                     break;
                                 }
@@ -5880,7 +5880,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                     self1.dialogLineIndex = 0;
                                     self2.currentDialogId = name2;
                                     int index = 4;
-                                    GameScreen2.scoreBest = 4;
+                                    GameScreen2.scriptState = 4;
                                     int unitIndex = findUnitIndexByName(self2.currentDialogId);
                                     // Lines are wrapped to the screen width minus 40 pixels.
                                     dialogLines = GameScreen2.wrapText(file2, GameScreen2.screenWidth - 40);
@@ -5961,7 +5961,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                     // at speed 3 swings between 1 and -2.
                                     self2.state = 23;
                                     int index = 4;
-                                    GameScreen2.scoreBest = 4;
+                                    GameScreen2.scriptState = 4;
                                     break;
                                 }
                                 case '9': {
@@ -6067,8 +6067,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                     GameScreen2.selectEntry(GameScreen2.getArgument(command, 1));
                                     break;
                                 case '>':
-                                    GameScreen2.scoreBest = 5;
-                                    // With the index past the end and scoreBest at 5, no further
+                                    GameScreen2.scriptState = 5;
+                                    // With the index past the end and scriptState at 5, no further
                                     // entry runs.
                                     GameScreen2.selectedIndex = GameScreen2.entries.size();
                                     break;
@@ -6227,7 +6227,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                     GameScreen2.downHeld = false;
                                     GameScreen2.upHeld = false;
                                     int index = 4;
-                                    GameScreen2.scoreBest = 4;
+                                    GameScreen2.scriptState = 4;
                                     switch (self2.player.direction) {
                                         case 1:
                                             self2.moveDirection = 3;
@@ -6491,7 +6491,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                     if (self2.fadeMode == 0) self2.doneFlag = true;
                                     self2.state = 38;
                                     int index = 4;
-                                    GameScreen2.scoreBest = 4;
+                                    GameScreen2.scriptState = 4;
                                     break;
                                 }
                                 case '`': {
@@ -6549,7 +6549,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                     self1.fadeDone = false;
                                     GameScreen2.paused = true;
                                     int index = 4;
-                                    GameScreen2.scoreBest = 4;
+                                    GameScreen2.scriptState = 4;
                                     break;
                                 }
                                 case 'd': {
@@ -6769,9 +6769,9 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         // it wrote: '3' writes -1 so the next entry run is entry 0.
                         GameScreen2.selectedIndex++;
                     } else {
-                        GameScreen2.scoreBest = 5;
+                        GameScreen2.scriptState = 5;
                         // Running off the end clears the whole script, resets the cursor and
-                        // unpauses. scoreBest 5 keeps this block from running on later frames.
+                        // unpauses. scriptState 5 keeps this block from running on later frames.
                         GameScreen2.entries.removeAllElements();
                         ((GameScreen2) self).cursor = 0;
                         GameScreen2.paused = false;
@@ -6871,7 +6871,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     }
                     if (this.moving) {
                         // Mode 1 walks a fixed number of frames (moveLimit), and mode 2 walks
-                        // until canMove refuses. Both then set scoreBest back to 3 and check NPC
+                        // until canMove refuses. Both then set scriptState back to 3 and check NPC
                         // triggers at the stop position.
                         if (this.moveMode == 1) {
                             Actor actor;
@@ -6884,7 +6884,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                 }
                             } else {
                                 this.moving = false;
-                                GameScreen2.scoreBest = 3;
+                                GameScreen2.scriptState = 3;
                                 GameScreen2.paused = false;
                                 checkNpcTrigger(actor);
                             }
@@ -6897,7 +6897,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                 actor.walking = false;
                             } else {
                                 this.moving = false;
-                                GameScreen2.scoreBest = 3;
+                                GameScreen2.scriptState = 3;
                                 GameScreen2.paused = false;
                                 checkNpcTrigger(actor);
                             }
@@ -6923,7 +6923,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         } else {
                             GameScreen2.paused = false;
                             this.attacking = false;
-                            GameScreen2.scoreBest = 3;
+                            GameScreen2.scriptState = 3;
                             this.selectedIndex3 = -1;
                         }
                     } else {
@@ -6951,7 +6951,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                 triggerIfReady(actor, actor.direction);
                                 // If the script ended while the return state was 21, the selection
                                 // is cleared and the return state becomes 11.
-                                if (GameScreen2.scoreBest == 5 && this.pendingScreenState == 21) {
+                                if (GameScreen2.scriptState == 5 && this.pendingScreenState == 21) {
                                     this.selectedIndex3 = -1;
                                     this.pendingScreenState = 11;
                                 }
@@ -6996,7 +6996,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     // /end.s is run through actorClass once the script has ended, enemies holds
                     // exactly one element and aliveFlags2[0] is set. This is checked on every
                     // frame.
-                    if (GameScreen2.scoreBest == 5 && party.size() == 1 && aliveFlags2[0]) {
+                    if (GameScreen2.scriptState == 5 && party.size() == 1 && aliveFlags2[0]) {
                         openText(actorClass, "/end.s");
                     }
                     ((Canvas) this).repaint();
@@ -7044,7 +7044,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         this.dialog = null;
                         this.menuDepth = 0;
                         int index = 3;
-                        GameScreen2.scoreBest = 3;
+                        GameScreen2.scriptState = 3;
                         if (this.audioPlayer == null) {
                             this.state = this.pendingScreenState;
                         } else {
@@ -7078,7 +7078,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         GameScreen2.paused = false;
                         this.state = 11;
                         int index = 3;
-                        GameScreen2.scoreBest = 3;
+                        GameScreen2.scriptState = 3;
                     }
                     ((Canvas) this).repaint();
                     break;
@@ -7165,7 +7165,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                 GameScreen2.paused = false;
                                 this.state = 11;
                                 int index = 3;
-                                GameScreen2.scoreBest = 3;
+                                GameScreen2.scriptState = 3;
                             }
                             break;
                         case 1:
@@ -7177,7 +7177,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                 GameScreen2.paused = false;
                                 this.state = 11;
                                 int index = 3;
-                                GameScreen2.scoreBest = 3;
+                                GameScreen2.scriptState = 3;
                             }
                             break;
                     }
@@ -8288,7 +8288,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         this.introStep = (this.headerImage.getHeight() - (screenHeight - 222)) / 30;
         this.introTicks = 0;
         this.introFrame = 0;
-        scoreBest = 4;
+        scriptState = 4;
         this.state = 24;
     }
 
@@ -8532,7 +8532,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             int menuWidth = screenWidth - 26;
 
             this.eventFinal = lastChoice;
-            scoreBest = 4;
+            scriptState = 4;
             messages = wrapText(msg, screenWidth - 55);
             this.choiceMenu = new ItemGrid(null, messages, 0, 0,
                     messages.length, 1, 20);
@@ -8629,7 +8629,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         // Last frame index of a walk over gridCount tiles
         moveLimit = gridCount * (tileWidth / step) - 1;
         attacking = true;
-        scoreBest = 4;
+        scriptState = 4;
     }
 
     private static void setUnitMessage(int target, int idx, String msg, int state) {
@@ -8791,7 +8791,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         if (guardCode1 != GuardTable.values[1]) {
             return;
         }
-        scoreBest = 4;
+        scriptState = 4;
         // Remembers the current state so the dialog can return to it.
         this.pendingScreenState = this.state;
         this.dialogDuration = duration;
@@ -8903,7 +8903,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         }
         paused = true;
         entryCounter++;
-        scoreBest = 4;
+        scriptState = 4;
         // The new actor takes the incremented entryCounter as its index field, which removeUnit
         // keeps in step.
         Actor actor = new Actor(s, n, entryCounter);
@@ -8916,7 +8916,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         actor.setDirection(level);
         actor.message = s2;
         actors.addElement(actor);
-        scoreBest = 3;
+        scriptState = 3;
         paused = false;
     }
 	private void initLevel(int mode) {
@@ -9376,7 +9376,7 @@ private void releaseTemp() {
       if (indexOfKey(dialogSpeaker) != -1) {
         resourceValues[indexOfKey(dialogSpeaker)] = index;
       }
-      scoreBest = 3;
+      scriptState = 3;
       choiceMenu = null;
       listBox = null;
       // With an audio player present the screen goes to state 57, otherwise to 11; the escape
@@ -10656,7 +10656,7 @@ private void releaseTemp() {
             {
               showMessage("提示:\n逃跑失败", 1000);
             }
-            scoreBest = 3;
+            scriptState = 3;
             releaseTemp();
             removeFinished();
             state = 30;
@@ -10688,7 +10688,7 @@ private void releaseTemp() {
               loadImage2(mapName);
             }
             System.gc();
-            scoreBest = 5;
+            scriptState = 5;
             if (audioPlayer != null)
             {
               state = 57;
@@ -10945,9 +10945,9 @@ private void releaseTemp() {
 
         // Falls back to actorClass when displayClass does not hold fileName.
         if (displayClass.indexOf(fileName) < 0) displayClass = actorClass;
-        scoreBest = 4;
+        scriptState = 4;
 
-        // Returning here leaves scoreBest at 4, as set above.
+        // Returning here leaves scriptState at 4, as set above.
         if (fileName == null) return false;
         if (fileName.trim().length() <= 0) return false;
 
@@ -10975,7 +10975,7 @@ private void releaseTemp() {
         // If cursor is still -1 after the scan, it becomes the entry count, one past the last
         // entry.
         if (cursor < 0) cursor = GameScreen2.entries.size();
-        scoreBest = 3;
+        scriptState = 3;
         return true;
     }
 
@@ -11076,13 +11076,13 @@ private void releaseTemp() {
         // starting with "npcs" never open here.
         if ((warpIndex = findWarpIndex(cell)) != -1
                 && lastCell != cell
-                && scoreBest == 5
+                && scriptState == 5
                 && !itemNames2[warpIndex].startsWith("npcs")) {
 
             openText(mainLoader,
                     "/" + itemNames2[warpIndex]);
 
-            scoreBest = 3;
+            scriptState = 3;
         }
 
         lastCell = cell;
@@ -11229,11 +11229,11 @@ private void releaseTemp() {
                 && encounterRate >=
                     (Math.abs(random.nextInt() % 100) + 1)) {
 
-            // The step counter resets even when scoreBest is not 5, so that roll is used up
+            // The step counter resets even when scriptState is not 5, so that roll is used up
             // without a battle.
             battleRound = 0;
 
-            if (scoreBest != 5)
+            if (scriptState != 5)
                 return;
 
             initBattle(-1);
@@ -11415,22 +11415,22 @@ private void releaseTemp() {
                 }
                 if (!froward) {
                     // 如果前面为主角 ，并且为说话状态
-                    if (!lb.equals(player) && j == 0 && lb.talkable && scoreBest == 5) {
+                    if (!lb.equals(player) && j == 0 && lb.talkable && scriptState == 5) {
                         if (lb.kind == 4) {
                             selectedIndex3 = lb.linkedIndex;
                         } else {
                             selectedIndex3 = j;
                         }
                         openText(mainLoader, lb.message);
-                        scoreBest = 3;
+                        scriptState = 3;
                         return true;
                     } else if (lb.equals(player)) {
                         // The player keeps the blocking actor as talkTarget even when no dialog
                         // opens. The dialog opens only in state 5, and the step is still refused.
                         selectedIndex3 = j;
-                        if (getUnitAt(selectedIndex3) != null && scoreBest == 5) {
+                        if (getUnitAt(selectedIndex3) != null && scriptState == 5) {
                             openText(mainLoader, getUnitAt(selectedIndex3).message);
-                            scoreBest = 3;
+                            scriptState = 3;
                         }
                     }
                     return false;
@@ -11676,14 +11676,14 @@ private void releaseTemp() {
             // For an empty slot, control goes back to screenState 3 when loadLogo is present.
             // Otherwise the menu is reactivated in screenState 26.
             if (f.getNumRecords() <= 0) {
-                scoreBest = 0;
+                scriptState = 0;
                 f.closeRecordStore();
                 if (extraMenu != null) {
                     state = 3;
                     extraMenu = null;
                     return;
                 }
-                scoreBest = 5;
+                scriptState = 5;
                 state = 26;
                 systemMenu.activate();
                 loadSlotMenu = null;
@@ -11705,7 +11705,7 @@ private void releaseTemp() {
                     extraMenu = null;
                 }
             }
-            scoreBest = 5;
+            scriptState = 5;
             entries.removeAllElements();
             selectedIndex = 0;
             freeMapData();
@@ -11842,7 +11842,7 @@ private void releaseTemp() {
             f.closeRecordStore();
             System.gc();
             state = 11;
-            scoreBest = 3;
+            scriptState = 3;
         } catch (Exception e) {
             try {
                 f.closeRecordStore();
@@ -12722,7 +12722,7 @@ private void releaseTemp() {
             this.encounterMap = null;
             GameScreen.this.openText(mainLoader, nextMap);
           } else {
-            scoreBest = 5;
+            scriptState = 5;
           }
           if (audioPlayer != null) {
             this.state = 57;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen2 extends Canvas
 {
-    public static int scoreBest = 0;
+    public static int scriptState = 0;
     public static int selectedIndex;
     public int cursor;
     public static Vector entries;

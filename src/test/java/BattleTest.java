@@ -50,7 +50,7 @@ public class BattleTest {
                 assertTrue("a random battle is fled within 20 tries", tries < 20);
                 command(4);
             }
-            assertEquals(5, scoreBest());
+            assertEquals(5, scriptState());
         }
 
         walkIntoBattle();
@@ -80,7 +80,7 @@ public class BattleTest {
         assertEquals(level + 1, ((int[]) GameHarness.get("dropCounts"))[0]);
         endBattle();
         assertEquals(11, GameHarness.state());
-        assertEquals(5, scoreBest());
+        assertEquals(5, scriptState());
     }
 
     @Test
@@ -236,7 +236,7 @@ public class BattleTest {
     /** The first chapter's field and its random encounters, past its title card the first time. */
     private static void field() {
         script(GameScreen.mainLoader, "/w2.s");
-        for (int i = 0; GameHarness.state() != 11 || scoreBest() != 5; i++) {
+        for (int i = 0; GameHarness.state() != 11 || scriptState() != 5; i++) {
             assertTrue("w2.s runs to its end", i < 500);
             if (GameHarness.state() == 24) {
                 GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -332,8 +332,8 @@ public class BattleTest {
         }
     }
 
-    private static int scoreBest() {
-        return ((Number) GameHarness.get("scoreBest")).intValue();
+    private static int scriptState() {
+        return ((Number) GameHarness.get("scriptState")).intValue();
     }
 
     private static int gold() {

@@ -47,7 +47,7 @@ final class GameHarness {
      */
     static void finishScript(long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (!(state() == 11 && GameScreen2.scoreBest == 5 && !GameScreen2.paused)) {
+        while (!(state() == 11 && GameScreen2.scriptState == 5 && !GameScreen2.paused)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("script still running (state " + state() + ")");
             }
@@ -216,7 +216,7 @@ final class GameHarness {
     static void idle() {
         long end = System.currentTimeMillis() + 30000;
         while (!((GameHarness.state() == 11 || GameHarness.state() == 57)
-                && ((Integer) GameHarness.get("scoreBest")).intValue() == 5)) {
+                && ((Integer) GameHarness.get("scriptState")).intValue() == 5)) {
             int s = GameHarness.state();
             if (s == 21 || s == 22 || s == 62) {
                 GameHarness.press(GameHarness.FIRE);

@@ -227,7 +227,7 @@ public class MenuTest {
                 if (s == 21 || s == 22 || s == 62) {
                     GameHarness.press(F);
                 }
-                return s == 11 && GameScreen2.scoreBest == 5;
+                return s == 11 && GameScreen2.scriptState == 5;
             }
         }, 20000);
     }
