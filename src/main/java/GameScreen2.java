@@ -54,14 +54,14 @@ public class GameScreen2 extends Canvas
     public static String message = "";
     private static int tierCount = 3;
     public static byte
-        MEN_MAP = (byte)22, MEN_ITIEM = (byte)70
+        MEN_MAP = 22, MEN_ITIEM = 70
     ;
     /**
      * These are cells per x step in the mapLayer byte arrays. MEN_TILE_SPACING is the number of
      * bytes per cell.
      */
     private static byte
-        MEN_TILE_WIDTH = (byte)35, MEN_TILE_SPACING = (byte)2, MEN_WIDTH_ITIEM = (byte)14, MEN_WIDTH_NPC = (byte)6, MEN_WIDTH_PORTAL = (byte)18
+        MEN_TILE_WIDTH = 35, MEN_TILE_SPACING = 2, MEN_WIDTH_ITIEM = 14, MEN_WIDTH_NPC = 6, MEN_WIDTH_PORTAL = 18
     ;
     static byte[] mapLayer0;
     static byte[] mapLayer1;
@@ -199,8 +199,7 @@ public class GameScreen2 extends Canvas
     {
         return 0;
     }
-        int width = 0;
-        return width = font.stringWidth(text);
+        return font.stringWidth(text);
     }
 
     public static Image loadImage(String filename)
@@ -365,8 +364,7 @@ public class GameScreen2 extends Canvas
         {
             // Corners go last, with the clip opened to the full screen, so they cover the ends of
             // the edge tiles.
-            int origin = 0;
-            graphics.setClip(origin,origin,screenWidth,screenHeight);
+            graphics.setClip(0,0,screenWidth,screenHeight);
             drawImageAt(graphics,borderImages[0],x,y);
             drawImageAt(graphics,borderImages[2],x + width - borderImages[2].getWidth(),y);
             drawImageAt(graphics,borderImages[6],x,y + height - borderImages[6].getHeight());
@@ -394,8 +392,7 @@ public class GameScreen2 extends Canvas
             {
                 endIdx = idx;
                 rows.addElement(new String(text.substring(startIdx,endIdx)));
-                int nextStart = idx;
-                startIdx = nextStart;
+                startIdx = idx;
                 if (text.charAt(idx) == 10)
                 {
                     startIdx++;
@@ -521,7 +518,7 @@ public class GameScreen2 extends Canvas
                     }
                     else
                     {
-                        ch = (char)(((char)((data[pos + offset]&31) << 6))+(data[pos + 1 + offset]&63));
+                        ch = (char)(((data[pos + offset]&31) << 6)+(data[pos + 1 + offset]&63));
                         pos += 2;
                     }
                 }
@@ -626,16 +623,15 @@ public class GameScreen2 extends Canvas
     {
         return 0;
     }
-        int idx = 0;
         for (int i = 0;i < resourceCount;i++)
         {
             // The first match wins, ignoring case; -1 means absent.
-            if (resourceNames[i].toLowerCase().toString().compareTo(key.toLowerCase()) == 0)
+            if (resourceNames[i].toLowerCase().compareTo(key.toLowerCase()) == 0)
             {
-                return idx = i;
+                return i;
             }
         }
-        return idx = -1;
+        return -1;
     }
 
     public final int getValue(String key)
@@ -745,89 +741,86 @@ public class GameScreen2 extends Canvas
             rhs = getValue(valPart);
         }
         boolean result = false;
-        if (opPos >= 0)
-        {
-			switch (opIdx) 
+		switch (opIdx) 
+		{
+			case 0:
 			{
-				case 0:
-				{
-					if (varIndex<rhs)
-					{
-						result = true;
-					}
-					else
-					{
-						result = false;
-					}
-				}
-				break;
-				case 1:
-				{
-					if (varIndex == rhs)
-					{
-						result = true;
-					}
-					else
-					{
-						result = false;
-					}
-				}
-				break;
-				case 2:
-				{
-					if (varIndex>rhs)
-					{
-						result = true;
-					}
-					else
-					{
-						result = false;
-					}
-				}
-				break;
-				case 3:
-				{
-					if (varIndex != rhs)
-					{
-						result = true;
-					}
-					else
-					{
-						result = false;
-					}
-				}
-				break;
-				case 4:
-				{
-					if (varIndex >= rhs)
-					{
-						result = true;
-					}
-					else
-					{
-						result = false;
-					}
-				}
-				break;
-				case 5:
-				{
-					if (varIndex <= rhs)
-					{
-						result = true;
-					}
-					else
-					{
-						result = false;
-					}
-				}
-				break;
-				default:
+				if (varIndex<rhs)
 				{
 					result = true;
 				}
-				break;
+				else
+				{
+					result = false;
+				}
 			}
-        }
+			break;
+			case 1:
+			{
+				if (varIndex == rhs)
+				{
+					result = true;
+				}
+				else
+				{
+					result = false;
+				}
+			}
+			break;
+			case 2:
+			{
+				if (varIndex>rhs)
+				{
+					result = true;
+				}
+				else
+				{
+					result = false;
+				}
+			}
+			break;
+			case 3:
+			{
+				if (varIndex != rhs)
+				{
+					result = true;
+				}
+				else
+				{
+					result = false;
+				}
+			}
+			break;
+			case 4:
+			{
+				if (varIndex >= rhs)
+				{
+					result = true;
+				}
+				else
+				{
+					result = false;
+				}
+			}
+			break;
+			case 5:
+			{
+				if (varIndex <= rhs)
+				{
+					result = true;
+				}
+				else
+				{
+					result = false;
+				}
+			}
+			break;
+			default:
+			{
+				result = true;
+			}
+			break;
+		}
         return result;
     }
 
