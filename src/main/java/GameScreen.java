@@ -11251,140 +11251,140 @@ private void releaseTemp() {
     }
 
     /**
-     * Tests one step of lb in direction b (1 up, 2 right, 3 down, 4 left) against the map edge,
-     * the tile map and other active actors. Any other b tests the current spot. Returns false when
-     * guardCode0 differs from GuardTable.codes[0].
+     * Tests one step of actor in direction (1 up, 2 right, 3 down, 4 left) against the map edge,
+     * the tile map and other active actors. Any other direction tests the current spot. Returns
+     * false when guardKey0 differs from GuardTable.codes[0].
      */
-    private boolean canMove(Actor lb, byte b) {
+    private boolean canMove(Actor actor, byte direction) {
         if (guardKey0 != GuardTable.codes[0]) {
             return false;
         }
 
-        int i;
-        int i2;
-        int i3;
-        int i4;
-        if (lb.id == 0) {
-            // lastTile is tracked only for actor 0. It is reset on each call, left at -1 on a
+        int tile;
+        int boxLeft;
+        int boxTop;
+        int nextX;
+        if (actor.id == 0) {
+            // focusTile is tracked only for actor 0. It is reset on each call, left at -1 on a
             // map-edge stop, and otherwise holds the tile that blocked the step, or the centre
             // tile after a clear step.
             focusTile = -1;
         }
         blocked = false;
-        i = 0;
-        i2 = lb.x + lb.boxX;
-        i3 = lb.y + lb.boxY;
-        i4 = lb.x;
-        int i5 = lb.y;
-        switch (b) {
+        tile = 0;
+        boxLeft = actor.x + actor.boxX;
+        boxTop = actor.y + actor.boxY;
+        nextX = actor.x;
+        int nextY = actor.y;
+        switch (direction) {
             case 1:// 前
-                i3 -= lb.speed;
-                i5 -= lb.speed;
+                boxTop -= actor.speed;
+                nextY -= actor.speed;
                 break;
             case 2:// 右
-                i2 += lb.speed;
-                i4 += lb.speed;
+                boxLeft += actor.speed;
+                nextX += actor.speed;
                 break;
             case 3:// 下
-                i3 += lb.speed;
-                i5 += lb.speed;
+                boxTop += actor.speed;
+                nextY += actor.speed;
                 break;
             case 4:// 左
-                i2 -= lb.speed;
-                i4 -= lb.speed;
+                boxLeft -= actor.speed;
+                nextX -= actor.speed;
                 break;
         }
         // 人不能走出地图外
-        if (i4 < -10 || i5 < -24 || i4 + lb.width >= mapWidth * tileWidth
-                || i5 + lb.height >= mapHeight * tileHeight) {
+        if (nextX < -10 || nextY < -24 || nextX + actor.width >= mapWidth * tileWidth
+                || nextY + actor.height >= mapHeight * tileHeight) {
 
-            if (lb.id == 0) {
+            if (actor.id == 0) {
                 selectedIndex3 = -1;
             }
             return false;
         }
         // Probe the collision box edges, corners and centre against the tile map
-        i = tileIndex((i2 + lb.boxWidth / 2), i3);
-        if (lb.id == 0) {
-            focusTile = i;
+        tile = tileIndex((boxLeft + actor.boxWidth / 2), boxTop);
+        if (actor.id == 0) {
+            focusTile = tile;
         }
-        if (!isPassable(i)) {
+        if (!isPassable(tile)) {
             blocked = true;
             return false;
         }
-        i = tileIndex((i2 + lb.boxWidth / 2), i3 + lb.boxHeight);
-        if (lb.id == 0) {
-            focusTile = i;
+        tile = tileIndex((boxLeft + actor.boxWidth / 2), boxTop + actor.boxHeight);
+        if (actor.id == 0) {
+            focusTile = tile;
         }
 
-        if (!isPassable(i)) {
+        if (!isPassable(tile)) {
             blocked = true;
             return false;
         }
-        i = tileIndex(i2, (i3 + lb.boxHeight / 2));
-        if (lb.id == 0) {
-            focusTile = i;
+        tile = tileIndex(boxLeft, (boxTop + actor.boxHeight / 2));
+        if (actor.id == 0) {
+            focusTile = tile;
         }
-        if (!isPassable(i)) {
+        if (!isPassable(tile)) {
             blocked = true;
             return false;
         }
-        i = tileIndex((i2 + lb.boxWidth), (i3 + lb.boxHeight / 2));
-        if (lb.id == 0) {
-            focusTile = i;
+        tile = tileIndex((boxLeft + actor.boxWidth), (boxTop + actor.boxHeight / 2));
+        if (actor.id == 0) {
+            focusTile = tile;
         }
 
-        if (!isPassable(i)) {
+        if (!isPassable(tile)) {
             blocked = true;
             return false;
         }
-        i = tileIndex(i2, i3);// 左上角
-        if (lb.id == 0) {
-            focusTile = i;
+        tile = tileIndex(boxLeft, boxTop);// 左上角
+        if (actor.id == 0) {
+            focusTile = tile;
         }
 
-        if (!isPassable(i)) {
+        if (!isPassable(tile)) {
             blocked = true;
             return false;
         }
-        i = tileIndex((i2 + lb.boxWidth), i3);
-        if (lb.id == 0) {
-            focusTile = i;
+        tile = tileIndex((boxLeft + actor.boxWidth), boxTop);
+        if (actor.id == 0) {
+            focusTile = tile;
         }
 
-        if (!isPassable(i)) {
+        if (!isPassable(tile)) {
             blocked = true;
             return false;
         }
-        i = tileIndex((i2 + lb.boxWidth), (i3 + lb.boxHeight));
-        if (lb.id == 0) {
-            focusTile = i;
+        tile = tileIndex((boxLeft + actor.boxWidth), (boxTop + actor.boxHeight));
+        if (actor.id == 0) {
+            focusTile = tile;
         }
 
-        if (!isPassable(i)) {
+        if (!isPassable(tile)) {
             blocked = true;
             return false;
         }
-        i = tileIndex(i2, (i3 + lb.boxHeight));
-        if (lb.id == 0) {
-            focusTile = i;
+        tile = tileIndex(boxLeft, (boxTop + actor.boxHeight));
+        if (actor.id == 0) {
+            focusTile = tile;
         }
 
-        if (!isPassable(i)) {
+        if (!isPassable(tile)) {
             blocked = true;
             return false;
         }
-        i = tileIndex((i2 + lb.boxWidth / 2), (i3 + lb.boxHeight / 2));// 中间
-        if (lb.id == 0) {
-            focusTile = i;
+        tile = tileIndex((boxLeft + actor.boxWidth / 2), (boxTop + actor.boxHeight / 2));// 中间
+        if (actor.id == 0) {
+            focusTile = tile;
         }
 
-        if (!isPassable(i)) {
+        if (!isPassable(tile)) {
             blocked = true;
             return false;
         }
 
-        boolean froward = true;
+        boolean forward = true;
         for (int j = 0; j < actors.size(); j++) {
             // Party followers (other than the first actor) do not block
             if (((Actor) actors.elementAt(j)).inParty) {
@@ -11394,37 +11394,37 @@ private void releaseTemp() {
             }
 
 
-            if (((Actor) actors.elementAt(j)).equals(lb)) {
+            if (((Actor) actors.elementAt(j)).equals(actor)) {
                 continue;
             }
 
             if (isActive((Actor) actors.elementAt(j))) {
                 // Only the moving box's four corners and centre are tested against the other
                 // actor.
-                if (((Actor) actors.elementAt(j)).contains(i2, i3)) {
-                    froward = false;
-                } else if (((Actor) actors.elementAt(j)).contains((i2 + lb.boxWidth), i3)) {
-                    froward = false;
-                } else if (((Actor) actors.elementAt(j)).contains(i2, (i3 + lb.boxHeight))) {
-                    froward = false;
-                } else if (((Actor) actors.elementAt(j)).contains((i2 + lb.boxWidth), (i3 + lb.boxHeight))) {
-                    froward = false;
-                } else if (((Actor) actors.elementAt(j)).contains((i2 + lb.boxWidth / 2),
-                        (i3 + lb.boxHeight / 2))) {
-                    froward = false;
+                if (((Actor) actors.elementAt(j)).contains(boxLeft, boxTop)) {
+                    forward = false;
+                } else if (((Actor) actors.elementAt(j)).contains((boxLeft + actor.boxWidth), boxTop)) {
+                    forward = false;
+                } else if (((Actor) actors.elementAt(j)).contains(boxLeft, (boxTop + actor.boxHeight))) {
+                    forward = false;
+                } else if (((Actor) actors.elementAt(j)).contains((boxLeft + actor.boxWidth), (boxTop + actor.boxHeight))) {
+                    forward = false;
+                } else if (((Actor) actors.elementAt(j)).contains((boxLeft + actor.boxWidth / 2),
+                        (boxTop + actor.boxHeight / 2))) {
+                    forward = false;
                 }
-                if (!froward) {
+                if (!forward) {
                     // 如果前面为主角 ，并且为说话状态
-                    if (!lb.equals(player) && j == 0 && lb.talkable && scriptState == 5) {
-                        if (lb.kind == 4) {
-                            selectedIndex3 = lb.linkedIndex;
+                    if (!actor.equals(player) && j == 0 && actor.talkable && scriptState == 5) {
+                        if (actor.kind == 4) {
+                            selectedIndex3 = actor.linkedIndex;
                         } else {
                             selectedIndex3 = j;
                         }
-                        openText(mainLoader, lb.message);
+                        openText(mainLoader, actor.message);
                         scriptState = 3;
                         return true;
-                    } else if (lb.equals(player)) {
+                    } else if (actor.equals(player)) {
                         // The player keeps the blocking actor as talkTarget even when no dialog
                         // opens. The dialog opens only in state 5, and the step is still refused.
                         selectedIndex3 = j;
@@ -11464,7 +11464,7 @@ private void releaseTemp() {
         }
     }
 
-    private static void saveNames(String[] ss) {
+    private static void saveNames(String[] names) {
         if (guardKey0 != GuardTable.codes[0]) {
             return;
         }
@@ -11474,18 +11474,18 @@ private void releaseTemp() {
                     ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new
                     DataOutputStream(byteArrayOutputStream);
-            for (int i = 0; i < ss.length; i++) {
-                dataOutputStream.writeUTF(ss[i]);
+            for (int i = 0; i < names.length; i++) {
+                dataOutputStream.writeUTF(names[i]);
             }
             // The "svn" store keeps every slot name in its single record 1.
-            RecordStore f = RecordStore.openRecordStore("svn", true);//存在打开 否则创建
+            RecordStore store = RecordStore.openRecordStore("svn", true);//存在打开 否则创建
             byte[] b = byteArrayOutputStream.toByteArray();
-            if (f.getNumRecords() <= 0) {
-                f.addRecord(b, 0, b.length);
+            if (store.getNumRecords() <= 0) {
+                store.addRecord(b, 0, b.length);
             } else {
-                f.setRecord(1, b, 0, b.length);
+                store.setRecord(1, b, 0, b.length);
             }
-            f.closeRecordStore();
+            store.closeRecordStore();
             byteArrayOutputStream.close();
             dataOutputStream.close();
         } catch (Exception e) {
@@ -11499,29 +11499,29 @@ private void releaseTemp() {
         }
 
         // Entries read from the record are written straight into BattleUtil.defaultSaveNames,
-        // since ss is that same array. A read that stops midway leaves earlier entries replaced
+        // since names is that same array. A read that stops midway leaves earlier entries replaced
         // and later ones as they were.
-        String[] ss = BattleUtil.defaultSaveNames;
+        String[] names = BattleUtil.defaultSaveNames;
         try {
-            RecordStore f = RecordStore.openRecordStore("svn", true);//存在打开 否则创建
-            if (f.getNumRecords() <= 0) {
-                f.closeRecordStore();
-                return ss;
+            RecordStore store = RecordStore.openRecordStore("svn", true);//存在打开 否则创建
+            if (store.getNumRecords() <= 0) {
+                store.closeRecordStore();
+                return names;
             }
-            byte[] recordEntry = f.getRecord(1);
+            byte[] recordEntry = store.getRecord(1);
             ByteArrayInputStream byteArrayInputStream = new
                     ByteArrayInputStream(recordEntry);
             DataInputStream dataInputStream = new
                     DataInputStream(byteArrayInputStream);
-            for (int i = 0; i < ss.length; i++) {
-                ss[i] = dataInputStream.readUTF();
+            for (int i = 0; i < names.length; i++) {
+                names[i] = dataInputStream.readUTF();
             }
             dataInputStream.close();
-            f.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception exception) {
             System.out.println("ex====loadname" + exception.toString());
         }
-        return ss;
+        return names;
     }
 
     private boolean saveGame(int i) {
@@ -11529,14 +11529,14 @@ private void releaseTemp() {
             return false;
         }
 
-        String[] ss = loadNames();
+        String[] names = loadNames();
         // Pixel coordinates are shifted right by 4 for the slot label, so x = 200 shows as 12.
-        ss[i] = levelName + "(" + (player.x >> 4) + "," + (player.y >> 4) + ")";
+        names[i] = levelName + "(" + (player.x >> 4) + "," + (player.y >> 4) + ")";
         // Slot 4 is the automatic save and gets the "自动：" prefix.
         if (i == 4) {
-            ss[i] = "自动：" + ss[i];
+            names[i] = "自动：" + names[i];
         }
-        RecordStore f = null;
+        RecordStore store = null;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new
                     ByteArrayOutputStream();
@@ -11641,24 +11641,24 @@ private void releaseTemp() {
             // Each slot lives in its own record store named savePrefix plus the slot number, for
             // example "sg4" for the automatic slot. Record 1 is added on first save and
             // overwritten after that.
-            f = RecordStore.
+            store = RecordStore.
                     openRecordStore(savePrefix + i, true);//存在打开 否则创建
             byte[] b = byteArrayOutputStream.toByteArray();
-            if (f.getNumRecords() <= 0) {
-                f.addRecord(b, 0, b.length);
+            if (store.getNumRecords() <= 0) {
+                store.addRecord(b, 0, b.length);
             } else {
-                f.setRecord(1, b, 0, b.length);
+                store.setRecord(1, b, 0, b.length);
             }
-            f.closeRecordStore();
+            store.closeRecordStore();
             byteArrayOutputStream.close();
             dataOutputStream.close();
             // The slot name changes only once its record is written.
-            saveNames(ss);
+            saveNames(names);
             return true;
         } catch (Exception e) {
             // A store that the failure left open is closed.
             try {
-                f.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception e2) {
             }
             return false;
@@ -11670,14 +11670,14 @@ private void releaseTemp() {
             return;
         }
 
-        RecordStore f = null;
+        RecordStore store = null;
         try {
-            f = RecordStore.openRecordStore(savePrefix + i, true);//存在打开 否则创建
+            store = RecordStore.openRecordStore(savePrefix + i, true);//存在打开 否则创建
             // For an empty slot, control goes back to screenState 3 when loadLogo is present.
             // Otherwise the menu is reactivated in screenState 26.
-            if (f.getNumRecords() <= 0) {
+            if (store.getNumRecords() <= 0) {
                 scriptState = 0;
-                f.closeRecordStore();
+                store.closeRecordStore();
                 if (extraMenu != null) {
                     state = 3;
                     extraMenu = null;
@@ -11721,15 +11721,15 @@ private void releaseTemp() {
             actors.addElement(player);
             party.addElement(player);
 
-            byte[] recordEntry = f.getRecord(1);
+            byte[] recordEntry = store.getRecord(1);
 
             ByteArrayInputStream byteArrayInputStream = new
                     ByteArrayInputStream(recordEntry);
             DataInputStream dataInputStream = new
                     DataInputStream(byteArrayInputStream);
             // The variable count comes from the record, not from variableCount.
-            int i_count = dataInputStream.readShort();
-            for (int i2 = 0; i2 < i_count; i2++) {
+            int count = dataInputStream.readShort();
+            for (int i2 = 0; i2 < count; i2++) {
                 resourceValues[i2] = dataInputStream.readInt();
             }
 
@@ -11839,13 +11839,13 @@ private void releaseTemp() {
             entries.addElement("2" + titleText);
             entries.addElement("3" + s);
             dataInputStream.close();
-            f.closeRecordStore();
+            store.closeRecordStore();
             System.gc();
             state = 11;
             scriptState = 3;
         } catch (Exception e) {
             try {
-                f.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception e2) {
             }
             // A record that cannot be read leaves no half-loaded game: the title comes back.
