@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  *
  * <p>The actor stands on a 16x16 cell whose top-left corner is {@link #x}, {@link #y} in map
  * pixels. The collision box lies inside that cell. Its sprite sheet is {@code "/ren" + id +
- * ".png"}, read through {@code GameScreen.loadImage3} (so the file is {@code /ren<id>.i}) and cut
- * by {@code GameScreen2.splitImage} into 4 columns by 4 rows of equal frames: one row per
+ * ".png"}, read through {@code GameScreen.loadCachedImage} (so the file is {@code /ren<id>.i})
+ * and cut by {@code GameScreen2.splitImage} into 4 columns by 4 rows of equal frames: one row per
  * direction (down, left, up, right) and four walk-cycle frames per row, frame 0 standing. A frame
  * may be wider or taller than the cell; it is drawn centred on the cell with its bottom edge on
  * the cell's bottom edge.
@@ -106,7 +106,7 @@ public final class Actor {
         this.name = name == null ? "" : name;
         this.id = id;
         this.index = index;
-        Image sheet = GameScreen.loadImage3("/ren" + id + ".png");
+        Image sheet = GameScreen.loadCachedImage("/ren" + id + ".png");
         if (sheet != null) {
             this.frames = GameScreen2.splitImage(sheet, sheet.getWidth() / COLUMNS, sheet.getHeight() / ROWS);
         }

@@ -301,7 +301,7 @@ public final class Fighter {
             }
         }
         // -- Sprite sheet --
-        this.sheet = GameScreen.loadImage3(this.imagePrefix);
+        this.sheet = GameScreen.loadCachedImage(this.imagePrefix);
 
         // frameCount = total horizontal frames in the sheet
         if (this.sheet != null) {

@@ -1051,7 +1051,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     GameScreen2.paused = false;
                     // Reloads the map named by mapName after the header and effect images are
                     // released.
-                    loadImage2(mapName);
+                    loadBackground(mapName);
                     state = 11;
                     GameScreen2.scriptState = 3;
                 }
@@ -5827,7 +5827,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                                         k2++;
                                     }
                                     self2.mapName = file;
-                                    loadImage2(file);
+                                    loadBackground(file);
                                     // This is the number of tile columns in the tileset image: a
                                     // 160-pixel-wide image with 16-pixel tiles gives 10. A
                                     // tileWidth of 0 throws ArithmeticException here.
@@ -9005,7 +9005,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 		}
 
 	}
-	private static void loadImage2(String fileName) {
+	private static void loadBackground(String fileName) {
 	
 		if (checkpoint6 != GuardTable.keys[6]) return;
 	
@@ -10685,7 +10685,7 @@ private void releaseTemp() {
             }
             else if (backgroundImage == null)
             {
-              loadImage2(mapName);
+              loadBackground(mapName);
             }
             System.gc();
             scriptState = 5;
@@ -10904,14 +10904,14 @@ private void releaseTemp() {
         activeCount--;
     }
 
-    public static Image loadImage3(String name) {
+    public static Image loadCachedImage(String name) {
         if (checkpoint6 != GuardTable.values[6]) return null;
 
         int imageIndex = -1;
         for (int i = 0; i < imageCount; i++)
             if (name.compareTo(imageNames[i]) == 0) { imageIndex = i; break; }
 
-        // On a miss, the name and whatever BaseCanvas.loadImage returns are appended at
+        // On a miss, the name and whatever GameScreen2.loadImage returns are appended at
         // imageCount. imageCount is a byte, so at most 127 names fit, and both arrays need that
         // room.
         if (imageIndex == -1) {
@@ -12069,7 +12069,7 @@ private void releaseTemp() {
             if (audioPlayer != null) {
               audioPlayer.loadImages();
             } else if (backgroundImage == null) {
-              loadImage2(mapName);
+              loadBackground(mapName);
             }
 
             // If there is audio, the screen moves to state 57; without it, to state 11.
