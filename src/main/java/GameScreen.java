@@ -352,8 +352,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 	Image[] arrowImages;                        // 上下箭头
 	private Image cdImage;
 	private Image frameImage;
-	private Image barFrameA;
-	private Image barFrameB;                     // 金钱图标
+	private Image hpFrame;                      // 生命条框
+	private Image mpFrame;                      // 法力条框
 	static String currentText;                  // 顶部显示的行动文本
 
 	    /**
@@ -3414,11 +3414,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 							// currentDefense[id] must be nonzero.
 							int hpGap = 66 - baseAttack[id] * 66 / maxHp[id];
 							int mpGap = 66 - defenseValues[id] * 66 / currentDefense[id];
-							if (barFrameA != null) {
-								g.drawImage(barFrameA, 16, 275, 0);
+							if (hpFrame != null) {
+								g.drawImage(hpFrame, 16, 275, 0);
 							}
-							if (barFrameB != null) {
-								g.drawImage(barFrameB, 16, 299, 0);
+							if (mpFrame != null) {
+								g.drawImage(mpFrame, 16, 299, 0);
 							}
 							g.setColor(14933726);
 							g.fillRect(82 - hpGap, 278, hpGap, 6);
@@ -3435,11 +3435,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 							}
 							int hpGap = 66 - baseAttack[id] * 66 / maxHp[id];
 							int mpGap = 66 - defenseValues[id] * 66 / currentDefense[id];
-							if (barFrameA != null) {
-								g.drawImage(barFrameA, 87, 275, 0);
+							if (hpFrame != null) {
+								g.drawImage(hpFrame, 87, 275, 0);
 							}
-							if (barFrameB != null) {
-								g.drawImage(barFrameB, 87, 299, 0);
+							if (mpFrame != null) {
+								g.drawImage(mpFrame, 87, 299, 0);
 							}
 							g.setColor(14933726);
 							g.fillRect(153 - hpGap, 278, hpGap, 6);
@@ -3456,11 +3456,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 							}
 							int hpGap = 66 - baseAttack[id] * 66 / maxHp[id];
 							int mpGap = 66 - defenseValues[id] * 66 / currentDefense[id];
-							if (barFrameA != null) {
-								g.drawImage(barFrameA, 158, 275, 0);
+							if (hpFrame != null) {
+								g.drawImage(hpFrame, 158, 275, 0);
 							}
-							if (barFrameB != null) {
-								g.drawImage(barFrameB, 158, 299, 0);
+							if (mpFrame != null) {
+								g.drawImage(mpFrame, 158, 299, 0);
 							}
 							g.setColor(14933726);
 							g.fillRect(224 - hpGap, 278, hpGap, 6);
@@ -8390,8 +8390,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
         headImages[5] = th[2];
 
         this.frameImage = loadImage("/kuang.png");
-        this.barFrameA = loadImage("/hp.png");
-        this.barFrameB = loadImage("/mp.png");
+        this.hpFrame = loadImage("/hp.png");
+        this.mpFrame = loadImage("/mp.png");
         this.lastImage = loadImage("/1.png");
         this.state = 30;
         if (plusFrames == null) {
@@ -9103,14 +9103,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			  this.frameImage=null;
 			 
 		  }
-		  if(this.barFrameA !=null)
+		  if(this.hpFrame !=null)
 		  {
-			  this.barFrameA=null;
+			  this.hpFrame=null;
 			 
 		  }
-		   if(this.barFrameB !=null)
+		   if(this.mpFrame !=null)
 		  {
-			  this.barFrameB=null;
+			  this.mpFrame=null;
 			 
 		  }
 		   if(this.lastImage !=null)
