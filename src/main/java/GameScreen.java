@@ -130,11 +130,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     private int[][] listF;
     private int[][] gemBag;
     private int pageIndex;
-    private int currentSlot;
+    private int pageHero;
     private ItemGrid chooseMenu;
     private Image[] iconFrames;
     private Image[] roleIcons;
-    private Image[] tileImages;
+    private Image[] slotIcons;
     private String[] descLines;
     private boolean descOverflow;
         /**
@@ -196,7 +196,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     private ItemGrid optionsMenu;
     private boolean confirmPending;
     private int fadeStepSize;
-    private int[] heroIndex2Array;
+    private int[] partyIds;
     private int scrollOffsetB;
     private String[] creditLines;
     private int creditScroll;
@@ -1174,7 +1174,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
             case 28:
                 if(equipListMenu != null && equipListMenu.isActive())
                 {
-                    // Left and right flip through heroIndex2Array with wraparound and refresh the
+                    // Left and right flip through partyIds with wraparound and refresh the
                     // shown hero. Popups below get keys only while this list is inactive.
                     switch (key)
                     {
@@ -1183,20 +1183,20 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                             pageIndex--;
                             if(pageIndex < 0)
                             {
-                                pageIndex = heroIndex2Array.length - 1;
+                                pageIndex = partyIds.length - 1;
                             }
-                            currentSlot = heroIndex2Array[pageIndex];
+                            pageHero = partyIds[pageIndex];
                             openEquipMenu();
                             break;
 
                         case 4:
                         case 54:
                             pageIndex++;
-                            if(pageIndex > heroIndex2Array.length - 1)
+                            if(pageIndex > partyIds.length - 1)
                             {
                                 pageIndex = 0;
                             }
-                            currentSlot = heroIndex2Array[pageIndex];
+                            pageHero = partyIds[pageIndex];
                             openEquipMenu();
                             break;
 
@@ -1216,7 +1216,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         case 7:
                             equipListMenu = null;
                             roleIcons = null;
-                            tileImages = null;
+                            slotIcons = null;
                             state = 25;
                             chooseMenu.activate();
                             break;
@@ -1863,7 +1863,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         // pageIndex. An empty vector is not handled.
                         pageIndex = party.size() - 1;
                     }
-                    currentSlot = ((Actor)party.elementAt(pageIndex)).id;
+                    pageHero = ((Actor)party.elementAt(pageIndex)).id;
                 } else
                 if(key == 4 || key == 54)
                 {
@@ -1872,12 +1872,12 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     {
                         pageIndex = 0;
                     }
-                    currentSlot = ((Actor)party.elementAt(pageIndex)).id;
+                    pageHero = ((Actor)party.elementAt(pageIndex)).id;
                 } else
                 if(key == 7)
                 {
                     roleIcons = null;
-                    tileImages = null;
+                    slotIcons = null;
                     System.gc();
                     state = 25;
                     chooseMenu.activate();
@@ -2312,11 +2312,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                             pageIndex--;
                             if(pageIndex < 0)
                             {
-                                pageIndex = heroIndex2Array.length - 1;
+                                pageIndex = partyIds.length - 1;
                             }
                             // Changing hero rebuilds skillMenu2 from scratch, so the selection
                             // starts over.
-                            skillHero = heroIndex2Array[pageIndex];
+                            skillHero = partyIds[pageIndex];
                             String[] skillNames = buildSkillNames(skillHero);
                             skillMenu2 = new ItemGrid(null, skillNames, 2, 40, 5, 1, 238);
                             skillMenu2.activate();
@@ -2327,11 +2327,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                         case 54:
                         {
                             pageIndex++;
-                            if(pageIndex > heroIndex2Array.length - 1)
+                            if(pageIndex > partyIds.length - 1)
                             {
                                 pageIndex = 0;
                             }
-                            skillHero = heroIndex2Array[pageIndex];
+                            skillHero = partyIds[pageIndex];
                             String[] skillNames = buildSkillNames(skillHero);
                             skillMenu2 = new ItemGrid(null, skillNames, 2, 40, 5, 1, 238);
                             skillMenu2.activate();
@@ -2353,7 +2353,7 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 
                         case 7:
                             roleIcons = null;
-                            tileImages = null;
+                            slotIcons = null;
                             skillMenu2 = null;
                             state = 25;
                             chooseMenu.activate();
@@ -3994,14 +3994,14 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			}
 
 			g.setColor(0);
-			g.drawString(BattleUtil.heroNames[currentSlot], 98, 5, 0);
+			g.drawString(BattleUtil.heroNames[pageHero], 98, 5, 0);
 			g.setColor(0);
-			for (int i = 0; i < tileImages.length; i++) {
+			for (int i = 0; i < slotIcons.length; i++) {
 				if (i == this.equipListMenu.getSelectedIndex()) {
 					drawEdgeBar(g, 120, 41 + 22 * i, 110);
 				}
 				g.setColor(0);
-				g.drawImage(tileImages[i], 125, 45 + 22 * i, 0);
+				g.drawImage(slotIcons[i], 125, 45 + 22 * i, 0);
 
 				g.drawString(equipListMenu.itemNames[i], 140, 45 + 22 * i, 0);
 			}
@@ -4040,21 +4040,21 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			} else {
 				// With no detail menu open, the plain stats are shown without compare colours.
 				g.setColor(0);
-				g.drawString(new StringBuffer().append("生命 ").append(maxHp[currentSlot]).toString(), 5, 45, 20);
+				g.drawString(new StringBuffer().append("生命 ").append(maxHp[pageHero]).toString(), 5, 45, 20);
 
-				g.drawString(new StringBuffer().append("法术 ").append(currentDefense[currentSlot]).toString(), 5, 65, 20);
+				g.drawString(new StringBuffer().append("法术 ").append(currentDefense[pageHero]).toString(), 5, 65, 20);
 
-				g.drawString(new StringBuffer().append("攻击 ").append(attack[currentSlot]).toString(), 5, 85, 20);
+				g.drawString(new StringBuffer().append("攻击 ").append(attack[pageHero]).toString(), 5, 85, 20);
 
-				g.drawString(new StringBuffer().append("防御 ").append(agility2[currentSlot]).toString(), 5, 105, 20);
+				g.drawString(new StringBuffer().append("防御 ").append(agility2[pageHero]).toString(), 5, 105, 20);
 
-				g.drawString(new StringBuffer().append("敏捷 ").append(agility[currentSlot]).toString(), 5, 125, 20);
+				g.drawString(new StringBuffer().append("敏捷 ").append(agility[pageHero]).toString(), 5, 125, 20);
 
-				g.drawString(new StringBuffer().append("暴击 ").append(formatTenths(critRate[currentSlot], 1)).append("%").toString(), 5, 145, 20);
+				g.drawString(new StringBuffer().append("暴击 ").append(formatTenths(critRate[pageHero], 1)).append("%").toString(), 5, 145, 20);
 
-				g.drawString(new StringBuffer().append("命中 ").append(formatTenths(hitRate[currentSlot], 1)).append("%").toString(), 5, 165, 20);
+				g.drawString(new StringBuffer().append("命中 ").append(formatTenths(hitRate[pageHero], 1)).append("%").toString(), 5, 165, 20);
 
-				g.drawString(new StringBuffer().append("闪避 ").append(formatTenths(attackValues[currentSlot], 1)).append("%").toString(), 5, 185, 20);
+				g.drawString(new StringBuffer().append("闪避 ").append(formatTenths(attackValues[pageHero], 1)).append("%").toString(), 5, 185, 20);
 			}
 			if (equipConfirmMenu != null) {
 				equipConfirmMenu.paint(g);
@@ -4117,37 +4117,37 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			}
 
 			g.setColor(0);
-			g.drawString(BattleUtil.heroNames[currentSlot], 119, 16, 0);
-			g.drawString(new StringBuffer().append("等级  ").append(dropCounts[currentSlot]).toString(), 119, 38, 0);
+			g.drawString(BattleUtil.heroNames[pageHero], 119, 16, 0);
+			g.drawString(new StringBuffer().append("等级  ").append(dropCounts[pageHero]).toString(), 119, 38, 0);
 
-			g.drawString(new StringBuffer().append("生命 ").append(baseAttack[currentSlot]).append("/")
-					.append(maxHp[currentSlot]).toString(), 15, 60, 0);
+			g.drawString(new StringBuffer().append("生命 ").append(baseAttack[pageHero]).append("/")
+					.append(maxHp[pageHero]).toString(), 15, 60, 0);
 
-			g.drawString(new StringBuffer().append("法术 ").append(defenseValues[currentSlot]).append("/")
-					.append(currentDefense[currentSlot]).toString(), 15, 82, 0);
-			g.drawString(new StringBuffer().append("攻击 ").append(attack[currentSlot]).toString(), 140, 60, 0);
-			g.drawString(new StringBuffer().append("防御 ").append(agility2[currentSlot]).toString(), 140, 82, 0);
-			g.drawString(new StringBuffer().append("敏捷 ").append(agility[currentSlot]).toString(), 15, 104, 0);
-			g.drawString(new StringBuffer().append("命中 ").append(formatTenths(hitRate[currentSlot], 1)).append("%").toString(), 15, 126, 0);
-			g.drawString(new StringBuffer().append("暴击 ").append(formatTenths(critRate[currentSlot], 1)).append("%").toString(), 140, 104, 0);
-			g.drawString(new StringBuffer().append("闪避 ").append(formatTenths(attackValues[currentSlot], 1)).append("%").toString(), 140, 126, 0);
-			g.drawString(new StringBuffer().append("经验： ").append(expCurrent[currentSlot]).append(" / ")
-					.append(blockCounts[currentSlot]).toString(), 15, 148, 0);
-			g.drawImage(tileImages[0], 15, 170, 0);
-			g.drawImage(tileImages[1], 15, 192, 0);
-			g.drawImage(tileImages[5], 15, 214, 0);
-			g.drawImage(tileImages[6], 15, 236, 0);
-			g.drawImage(tileImages[2], 125, 170, 0);
-			g.drawImage(tileImages[3], 125, 192, 0);
-			g.drawImage(tileImages[4], 125, 214, 0);
-			g.drawImage(tileImages[7], 125, 236, 0);
+			g.drawString(new StringBuffer().append("法术 ").append(defenseValues[pageHero]).append("/")
+					.append(currentDefense[pageHero]).toString(), 15, 82, 0);
+			g.drawString(new StringBuffer().append("攻击 ").append(attack[pageHero]).toString(), 140, 60, 0);
+			g.drawString(new StringBuffer().append("防御 ").append(agility2[pageHero]).toString(), 140, 82, 0);
+			g.drawString(new StringBuffer().append("敏捷 ").append(agility[pageHero]).toString(), 15, 104, 0);
+			g.drawString(new StringBuffer().append("命中 ").append(formatTenths(hitRate[pageHero], 1)).append("%").toString(), 15, 126, 0);
+			g.drawString(new StringBuffer().append("暴击 ").append(formatTenths(critRate[pageHero], 1)).append("%").toString(), 140, 104, 0);
+			g.drawString(new StringBuffer().append("闪避 ").append(formatTenths(attackValues[pageHero], 1)).append("%").toString(), 140, 126, 0);
+			g.drawString(new StringBuffer().append("经验： ").append(expCurrent[pageHero]).append(" / ")
+					.append(blockCounts[pageHero]).toString(), 15, 148, 0);
+			g.drawImage(slotIcons[0], 15, 170, 0);
+			g.drawImage(slotIcons[1], 15, 192, 0);
+			g.drawImage(slotIcons[5], 15, 214, 0);
+			g.drawImage(slotIcons[6], 15, 236, 0);
+			g.drawImage(slotIcons[2], 125, 170, 0);
+			g.drawImage(slotIcons[3], 125, 192, 0);
+			g.drawImage(slotIcons[4], 125, 214, 0);
+			g.drawImage(slotIcons[7], 125, 236, 0);
 			// A negative id in equipEffects[slot][part][0] means nothing equipped. Slots 3 to 5
 			// then show named default gear instead of "未装备". Left column parts are 0, 1, 5, 6 and
-			// right column parts are 2, 3, 4, 7, each with the tileImages icon of the same index.
-			if (equipTable[currentSlot][0][0] >= 0) {
-				g.drawString(GameScreen2.textLines4[equipTable[currentSlot][0][0]], 30, 170, 0);
+			// right column parts are 2, 3, 4, 7, each with the slotIcons icon of the same index.
+			if (equipTable[pageHero][0][0] >= 0) {
+				g.drawString(GameScreen2.textLines4[equipTable[pageHero][0][0]], 30, 170, 0);
 			} else {
-				switch (currentSlot) {
+				switch (pageHero) {
 				case 3:
 					g.drawString("月牙大刀",
 							30, 170, 0);
@@ -4168,10 +4168,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 					break;
 				}
 			}
-			if (equipTable[currentSlot][1][0] >= 0) {
-				g.drawString(GameScreen2.textLines4[equipTable[currentSlot][1][0]], 30, 192, 0);
+			if (equipTable[pageHero][1][0] >= 0) {
+				g.drawString(GameScreen2.textLines4[equipTable[pageHero][1][0]], 30, 192, 0);
 			} else {
-				switch (currentSlot) {
+				switch (pageHero) {
 				case 3:
 					g.drawString("精铁盔",
 							30, 192, 0);
@@ -4191,10 +4191,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 					break;
 				}
 			}
-			if (equipTable[currentSlot][5][0] >= 0) {
-				g.drawString(GameScreen2.textLines4[equipTable[currentSlot][5][0]], 30, 214, 0);
+			if (equipTable[pageHero][5][0] >= 0) {
+				g.drawString(GameScreen2.textLines4[equipTable[pageHero][5][0]], 30, 214, 0);
 			} else {
-				switch (currentSlot) {
+				switch (pageHero) {
 				case 3:
 					g.drawString("锁链护腕",
 							30, 214, 0);
@@ -4215,16 +4215,16 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 					break;
 				}
 			}
-			if (equipTable[currentSlot][6][0] >= 0) {
-				g.drawString(GameScreen2.textLines4[equipTable[currentSlot][6][0]], 30, 236, 0);
+			if (equipTable[pageHero][6][0] >= 0) {
+				g.drawString(GameScreen2.textLines4[equipTable[pageHero][6][0]], 30, 236, 0);
 			} else {
 				g.drawString("未装备", 30, 236, 0);
 			}
 
-			if (equipTable[currentSlot][2][0] >= 0) {
-				g.drawString(GameScreen2.textLines4[equipTable[currentSlot][2][0]], 140, 170, 0);
+			if (equipTable[pageHero][2][0] >= 0) {
+				g.drawString(GameScreen2.textLines4[equipTable[pageHero][2][0]], 140, 170, 0);
 			} else {
-				switch (currentSlot) {
+				switch (pageHero) {
 				case 3:
 					g.drawString("精铁甲",
 							140, 170, 0);
@@ -4245,10 +4245,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 					break;
 				}
 			}
-			if (equipTable[currentSlot][3][0] >= 0) {
-				g.drawString(GameScreen2.textLines4[equipTable[currentSlot][3][0]], 140, 192, 0);
+			if (equipTable[pageHero][3][0] >= 0) {
+				g.drawString(GameScreen2.textLines4[equipTable[pageHero][3][0]], 140, 192, 0);
 			} else {
-				switch (currentSlot) {
+				switch (pageHero) {
 				case 3:
 					g.drawString("精铁腿铠",
 							140, 192, 0);
@@ -4269,10 +4269,10 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 					break;
 				}
 			}
-			if (equipTable[currentSlot][4][0] >= 0) {
-				g.drawString(GameScreen2.textLines4[equipTable[currentSlot][4][0]], 140, 214, 0);
+			if (equipTable[pageHero][4][0] >= 0) {
+				g.drawString(GameScreen2.textLines4[equipTable[pageHero][4][0]], 140, 214, 0);
 			} else {
-				switch (currentSlot) {
+				switch (pageHero) {
 				case 3:
 					g.drawString("铁甲战靴",
 							140, 214, 0);
@@ -4293,8 +4293,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 					break;
 				}
 			}
-			if (equipTable[currentSlot][7][0] >= 0) {
-				g.drawString(GameScreen2.textLines4[equipTable[currentSlot][7][0]], 140, 236, 0);
+			if (equipTable[pageHero][7][0] >= 0) {
+				g.drawString(GameScreen2.textLines4[equipTable[pageHero][7][0]], 140, 236, 0);
 			} else {
 				g.drawString("未装备", 140, 236, 0);
 			}
@@ -9394,7 +9394,7 @@ private void releaseTemp() {
     else if ((ItemGrid)sender == equipListMenu)
     {
       // Only hero ids 0 to 2 get an equipment chooser; any other selected hero ignores this menu.
-      if (currentSlot <= 2)
+      if (pageHero <= 2)
       {
         selectedEquipType = equipListMenu.getSelectedIndex();
         // Slot rows 6 and 7 both list equipment of type 6.
@@ -9406,17 +9406,17 @@ private void releaseTemp() {
         int bagSize = 0;
         for (int j = 0; j < equipBag.length; j++) {
           if ((equipBag[j][0] >= 0) && (selectedEquipType == equipBag[j][1])) {
-            if (currentSlot == 0) {
+            if (pageHero == 0) {
               // Field 2 lists the heroes allowed to use the item as digits, hero id plus one. Code
               // 13 allows heroes 0 and 2, and 123 allows all three.
               if ((equipBag[j][2] == 1) || (equipBag[j][2] == 12) || (equipBag[j][2] == 13) || (equipBag[j][2] == 123)) {
                 bagSize++;
               }
-            } else if (currentSlot == 1) {
+            } else if (pageHero == 1) {
               if ((equipBag[j][2] == 2) || (equipBag[j][2] == 12) || (equipBag[j][2] == 23) || (equipBag[j][2] == 123)) {
                 bagSize++;
               }
-            } else if ((currentSlot != 2) || (equipBag[j][2] == 3) || (equipBag[j][2] == 13) || (equipBag[j][2] == 23) || (equipBag[j][2] == 123)) {
+            } else if ((pageHero != 2) || (equipBag[j][2] == 3) || (equipBag[j][2] == 13) || (equipBag[j][2] == 23) || (equipBag[j][2] == 123)) {
               bagSize++;
             }
           }
@@ -9424,7 +9424,7 @@ private void releaseTemp() {
         // The "no usable equipment in the bag" message appears only when the bag has no match and
         // the slot is already empty. With the slot occupied the list still opens, so the unequip
         // row is available.
-        if ((bagSize == 0) && (equipTable[currentSlot][equipListMenu.getSelectedIndex()][0] < 0))
+        if ((bagSize == 0) && (equipTable[pageHero][equipListMenu.getSelectedIndex()][0] < 0))
         {
           showMessage("提示:\n当前背包中没有可用装备！", 2000);
           equipListMenu.activate();
@@ -9439,7 +9439,7 @@ private void releaseTemp() {
         equipIndexMap[0] = -1;
         for (int i = 0; i < equipBag.length; i++) {
           if ((equipBag[i][0] >= 0) && (selectedEquipType == equipBag[i][1])) {
-            if (currentSlot == 0)
+            if (pageHero == 0)
             {
               if ((equipBag[i][2] == 1) || (equipBag[i][2] == 12) || (equipBag[i][2] == 13) || (equipBag[i][2] == 123))
               {
@@ -9448,7 +9448,7 @@ private void releaseTemp() {
                 k++;
               }
             }
-            else if (currentSlot == 1)
+            else if (pageHero == 1)
             {
               if ((equipBag[i][2] == 2) || (equipBag[i][2] == 12) || (equipBag[i][2] == 23) || (equipBag[i][2] == 123))
               {
@@ -9457,7 +9457,7 @@ private void releaseTemp() {
                 k++;
               }
             }
-            else if ((currentSlot != 2) || (equipBag[i][2] == 3) || (equipBag[i][2] == 13) || (equipBag[i][2] == 23) || (equipBag[i][2] == 123))
+            else if ((pageHero != 2) || (equipBag[i][2] == 3) || (equipBag[i][2] == 13) || (equipBag[i][2] == 23) || (equipBag[i][2] == 123))
             {
               array[k] = textLines4[equipBag[i][0]];
               equipIndexMap[k] = i;
@@ -9475,7 +9475,7 @@ private void releaseTemp() {
       // unequipMode is 0 to equip into an empty slot, 1 to replace, and 2 to unequip. Row 0 on an
       // empty slot is refused with "nothing equipped, cannot unequip".
       unequipMode = 0;
-      if ((equipTable[currentSlot][equipListMenu.getSelectedIndex()][0] < 0) && (recipePicker.getSelectedIndex() == 0))
+      if ((equipTable[pageHero][equipListMenu.getSelectedIndex()][0] < 0) && (recipePicker.getSelectedIndex() == 0))
       {
         showMessage("提示:\n没有装备，不能卸下", 3000);
         recipePicker.activate();
@@ -9490,7 +9490,7 @@ private void releaseTemp() {
         equipConfirmMenu.activate();
         return;
       }
-      if (equipTable[currentSlot][equipListMenu.getSelectedIndex()][0] >= 0)
+      if (equipTable[pageHero][equipListMenu.getSelectedIndex()][0] >= 0)
       {
         unequipMode = 1;
         equipConfirmMenu = new ItemGrid("是否替换？", BattleUtil.yesNoOptions, 0, 0, 2, 1, 80);
@@ -9514,7 +9514,7 @@ private void releaseTemp() {
         {
           // equipItem reads the bag entry before removeEquipment frees it, so this order must
           // hold.
-          swapEquip(currentSlot, equipIndexMap[recipePicker.getSelectedIndex()], equipListMenu.getSelectedIndex());
+          swapEquip(pageHero, equipIndexMap[recipePicker.getSelectedIndex()], equipListMenu.getSelectedIndex());
           
           removeEquipment(equipIndexMap[recipePicker.getSelectedIndex()]);
         }
@@ -9524,7 +9524,7 @@ private void releaseTemp() {
           // after equipItem has read it.
           applyEquipEffect(equipListMenu.getSelectedIndex());
           
-          swapEquip(currentSlot, equipIndexMap[recipePicker.getSelectedIndex()], equipListMenu.getSelectedIndex());
+          swapEquip(pageHero, equipIndexMap[recipePicker.getSelectedIndex()], equipListMenu.getSelectedIndex());
           
           removeEquipment(equipIndexMap[recipePicker.getSelectedIndex()]);
         }
@@ -9532,13 +9532,13 @@ private void releaseTemp() {
         {
           applyEquipEffect(equipListMenu.getSelectedIndex());
           
-          swapEquip(currentSlot, equipIndexMap[recipePicker.getSelectedIndex()], equipListMenu.getSelectedIndex());
+          swapEquip(pageHero, equipIndexMap[recipePicker.getSelectedIndex()], equipListMenu.getSelectedIndex());
           // All 14 fields of the slot are zeroed and field 0 is set to -1, the empty marker that
           // other code tests with "< 0".
           for (int i = 0; i < 14; i++)
           {
-            equipTable[currentSlot][equipListMenu.getSelectedIndex()][i] = 0;
-            equipTable[currentSlot][equipListMenu.getSelectedIndex()][0] = -1;
+            equipTable[pageHero][equipListMenu.getSelectedIndex()][i] = 0;
+            equipTable[pageHero][equipListMenu.getSelectedIndex()][0] = -1;
           }
         }
         equipConfirmMenu = null;
@@ -10296,7 +10296,7 @@ private void releaseTemp() {
       {
         // The row index is a party position and is turned into a hero id; the stat arrays are
         // indexed by hero id.
-        currentSlot = ((Actor)party.elementAt(index)).id;
+        pageHero = ((Actor)party.elementAt(index)).id;
         heroSelectMenu = null;
         if (skillActionMenu != null)
         {
@@ -10337,10 +10337,10 @@ private void releaseTemp() {
             // it only to the chosen hero.
             if (getMapTile4(currentId, 1) != 1)
             {
-              baseAttack[currentSlot] += 
+              baseAttack[pageHero] += 
                 getMapTile4(currentId, 5) + 
                 bonus * getMapTile4(currentId, 6);
-              defenseValues[currentSlot] += 
+              defenseValues[pageHero] += 
                 getMapTile4(currentId, 7) + 
                 bonus * getMapTile4(currentId, 8);
             }
@@ -10374,7 +10374,7 @@ private void releaseTemp() {
             skillActionMenu = null;
             // The message shows the computed gain, not the amount left after clamping.
             showMessage(
-              BattleUtil.heroNames[currentSlot] + "生命+" + (
+              BattleUtil.heroNames[pageHero] + "生命+" + (
               getMapTile4(currentId, 5) + 
               bonus * getMapTile4(currentId, 6)), 
               12340);
@@ -13924,10 +13924,10 @@ private void releaseTemp() {
         String[] names = new String[8];
 
         for(int slot = 0; slot < names.length; ++slot) {
-            if(equipTable[currentSlot][slot][0] < 0) {
+            if(equipTable[pageHero][slot][0] < 0) {
                 names[slot] = "未装备";
             } else {
-                names[slot] = GameScreen2.textLines4[equipTable[currentSlot][slot][0]];
+                names[slot] = GameScreen2.textLines4[equipTable[pageHero][slot][0]];
             }
         }
 
@@ -13937,21 +13937,21 @@ private void releaseTemp() {
     }
 
     /**
-     * Sets up a hero page for the party: heroIndex2Array holds the party's hero ids with their
-     * heads in roleIcons, tileImages the eight equipment-slot icons, and the first party member
+     * Sets up a hero page for the party: partyIds holds the party's hero ids with their
+     * heads in roleIcons, slotIcons the eight equipment-slot icons, and the first party member
      * is shown. Page 0 is the status page and opens state 34; for page 1 (equipment) and page 2
      * (skills) the caller builds the page's list and sets its state.
      */
     private void openHeroPage(int page) {
-        heroIndex2Array = new int[party.size()];
+        partyIds = new int[party.size()];
         roleIcons = new Image[party.size()];
-        for (int i = 0; i < heroIndex2Array.length; i++) {
-            heroIndex2Array[i] = ((Actor) party.elementAt(i)).id;
-            roleIcons[i] = actorClass.getImage("/frtou" + heroIndex2Array[i] + ".png");
+        for (int i = 0; i < partyIds.length; i++) {
+            partyIds[i] = ((Actor) party.elementAt(i)).id;
+            roleIcons[i] = actorClass.getImage("/frtou" + partyIds[i] + ".png");
         }
-        tileImages = GameScreen2.splitImage(GameScreen2.loadImage("/slot.png"), 14, 14);
+        slotIcons = GameScreen2.splitImage(GameScreen2.loadImage("/slot.png"), 14, 14);
         pageIndex = 0;
-        currentSlot = heroIndex2Array[0];
+        pageHero = partyIds[0];
         if (page == 0) {
             state = 34;
         }
@@ -13965,7 +13965,7 @@ private void releaseTemp() {
         if (skillMenu2 == null) {
             openHeroPage(2);
         }
-        skillHero = heroIndex2Array[pageIndex];
+        skillHero = partyIds[pageIndex];
         skillMenu2 = new ItemGrid(null, buildSkillNames(skillHero), 2, 40, 5, 1, 238);
         skillMenu2.activate();
         state = 45;
@@ -14012,7 +14012,7 @@ private void releaseTemp() {
     }
 
     /**
-     * Uses the item chosen in the item list on the hero picked in heroSelectMenu (currentSlot),
+     * Uses the item chosen in the item list on the hero picked in heroSelectMenu (pageHero),
      * or on all six heroes for a whole-party item (category 1): item columns 4 and 5 restore HP
      * and MP up to the maximums. One item is used up, the list is rebuilt and the gain is shown.
      * As in battle, a fallen hero (aliveFlags2) takes no item: none is spent on one, and a
@@ -14023,13 +14023,13 @@ private void releaseTemp() {
         int hp = GameScreen2.getMapTile3(id, 4);
         int mp = GameScreen2.getMapTile3(id, 5);
         boolean all = GameScreen2.getMapTile3(id, 1) == 1;
-        if (!all && aliveFlags2[currentSlot]) {
+        if (!all && aliveFlags2[pageHero]) {
             state = 27;
             equipList.activate();
             return;
         }
         for (int i = 0; i < 6; i++) {
-            if ((all || i == currentSlot) && !aliveFlags2[i]) {
+            if ((all || i == pageHero) && !aliveFlags2[i]) {
                 baseAttack[i] += hp;
                 if (baseAttack[i] > maxHp[i]) {
                     baseAttack[i] = maxHp[i];
@@ -14043,7 +14043,7 @@ private void releaseTemp() {
         removeItem(id, 1, false);
         buildItemMenu();
         state = 27;
-        StringBuffer text = new StringBuffer().append("提示:\n").append(all ? "全体" : BattleUtil.heroNames[currentSlot]);
+        StringBuffer text = new StringBuffer().append("提示:\n").append(all ? "全体" : BattleUtil.heroNames[pageHero]);
         if (hp != 0) {
             text.append("生命+").append(hp);
         }
@@ -14294,9 +14294,9 @@ private void releaseTemp() {
         if (freeIndex >= 0) {
             // Copy the 14 columns of the equipped slot, including the stat columns 6 to 13 read by
             // describeStat.
-            for (int j = 0; j < 14; j++) equipBag[freeIndex][j] = equipTable[currentSlot][slot][j];
+            for (int j = 0; j < 14; j++) equipBag[freeIndex][j] = equipTable[pageHero][slot][j];
 
-            for (int k = 0; k < equipBagCounts[freeIndex].length; k++) equipBagCounts[freeIndex][k] = triggerMapB[currentSlot][slot][k];
+            for (int k = 0; k < equipBagCounts[freeIndex].length; k++) equipBagCounts[freeIndex][k] = triggerMapB[pageHero][slot][k];
 
         }
     }
@@ -14310,35 +14310,35 @@ private void releaseTemp() {
         if (equipIndexMap[recipePicker.getSelectedIndex()] + bonusSum(0, stat) >= 0) {
             n = 0 + equipBag[equipIndexMap[recipePicker.getSelectedIndex()]][stat + 6] + bonusSum(0, stat);
         }
-        if (0 <= equipTable[currentSlot][equipListMenu.getSelectedIndex()][0] + bonusSum(1, stat)) {
-            n -= equipTable[currentSlot][equipListMenu.getSelectedIndex()][stat + 6] + bonusSum(1, stat);
+        if (0 <= equipTable[pageHero][equipListMenu.getSelectedIndex()][0] + bonusSum(1, stat)) {
+            n -= equipTable[pageHero][equipListMenu.getSelectedIndex()][stat + 6] + bonusSum(1, stat);
         }
 
         // Stats 0 to 7 map to columns 6 to 13, and stats 5 to 7 are shown through formatTenths.
         switch (stat) {
             case 0: {
-                return new StringBuffer().append(maxHp[currentSlot] + n).append("").toString();
+                return new StringBuffer().append(maxHp[pageHero] + n).append("").toString();
             }
             case 1: {
-                return new StringBuffer().append(currentDefense[currentSlot] + n).append("").toString();
+                return new StringBuffer().append(currentDefense[pageHero] + n).append("").toString();
             }
             case 2: {
-                return new StringBuffer().append(attack[currentSlot] + n).append("").toString();
+                return new StringBuffer().append(attack[pageHero] + n).append("").toString();
             }
             case 3: {
-                return new StringBuffer().append(agility2[currentSlot] + n).append("").toString();
+                return new StringBuffer().append(agility2[pageHero] + n).append("").toString();
             }
             case 4: {
-                return new StringBuffer().append(agility[currentSlot] + n).append("").toString();
+                return new StringBuffer().append(agility[pageHero] + n).append("").toString();
             }
             case 5: {
-                return formatTenths(hitRate[currentSlot] + n, 1);
+                return formatTenths(hitRate[pageHero] + n, 1);
             }
             case 6: {
-                return formatTenths(attackValues[currentSlot] + n, 1);
+                return formatTenths(attackValues[pageHero] + n, 1);
             }
             case 7: {
-                return formatTenths(critRate[currentSlot] + n, 1);
+                return formatTenths(critRate[pageHero] + n, 1);
             }
             default: {
                 return "";
@@ -14352,14 +14352,14 @@ private void releaseTemp() {
         // A negative map entry means no candidate item, so any positive stat on the equipped item
         // is a loss and is shown red.
         if (equipIndexMap[recipePicker.getSelectedIndex()] < 0) {
-            if (0 < equipTable[currentSlot][equipListMenu.getSelectedIndex()][stat + 6]) {
+            if (0 < equipTable[pageHero][equipListMenu.getSelectedIndex()][stat + 6]) {
                 return 16711680;
             }
 
             return 0;
-        } else if (equipBag[equipIndexMap[recipePicker.getSelectedIndex()]][stat + 6] + bonusSum(0, stat) > equipTable[currentSlot][equipListMenu.getSelectedIndex()][stat + 6] + bonusSum(1, stat)) {
+        } else if (equipBag[equipIndexMap[recipePicker.getSelectedIndex()]][stat + 6] + bonusSum(0, stat) > equipTable[pageHero][equipListMenu.getSelectedIndex()][stat + 6] + bonusSum(1, stat)) {
             n2 = 65280;
-        } else if (equipBag[equipIndexMap[recipePicker.getSelectedIndex()]][stat + 6] + bonusSum(0, stat) == equipTable[currentSlot][equipListMenu.getSelectedIndex()][stat + 6] + bonusSum(1, stat)) {
+        } else if (equipBag[equipIndexMap[recipePicker.getSelectedIndex()]][stat + 6] + bonusSum(0, stat) == equipTable[pageHero][equipListMenu.getSelectedIndex()][stat + 6] + bonusSum(1, stat)) {
             n2 = 0;
         } else {
             n2 = 16711680;
@@ -14386,9 +14386,9 @@ private void releaseTemp() {
                 length = 0;
             }
         } else {
-            length = equipTable[currentSlot][equipListMenu.getSelectedIndex()][0] < 0
+            length = equipTable[pageHero][equipListMenu.getSelectedIndex()][0] < 0
                     ? 0
-                    : GameScreen2.getMapTile2(equipTable[currentSlot][equipListMenu.getSelectedIndex()][0], 3);
+                    : GameScreen2.getMapTile2(equipTable[pageHero][equipListMenu.getSelectedIndex()][0], 3);
         }
 
         if (length == 0) {
@@ -14401,7 +14401,7 @@ private void releaseTemp() {
             if (source == 0) {
                 n2 = (equipBagCounts[equipIndexMap[recipePicker.getSelectedIndex()]][i]);
             } else {
-                n2 = (triggerMapB[currentSlot][equipListMenu.getSelectedIndex()][i]);
+                n2 = (triggerMapB[pageHero][equipListMenu.getSelectedIndex()][i]);
             }
 
             // Negative entries are empty trigger slots.

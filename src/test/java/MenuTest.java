@@ -34,13 +34,13 @@ public class MenuTest {
     public void a_statusPagePagesThroughTheParty() {
         menu(0);
         assertEquals(34, GameHarness.state());
-        assertEquals(0, num("currentSlot"));
+        assertEquals(0, num("pageHero"));
         assertEquals("the new game starts at level 1", 1, ints("dropCounts")[0]);
         GameHarness.screen();
         GameHarness.press(RIGHT);
-        assertEquals("苏瑶's page", 1, num("currentSlot"));
+        assertEquals("苏瑶's page", 1, num("pageHero"));
         GameHarness.press(RIGHT);
-        assertEquals("wraps to the first", 0, num("currentSlot"));
+        assertEquals("wraps to the first", 0, num("pageHero"));
         leave();
     }
 
