@@ -147,8 +147,8 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
     private ItemGrid equipList;
     private ItemGrid heroSelectMenu;
     private ItemGrid itemActionMenu;
-    private ItemGrid accessoryMenu;
-    private ItemGrid tabThreeMenu;
+    private ItemGrid materialActionMenu;
+    private ItemGrid gemActionMenu;
     private ItemGrid socketEquipMenu;
     private ItemGrid plainEquipMenu;
     private ItemGrid detailMenu;
@@ -1931,23 +1931,23 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
                     }
                     break;
                 }
-                if(accessoryMenu != null && accessoryMenu.isActive())
+                if(materialActionMenu != null && materialActionMenu.isActive())
                 {
-                    accessoryMenu.handleKey(key);
+                    materialActionMenu.handleKey(key);
                     if(key == 7)
                     {
-                        accessoryMenu = null;
+                        materialActionMenu = null;
                         state = 27;
                         equipList.activate();
                     }
                     break;
                 }
-                if(tabThreeMenu != null && tabThreeMenu.isActive())
+                if(gemActionMenu != null && gemActionMenu.isActive())
                 {
-                    tabThreeMenu.handleKey(key);
+                    gemActionMenu.handleKey(key);
                     if(key == 7)
                     {
-                        tabThreeMenu = null;
+                        gemActionMenu = null;
                         state = 27;
                         equipList.activate();
                     }
@@ -4313,11 +4313,11 @@ public final class GameScreen extends GameScreen2 implements Runnable, CommandLi
 			if (specialItemMenu != null) {
 				specialItemMenu.paint(g);
 			}
-			if (accessoryMenu != null) {
-				accessoryMenu.paint(g);
+			if (materialActionMenu != null) {
+				materialActionMenu.paint(g);
 			}
-			if (tabThreeMenu != null) {
-				tabThreeMenu.paint(g);
+			if (gemActionMenu != null) {
+				gemActionMenu.paint(g);
 			}
 			if (heroSelectMenu != null) {
 				heroSelectMenu.paint(g);
@@ -9902,23 +9902,23 @@ private void releaseTemp() {
             detailMenu = null;
             itemActionMenu = null;
           }
-          else if (tabThreeMenu != null)
+          else if (gemActionMenu != null)
           {
             removeItem(equipStats[selectedItemIndex][0], 99, 
               false);
             buildItemMenu();
             state = 27;
             detailMenu = null;
-            tabThreeMenu = null;
+            gemActionMenu = null;
           }
-          else if (accessoryMenu != null)
+          else if (materialActionMenu != null)
           {
             removeItem(equipStats[selectedItemIndex][0], 99, 
               false);
             buildItemMenu();
             state = 27;
             detailMenu = null;
-            accessoryMenu = null;
+            materialActionMenu = null;
           }
           break;
         case 1: 
@@ -9950,17 +9950,17 @@ private void releaseTemp() {
             state = 27;
             equipList.activate();
           }
-          else if (tabThreeMenu != null)
+          else if (gemActionMenu != null)
           {
             detailMenu = null;
-            tabThreeMenu = null;
+            gemActionMenu = null;
             state = 27;
             equipList.activate();
           }
-          else if (accessoryMenu != null)
+          else if (materialActionMenu != null)
           {
             detailMenu = null;
-            accessoryMenu = null;
+            materialActionMenu = null;
             state = 27;
             equipList.activate();
           }
@@ -10192,7 +10192,7 @@ private void releaseTemp() {
           equipList.activate();
         }
       }
-      else if ((ItemGrid)sender == accessoryMenu)
+      else if ((ItemGrid)sender == materialActionMenu)
       {
         switch (index)
         {
@@ -10205,12 +10205,12 @@ private void releaseTemp() {
           detailMenu.activate();
           break;
         case 1: 
-          accessoryMenu = null;
+          materialActionMenu = null;
           state = 27;
           equipList.activate();
         }
       }
-      else if ((ItemGrid)sender == tabThreeMenu)
+      else if ((ItemGrid)sender == gemActionMenu)
       {
         switch (index)
         {
@@ -10223,7 +10223,7 @@ private void releaseTemp() {
           detailMenu.activate();
           break;
         case 1: 
-          tabThreeMenu = null;
+          gemActionMenu = null;
           state = 27;
           equipList.activate();
         }
@@ -10475,11 +10475,11 @@ private void releaseTemp() {
           {
           case 2: 
           case 4: 
-            accessoryMenu = new ItemGrid(
+            materialActionMenu = new ItemGrid(
               null, BattleUtil.discardActions, 0, 0, 2, 1, 50);
-            accessoryMenu.centerY();
-            accessoryMenu.centerX();
-            accessoryMenu.activate();
+            materialActionMenu.centerY();
+            materialActionMenu.centerX();
+            materialActionMenu.activate();
             state = 35;
           }
           break;
@@ -10490,11 +10490,11 @@ private void releaseTemp() {
           switch (type)
           {
           case 3: 
-            tabThreeMenu = new ItemGrid(null, 
+            gemActionMenu = new ItemGrid(null, 
               BattleUtil.discardActions, 0, 0, 2, 1, 50);
-            tabThreeMenu.centerY();
-            tabThreeMenu.centerX();
-            tabThreeMenu.activate();
+            gemActionMenu.centerY();
+            gemActionMenu.centerX();
+            gemActionMenu.activate();
             state = 35;
           }
           break;
