@@ -9433,9 +9433,9 @@ private void releaseTemp() {
         int k = 1;
         // Row 0 is always "unequip" and maps to -1; rows 1 to n map to bag indexes through
         // equipIndexMap.
-        String[] array = new String[bagSize + 1];
+        String[] labels = new String[bagSize + 1];
         equipIndexMap = new int[bagSize + 1];
-        array[0] = "卸下装备";
+        labels[0] = "卸下装备";
         equipIndexMap[0] = -1;
         for (int i = 0; i < equipBag.length; i++) {
           if ((equipBag[i][0] >= 0) && (selectedEquipType == equipBag[i][1])) {
@@ -9443,7 +9443,7 @@ private void releaseTemp() {
             {
               if ((equipBag[i][2] == 1) || (equipBag[i][2] == 12) || (equipBag[i][2] == 13) || (equipBag[i][2] == 123))
               {
-                array[k] = textLines4[equipBag[i][0]];
+                labels[k] = textLines4[equipBag[i][0]];
                 equipIndexMap[k] = i;
                 k++;
               }
@@ -9452,20 +9452,20 @@ private void releaseTemp() {
             {
               if ((equipBag[i][2] == 2) || (equipBag[i][2] == 12) || (equipBag[i][2] == 23) || (equipBag[i][2] == 123))
               {
-                array[k] = textLines4[equipBag[i][0]];
+                labels[k] = textLines4[equipBag[i][0]];
                 equipIndexMap[k] = i;
                 k++;
               }
             }
             else if ((pageHero != 2) || (equipBag[i][2] == 3) || (equipBag[i][2] == 13) || (equipBag[i][2] == 23) || (equipBag[i][2] == 123))
             {
-              array[k] = textLines4[equipBag[i][0]];
+              labels[k] = textLines4[equipBag[i][0]];
               equipIndexMap[k] = i;
               k++;
             }
           }
         }
-        recipePicker = new ItemGrid(null, array, 120, 40, 8, 1, 80);
+        recipePicker = new ItemGrid(null, labels, 120, 40, 8, 1, 80);
         recipePicker.cellHeight = 25;
         recipePicker.activate();
       }
@@ -9697,17 +9697,17 @@ private void releaseTemp() {
             showMessage("提示:\n你身上没有东西可以卖的。", 2000);
             return;
           }
-          String[] array2 = new String[count];
+          String[] labels = new String[count];
           itemIds2 = new int[count];
           int k = 0;
           for (int i = 0; i < equipBag.length; i++) {
             if (equipBag[i][0] >= 0)
             {
               itemIds2[k] = i;
-              array2[(k++)] = textLines4[equipBag[i][0]];
+              labels[k++] = textLines4[equipBag[i][0]];
             }
           }
-          sellMenu = new ItemGrid("", array2, 2, 37, 7, 
+          sellMenu = new ItemGrid("", labels, 2, 37, 7, 
             1, 180);
           sellMenu.cellHeight = 25;
           sellMenu.activate();
@@ -9741,14 +9741,14 @@ private void releaseTemp() {
         switch (index)
         {
         case 0: 
-          String[] array = new String[party.size()];
-          for (int i = 0; i < array.length; i++) {
-            array[i] = 
+          String[] labels = new String[party.size()];
+          for (int i = 0; i < labels.length; i++) {
+            labels[i] = 
             
               BattleUtil.heroNames[((Actor)party.elementAt(i)).id];
           }
-          heroSelectMenu = new ItemGrid(null, array, 0, 0, 
-            array.length, 1, 60);
+          heroSelectMenu = new ItemGrid(null, labels, 0, 0, 
+            labels.length, 1, 60);
           heroSelectMenu.centerY();
           heroSelectMenu.centerX();
           heroSelectMenu.activate();
@@ -9850,12 +9850,12 @@ private void releaseTemp() {
           equipList.activate();
           return;
         }
-        String[] array = new String[gemChoices.length];
-        for (int i = 0; i < array.length; i++) {
+        String[] labels = new String[gemChoices.length];
+        for (int i = 0; i < labels.length; i++) {
           // gemChoices rows hold the gem id in [0] and the count held in [1].
-          array[i] = (textLines6[gemChoices[i][0]] + "      X" + gemChoices[i][1]);
+          labels[i] = (textLines6[gemChoices[i][0]] + "      X" + gemChoices[i][1]);
         }
-        confirmMenu = new ItemGrid(null, array, 5, 10, 10, 1, 166);
+        confirmMenu = new ItemGrid(null, labels, 5, 10, 10, 1, 166);
         confirmMenu.centerX();
         confirmMenu.activate();
         state = 37;
@@ -9991,11 +9991,11 @@ private void releaseTemp() {
         case 0: 
           // Attribute 3 is the socket count and sets the number of rows.
           int slots = getMapTile2(equipStats[selectedItemIndex][0], 3);
-          String[] array = new String[slots];
-          for (int i = 0; i < array.length; i++) {
+          String[] labels = new String[slots];
+          for (int i = 0; i < labels.length; i++) {
             if (equipBagCounts[selectedItemIndex][i] > -1)
             {
-              array[i] = 
+              labels[i] = 
                 ("插槽" + (i + 1) + ":");
               
               // Gem attribute 2 is a two-digit type. The tens digit names the stat raised by value
@@ -10009,168 +10009,168 @@ private void releaseTemp() {
               switch (gemType)
               {
               case 10: 
-                array[i] = (array[i] + "生命+" + first);
+                labels[i] = (labels[i] + "生命+" + first);
                 break;
               case 13: 
-                array[i] = (array[i] + "生命+" + first + 
+                labels[i] = (labels[i] + "生命+" + first + 
                   "/攻击+" + second);
                 break;
               case 12: 
-                array[i] = (array[i] + "生命+" + first + 
+                labels[i] = (labels[i] + "生命+" + first + 
                   "/法术+" + second);
                 break;
               case 14: 
-                array[i] = (array[i] + "生命+" + first + 
+                labels[i] = (labels[i] + "生命+" + first + 
                   "/防御+" + second);
                 break;
               case 15: 
-                array[i] = (array[i] + "生命+" + first + 
+                labels[i] = (labels[i] + "生命+" + first + 
                   "/敏捷+" + second);
                 break;
               case 16: 
-                array[i] = (array[i] + "生命+" + first + 
+                labels[i] = (labels[i] + "生命+" + first + 
                   "/命中+" + formatTenths(second, 1) + "%");
                 
                 break;
               case 17: 
-                array[i] = (array[i] + "生命+" + first + 
+                labels[i] = (labels[i] + "生命+" + first + 
                   "/闪避+" + formatTenths(second, 1) + "%");
                 
                 break;
               case 18: 
-                array[i] = (array[i] + "生命+" + first + 
+                labels[i] = (labels[i] + "生命+" + first + 
                   "/暴击+" + formatTenths(second, 1) + "%");
                 
                 break;
               case 20: 
-                array[i] = (array[i] + "法术+" + first);
+                labels[i] = (labels[i] + "法术+" + first);
                 break;
               case 34: 
-                array[i] = (array[i] + "攻击+" + first + 
+                labels[i] = (labels[i] + "攻击+" + first + 
                   "/防御+" + second);
                 break;
               case 35: 
-                array[i] = (array[i] + "攻击+" + first + 
+                labels[i] = (labels[i] + "攻击+" + first + 
                   "/敏捷+" + second);
                 break;
               case 36: 
-                array[i] = (array[i] + "攻击+" + first + 
+                labels[i] = (labels[i] + "攻击+" + first + 
                   "/命中+" + formatTenths(second, 1) + "%");
                 
                 break;
               case 37: 
-                array[i] = (array[i] + "攻击+" + first + 
+                labels[i] = (labels[i] + "攻击+" + first + 
                   "/闪避+" + formatTenths(second, 1) + "%");
                 
                 break;
               case 38: 
-                array[i] = (array[i] + "攻击+" + first + 
+                labels[i] = (labels[i] + "攻击+" + first + 
                   "/暴击+" + formatTenths(second, 1) + "%");
                 
                 break;
               case 23: 
-                array[i] = (array[i] + "法术+" + first + 
+                labels[i] = (labels[i] + "法术+" + first + 
                   "/攻击+" + second);
                 break;
               case 24: 
-                array[i] = (array[i] + "法术+" + first + 
+                labels[i] = (labels[i] + "法术+" + first + 
                   "/防御+" + second);
                 break;
               case 25: 
-                array[i] = (array[i] + "法术+" + first + 
+                labels[i] = (labels[i] + "法术+" + first + 
                   "/敏捷+" + second);
                 break;
               case 26: 
-                array[i] = (array[i] + "法术+" + first + 
+                labels[i] = (labels[i] + "法术+" + first + 
                   "/命中+" + formatTenths(second, 1) + "%");
                 
                 break;
               case 27: 
-                array[i] = (array[i] + "法术+" + first + 
+                labels[i] = (labels[i] + "法术+" + first + 
                   "/闪避+" + formatTenths(second, 1) + "%");
                 
                 break;
               case 28: 
-                array[i] = (array[i] + "法术+" + first + 
+                labels[i] = (labels[i] + "法术+" + first + 
                   "/暴击+" + formatTenths(second, 1) + "%");
                 
                 break;
               case 30: 
-                array[i] = (array[i] + "攻击+" + first);
+                labels[i] = (labels[i] + "攻击+" + first);
                 break;
               case 45: 
-                array[i] = (array[i] + "防御+" + first + 
+                labels[i] = (labels[i] + "防御+" + first + 
                   "/敏捷+" + second);
                 break;
               case 46: 
-                array[i] = (array[i] + "防御+" + first + 
+                labels[i] = (labels[i] + "防御+" + first + 
                   "/命中+" + formatTenths(second, 1) + "%");
                 
                 break;
               case 47: 
-                array[i] = (array[i] + "防御+" + first + 
+                labels[i] = (labels[i] + "防御+" + first + 
                   "/闪避+" + formatTenths(second, 1) + "%");
                 
                 break;
               case 48: 
-                array[i] = (array[i] + "防御+" + first + 
+                labels[i] = (labels[i] + "防御+" + first + 
                   "/暴击+" + formatTenths(second, 1) + "%");
                 
                 break;
               case 40: 
-                array[i] = (array[i] + "防御+" + first);
+                labels[i] = (labels[i] + "防御+" + first);
                 break;
               case 50: 
-                array[i] = (array[i] + "敏捷+" + first);
+                labels[i] = (labels[i] + "敏捷+" + first);
                 break;
               case 67: 
-                array[i] = (array[i] + "命中+" + formatTenths(first, 1) + 
+                labels[i] = (labels[i] + "命中+" + formatTenths(first, 1) + 
                   "%" + "/闪避+" + formatTenths(second, 1) + "%");
                 break;
               case 68: 
-                array[i] = (array[i] + "命中+" + formatTenths(first, 1) + 
+                labels[i] = (labels[i] + "命中+" + formatTenths(first, 1) + 
                   "%" + "/暴击+" + formatTenths(second, 1) + "%");
                 break;
               case 56: 
-                array[i] = (array[i] + "敏捷+" + first + 
+                labels[i] = (labels[i] + "敏捷+" + first + 
                   "/命中+" + formatTenths(second, 1) + "%");
                 
                 break;
               case 57: 
-                array[i] = (array[i] + "敏捷+" + first + 
+                labels[i] = (labels[i] + "敏捷+" + first + 
                   "/闪避+" + formatTenths(second, 1) + "%");
                 
                 break;
               case 58: 
-                array[i] = (array[i] + "敏捷+" + first + 
+                labels[i] = (labels[i] + "敏捷+" + first + 
                   "/暴击+" + formatTenths(second, 1) + "%");
                 
                 break;
               case 60: 
-                array[i] = (array[i] + "命中+" + formatTenths(first, 1) + 
+                labels[i] = (labels[i] + "命中+" + formatTenths(first, 1) + 
                   "%");
                 break;
               case 70: 
-                array[i] = (array[i] + "闪避+" + formatTenths(first, 1) + 
+                labels[i] = (labels[i] + "闪避+" + formatTenths(first, 1) + 
                   "%");
                 break;
                 
               case 78: 
-                array[i] = (array[i] + "闪避+" + formatTenths(first, 1) + 
+                labels[i] = (labels[i] + "闪避+" + formatTenths(first, 1) + 
                   "%" + "/暴击+" + formatTenths(second, 1) + "%");
                 
                 break;
               case 80: 
-                array[i] = (array[i] + "暴击+" + formatTenths(first, 1) + 
+                labels[i] = (labels[i] + "暴击+" + formatTenths(first, 1) + 
                   "%");
               }
             }
             else
             {
-              array[i] = ("插槽" + (i + 1) + ":空");
+              labels[i] = ("插槽" + (i + 1) + ":空");
             }
           }
-          dialogMenu = new ItemGrid(null, array, 0, 0, array.length, 1, 150);
+          dialogMenu = new ItemGrid(null, labels, 0, 0, labels.length, 1, 150);
           dialogMenu.centerY();
           dialogMenu.centerX();
           dialogMenu.activate();
@@ -10234,14 +10234,14 @@ private void releaseTemp() {
         {
         case 0: 
           specialItemMenu = null;
-          String[] array = new String[party.size()];
-          for (int i = 0; i < array.length; i++) {
-            array[i] = 
+          String[] labels = new String[party.size()];
+          for (int i = 0; i < labels.length; i++) {
+            labels[i] = 
             
               BattleUtil.heroNames[((Actor)party.elementAt(i)).id];
           }
-          heroSelectMenu = new ItemGrid(null, array, 0, 0, 
-            array.length, 1, 60);
+          heroSelectMenu = new ItemGrid(null, labels, 0, 0, 
+            labels.length, 1, 60);
           heroSelectMenu.centerY();
           heroSelectMenu.centerX();
           heroSelectMenu.activate();
@@ -10266,14 +10266,14 @@ private void releaseTemp() {
         {
         case 0: 
           itemActionMenu = null;
-          String[] array = new String[party.size()];
-          for (int i = 0; i < array.length; i++) {
-            array[i] = 
+          String[] labels = new String[party.size()];
+          for (int i = 0; i < labels.length; i++) {
+            labels[i] = 
             
               BattleUtil.heroNames[((Actor)party.elementAt(i)).id];
           }
-          heroSelectMenu = new ItemGrid(null, array, 0, 0, 
-            array.length, 1, 60);
+          heroSelectMenu = new ItemGrid(null, labels, 0, 0, 
+            labels.length, 1, 60);
           heroSelectMenu.centerY();
           heroSelectMenu.centerX();
           heroSelectMenu.activate();
@@ -10515,23 +10515,23 @@ private void releaseTemp() {
           // its place.
           if (equipStats != null)
           {
-            String[] array = new String[equipStats.length];
-            for (int i = 0; i < array.length; i++) {
-              array[i] = 
+            String[] labels = new String[equipStats.length];
+            for (int i = 0; i < labels.length; i++) {
+              labels[i] = 
                 (textLines6[equipStats[i][0]] + "      X" + equipStats[i][1]);
             }
-            equipList = new ItemGrid(null, array, 12, 40, 
+            equipList = new ItemGrid(null, labels, 12, 40, 
               8, 1, 180);
             equipList.showArrows = false;
             equipList.activate();
           }
           else
           {
-            String[] array = new String[1];
-            for (int i = 0; i < array.length; i++) {
-              array[i] = ("没有物品");
+            String[] labels = new String[1];
+            for (int i = 0; i < labels.length; i++) {
+              labels[i] = ("没有物品");
             }
-            equipList = new ItemGrid(null, array, 12, 40, 
+            equipList = new ItemGrid(null, labels, 12, 40, 
               8, 1, 180);
             equipList.showArrows = false;
             equipList.activate();
@@ -10554,12 +10554,12 @@ private void releaseTemp() {
           equipStats = copyRows(materialCounts);
           if (equipStats != null)
           {
-            String[] array = new String[equipStats.length];
-            for (int i = 0; i < array.length; i++) {
-              array[i] = 
+            String[] labels = new String[equipStats.length];
+            for (int i = 0; i < labels.length; i++) {
+              labels[i] = 
                 (textLines6[equipStats[i][0]] + "" + equipStats[i][1] + "个");
             }
-            helpPanel = new ItemGrid(null, array, 110, 3, 12, 1, 120);
+            helpPanel = new ItemGrid(null, labels, 110, 3, 12, 1, 120);
             helpPanel.activate();
             // The description of the first quest item is wrapped to width 85; more than 10 lines
             // sets descOverflow.
@@ -10729,14 +10729,14 @@ private void releaseTemp() {
           break;
         case 1: 
         {
-          String[] array;
           // The save menu lists every name from loadNames except the last, which only the load
           // menu shows. Four names give three save slots.
-          String[] array2 = new String[(array = loadNames()).length - 1];
-          for (int i = 0; i < array2.length; i++) {
-            array2[i] = array[i];
+          String[] names = loadNames();
+          String[] labels = new String[names.length - 1];
+          for (int i = 0; i < labels.length; i++) {
+            labels[i] = names[i];
           }
-          saveSlotMenu = new ItemGrid(null, array2, 12, 12, array2.length, 1, 
+          saveSlotMenu = new ItemGrid(null, labels, 12, 12, labels.length, 1, 
             200);
           saveSlotMenu.autoCenter = true;
           saveSlotMenu.centerY();
@@ -10747,8 +10747,8 @@ private void releaseTemp() {
         }
         case 2: 
         {
-          String[] array = loadNames();
-          loadSlotMenu = new ItemGrid(null, array, 12, 12, array.length, 1, 
+          String[] labels = loadNames();
+          loadSlotMenu = new ItemGrid(null, labels, 12, 12, labels.length, 1, 
             200);
           loadSlotMenu.autoCenter = true;
           loadSlotMenu.centerY();
