@@ -11425,7 +11425,7 @@ private void releaseTemp() {
                         scriptState = 3;
                         return true;
                     } else if (actor.equals(player)) {
-                        // The player keeps the blocking actor as talkTarget even when no dialog
+                        // The player keeps the blocking actor as selectedIndex3 even when no dialog
                         // opens. The dialog opens only in state 5, and the step is still refused.
                         selectedIndex3 = j;
                         if (getUnitAt(selectedIndex3) != null && scriptState == 5) {
@@ -13912,7 +13912,7 @@ private void releaseTemp() {
     }
 
     /**
-     * Lists the eight equipment slots of heroIndex2, with a placeholder label for empty slots.
+     * Lists the eight equipment slots of pageHero, with a placeholder label for empty slots.
      * Each hero's equipTable must have at least eight slots. The grid sits at 0,0 because
      * auto-centring is turned off.
      */
